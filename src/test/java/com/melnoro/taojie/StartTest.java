@@ -1,0 +1,28 @@
+package com.melnoro.taojie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	/** J1: the launcher's splash leads to the introduction on the first launch, to the main screen after. */
+	@Test
+	public void splashLeadsToIntroductionOnceThenToMain() {
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Screens.waitFor(2000);
+		assertTrue(Screens.next(splash) instanceof EducationActivity);
+		assertTrue(splash.isFinishing());
+		Activity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Screens.waitFor(2000);
+		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+}

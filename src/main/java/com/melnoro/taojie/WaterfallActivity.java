@@ -136,7 +136,7 @@ public class WaterfallActivity extends BaseActivity implements
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
         mPopupWindow.setFocusable(true);
         mPopupWindow.setTouchable(true);
-        mPopupWindow.showAtLocation(findViewById(R.id.top_title), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, DensityUtil.dip2px(49));
+        mPopupWindow.showAtLocation((View) findViewById(R.id.top_title), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, DensityUtil.dip2px(49));
     }
 
     /**

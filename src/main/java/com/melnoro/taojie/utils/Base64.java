@@ -1,0 +1,11 @@
+package com.melnoro.taojie.utils;
+
+/**
+ * Standard Base64 without line wraps.
+ */
+public class Base64 {
+
+	public static String encode(byte[] data) {
+		return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+	}
+}

@@ -68,10 +68,6 @@ public class XListViewHeader extends LinearLayout {
 		mState = state;
 	}
 
-	public int getState() {
-		return mState;
-	}
-
 	public void setVisiableHeight(int height) {
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mContainer.getLayoutParams();
 		lp.height = height < 0 ? 0 : height;

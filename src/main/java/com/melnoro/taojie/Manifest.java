@@ -1,9 +1,0 @@
-package com.melnoro.taojie;
-
-public final class Manifest {
-	 public static final class permission {
-		public static final java.lang.String BAIDU_LOCATION_SERVICE="android.permission.BAIDU_LOCATION_SERVICE";
-	}
-
-	
-}

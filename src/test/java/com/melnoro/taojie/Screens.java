@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -40,6 +41,22 @@ public class Screens {
 				return false;
 			}
 		}
+	}
+
+	private static int accounts;
+
+	/** Registers a new account through RegisterActivity, which logs it in; returns the account (a phone number). */
+	public static String register(String nick) {
+		String account = String.format("138%08d", System.currentTimeMillis() % 100000000L + ++accounts);
+		Activity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.accountedittext)).setText(account);
+		((EditText) screen.findViewById(R.id.nickname_edittext)).setText(nick);
+		((EditText) screen.findViewById(R.id.password_edittexit)).setText("secret1");
+		screen.findViewById(R.id.register_button).performClick();
+		if (!until(screen::isFinishing)) {
+			throw new IllegalStateException("registration did not finish");
+		}
+		return account;
 	}
 
 	/** Turns the main looper for the given real time, so that background requests land. */

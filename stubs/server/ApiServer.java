@@ -1,5 +1,6 @@
 /*
- * Stand-in for the app's backend web API: a small in-memory server on 127.0.0.1:80 (JDK
+ * Stand-in for the app's backend web API: a small in-memory server on port 80 of the address the
+ * app's host names resolve to, 127.0.0.1 by stubs/hosts (JDK
  * com.sun.net.httpserver + org.json). Data lives in memory, seeded from seed.json beside this file.
  * The app's host names reach it through the hosts file stubs/hosts (-Djdk.net.hosts.file).
  */
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -47,14 +49,18 @@ public class ApiServer {
 		try {
 			Data.load(new JSONObject(new String(Files.readAllBytes(Paths.get(
 					System.getProperty("server.seed", "stubs/server/seed.json"))), StandardCharsets.UTF_8)));
-			HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.shop-app.example"), 80), 0);
 			s.createContext("/", ApiServer::serve);
 			s.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "api-server");
 				t.setDaemon(true);
 				return t;
 			}));
-			s.start();
+			// Started from a daemon thread, so the server's dispatcher thread is a daemon too and never holds the JVM open.
+			Thread t = new Thread(s::start);
+			t.setDaemon(true);
+			t.start();
+			t.join();
 			sServer = s;
 		} catch (BindException e) {
 			System.out.println("api server: port 80 in use, using the server already running there");
@@ -126,7 +132,7 @@ public class ApiServer {
 			me = Data.session(ex.getRequestHeaders().get("Cookie"));
 		}
 
-		private void multipart(byte[] body, String boundary) throws JSONException {
+		private void multipart(byte[] body, String boundary) {
 			String s = "\r\n" + new String(body, StandardCharsets.ISO_8859_1);
 			String d = "\r\n--" + boundary;
 			for (int i = s.indexOf(d), next; i >= 0 && !s.startsWith("--", i + d.length()); i = next) {
@@ -144,7 +150,7 @@ public class ApiServer {
 				if (part.substring(0, h).contains("filename=")) {
 					files.put(name.group(1), data);
 				} else {
-					in.put(name.group(1), new String(data, StandardCharsets.UTF_8));
+					put(in, name.group(1), new String(data, StandardCharsets.UTF_8));
 				}
 			}
 		}
@@ -214,7 +220,10 @@ public class ApiServer {
 
 	/** JSON object from key/value pairs; a null value leaves the key out. */
 	static JSONObject o(Object... kv) {
-		JSONObject o = new JSONObject();
+		return put(new JSONObject(), kv);
+	}
+
+	static JSONObject put(JSONObject o, Object... kv) {
 		try {
 			for (int i = 0; i < kv.length; i += 2) {
 				o.put((String) kv[i], kv[i + 1]);
@@ -223,6 +232,14 @@ public class ApiServer {
 			throw new RuntimeException(e);
 		}
 		return o;
+	}
+
+	static JSONObject copy(JSONObject o) {
+		try {
+			return new JSONObject(o.toString());
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static JSONArray arr(Iterable<?> values) {
@@ -251,13 +268,10 @@ public class ApiServer {
 	}
 
 	/** Puts page r.page() of rows (10 a page) under key in out, and a next link when more follow. */
-	static JSONObject page(Req r, List<JSONObject> rows, String key, JSONObject out) throws JSONException {
+	static JSONObject page(Req r, List<JSONObject> rows, String key, JSONObject out) {
 		int p = r.page(), from = Math.min(rows.size(), (p - 1) * 10), to = Math.min(rows.size(), from + 10);
-		out.put(key, arr(rows.subList(from, to)));
 		JSONArray links = out.optJSONArray("links");
-		if (links == null) {
-			out.put("links", links = new JSONArray());
-		}
+		put(out, key, arr(rows.subList(from, to)), "links", links = links == null ? new JSONArray() : links);
 		if (to < rows.size()) {
 			links.put(link("next", r.pageHref(p + 1)));
 		}

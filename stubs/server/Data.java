@@ -6,9 +6,11 @@ package server;
 
 import static server.ApiServer.BASE;
 import static server.ApiServer.arr;
+import static server.ApiServer.link;
 import static server.ApiServer.links;
 import static server.ApiServer.list;
 import static server.ApiServer.o;
+import static server.ApiServer.put;
 import static server.ApiServer.src;
 
 import java.math.BigInteger;
@@ -24,12 +26,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 class Data {
@@ -99,12 +101,14 @@ class Data {
 	}
 
 	static String defaultCity() {
-		for (JSONObject c : list(seed, "cities")) {
-			if (c.optBoolean("default")) {
-				return c.optString("_id");
-			}
-		}
-		return "sz";
+		return list(seed, "cities").stream().filter(c -> c.optBoolean("default")).map(c -> c.optString("_id")).findFirst().orElse("sz");
+	}
+
+	/** Newest first. */
+	static <T> List<T> reversed(Iterable<T> l) {
+		List<T> r = new ArrayList<T>();
+		l.forEach(v -> r.add(0, v));
+		return r;
 	}
 
 	// ---- users and sessions
@@ -121,12 +125,7 @@ class Data {
 	}
 
 	static User byAccount(String account) {
-		for (User u : users.values()) {
-			if (u.account.equalsIgnoreCase(account)) {
-				return u;
-			}
-		}
-		return null;
+		return users.values().stream().filter(u -> u.account.equalsIgnoreCase(account)).findFirst().orElse(null);
 	}
 
 	/** The user of the "token" cookie, or null. */
@@ -142,64 +141,44 @@ class Data {
 		return null;
 	}
 
-	/** A new session token: the login answer, user fields plus account and token. */
-	static JSONObject login(User u) throws JSONException {
+	/** A new session: the login answer is the user plus account and token. */
+	static JSONObject login(User u) {
 		String token = new BigInteger(128, RANDOM).toString(16);
 		tokens.put(token, u.id);
-		return user(u, u).put("account", u.account).put("token", token);
+		return put(user(u, u), "account", u.account, "token", token);
 	}
 
 	static String sha1(String s) throws Exception {
 		return new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8))).toString(16);
 	}
 
-	/** Checks utils/HmacUtil's token "b64(account)|ts|hex(HMAC-SHA1(key, "account"+b64+ts))" (hex not zero-padded). */
+	/** Checks utils/HmacUtil's "b64(account)|ts|hex(HMAC-SHA1(key, "account"+b64+ts))"; its hex is not zero-padded. */
 	static boolean tokenOk(String key, String token) {
 		String[] p = token.split("\\|");
-		if (p.length != 3) {
-			return false;
-		}
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
 			byte[] h = mac.doFinal(("account" + p[0] + p[1]).getBytes(StandardCharsets.UTF_8));
-			return new BigInteger(1, h).equals(new BigInteger(p[2], 16));
+			return p.length == 3 && new BigInteger(1, h).equals(new BigInteger(p[2], 16));
 		} catch (Exception e) {
 			return false;
 		}
 	}
 
 	static List<User> followers(User u) {
-		List<User> l = new ArrayList<User>();
-		for (User f : users.values()) {
-			if (f.follows.contains(u.id)) {
-				l.add(f);
-			}
-		}
-		return l;
+		return users.values().stream().filter(f -> f.follows.contains(u.id)).collect(Collectors.toList());
 	}
 
+	/** Certified merchants, newest first. */
 	static List<User> stores() {
-		List<User> l = new ArrayList<User>();
-		for (User u : users.values()) {
-			if ("B".equals(u.type)) {
-				l.add(0, u);
-			}
-		}
-		return l;
+		return reversed(users.values()).stream().filter(u -> "B".equals(u.type)).collect(Collectors.toList());
 	}
 
-	// ---- items
+	// ---- items and images
 
 	/** Items matching p, newest first. */
 	static List<Item> items(Predicate<Item> p) {
-		List<Item> l = new ArrayList<Item>();
-		for (Item it : items.values()) {
-			if (p.test(it)) {
-				l.add(0, it);
-			}
-		}
-		return l;
+		return reversed(items.values()).stream().filter(p).collect(Collectors.toList());
 	}
 
 	/** The item's circle: the one it was posted to, else its merchant's circle. */
@@ -211,6 +190,16 @@ class Data {
 
 	static List<Item> inCircle(JSONObject c) {
 		return items(it -> circleOf(it) == c);
+	}
+
+	static boolean matches(JSONObject filter, Item it) {
+		JSONArray n = filter == null ? null : filter.names();
+		for (int i = 0; n != null && i < n.length(); i++) {
+			if (!filter.optString(n.optString(i)).equals(it.data.optString(n.optString(i)))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	static String saveImage(byte[] b) {
@@ -229,57 +218,34 @@ class Data {
 	}
 
 	static JSONObject img(String id) {
-		int[] wh = sizes.get(id);
-		return o("src", imgUrl(id), "width", wh[0], "height", wh[1]);
+		return o("src", imgUrl(id), "width", sizes.get(id)[0], "height", sizes.get(id)[1]);
 	}
 
 	static JSONArray thumbs(List<Item> l, int n) {
-		List<JSONObject> a = new ArrayList<JSONObject>();
-		for (int i = 0; i < l.size() && i < n; i++) {
-			a.add(src(imgUrl(l.get(i).images.get(0))));
-		}
-		return arr(a);
-	}
-
-	static boolean matches(JSONObject filter, Item it) {
-		JSONArray n = filter == null ? null : filter.names();
-		for (int i = 0; n != null && i < n.length(); i++) {
-			if (!filter.optString(n.optString(i)).equals(it.data.optString(n.optString(i)))) {
-				return false;
-			}
-		}
-		return true;
+		return arr(l.stream().limit(n).map(it -> src(imgUrl(it.images.get(0)))).collect(Collectors.toList()));
 	}
 
 	// ---- messages
 
-	/** Stores a message for `to` (body type follow, favor, comment, reply or jm_msg). */
+	/** Stores a message for `to`: body type follow, favor, comment, reply or jm_msg (system, from null). */
 	static void message(User to, User from, String type, Item it, String text) {
 		if (from == to) {
 			return;
 		}
-		JSONObject b = o("type", type, "user_no", from == null ? "" : from.userNo, "nick", from == null ? t("system") : from.nick,
-				"portrait", from == null ? tileUrl("system") : from.portrait);
 		List<JSONObject> l = new ArrayList<JSONObject>();
 		if (from != null) {
-			l.add(ApiServer.link("timeline", "/user/" + from.id + "/timeline"));
+			l.add(link("timeline", "/user/" + from.id + "/timeline"));
 		}
 		if (it != null) {
-			l.add(ApiServer.link("item", "/item/" + it.id));
-			try {
-				b.put("image", src(imgUrl(it.images.get(0))));
-			} catch (JSONException e) {
-			}
-		}
-		try {
-			b.put("links", arr(l)).put(type.equals("jm_msg") ? "content" : "comment", text);
-		} catch (JSONException e) {
+			l.add(link("item", "/item/" + it.id));
 		}
 		Msg m = new Msg();
 		m.id = id();
 		m.to = to.id;
 		m.time = now();
-		m.body = b;
+		m.body = o("type", type, "user_no", from == null ? "" : from.userNo, "nick", from == null ? t("system") : from.nick,
+				"portrait", from == null ? tileUrl("system") : from.portrait, "links", arr(l),
+				"image", it == null ? null : src(imgUrl(it.images.get(0))), type.equals("jm_msg") ? "content" : "comment", text);
 		messages.add(m);
 	}
 
@@ -290,18 +256,12 @@ class Data {
 
 	/** Messages for u, newest first. */
 	static List<Msg> messagesOf(User u) {
-		List<Msg> l = new ArrayList<Msg>();
-		for (Msg m : messages) {
-			if (m.to.equals(u.id)) {
-				l.add(0, m);
-			}
-		}
-		return l;
+		return reversed(messages).stream().filter(m -> m.to.equals(u.id)).collect(Collectors.toList());
 	}
 
 	// ---- JSON shapes
 
-	/** Full user: portrait and background are URL strings here. */
+	/** Full user: portrait and background are URL strings here; following is relative to me. */
 	static JSONObject user(User u, User me) {
 		String p = "/user/" + u.id;
 		return o("_id", u.id, "user_no", u.userNo, "nick", u.nick, "intro", u.intro, "geohash", "", "city", u.city,
@@ -329,38 +289,30 @@ class Data {
 				"links", links("timeline", p + "/timeline", "user", p));
 	}
 
-	static JSONObject item(Item it, User me) throws JSONException {
-		JSONObject o = new JSONObject(it.data.toString());
+	/** Full item: the fields the app posted plus owner, store, circle, images, counters and links. */
+	static JSONObject item(Item it, User me) {
+		JSONObject o = ApiServer.copy(it.data);
 		for (String k : new String[] { "type", "description", "price", "sale_price", "member_price", "brand", "location" }) {
-			if (!o.has(k)) {
-				o.put(k, "");
-			}
+			put(o, k, o.opt(k) == null ? "" : o.opt(k));
 		}
 		User u = users.get(it.owner);
 		JSONObject c = circleOf(it);
-		List<JSONObject> imgs = new ArrayList<JSONObject>();
-		for (String id : it.images) {
-			imgs.add(o("_id", id, "thumbnail", img(id), "original", img(id)));
-		}
-		List<String> nicks = new ArrayList<String>();
-		for (String f : it.favors) {
-			nicks.add(0, users.get(f).nick);
-		}
 		String p = "/item/" + it.id;
 		JSONArray links = links("self", p, "comment", p + "/comments", "favor", p + "/favor", "accuse", p + "/accuse", "edit", p);
 		if (c != null) {
-			links.put(ApiServer.link("circle_dynamic", "/circle/" + c.optString("_id") + "/dynamic"));
+			links.put(link("circle_dynamic", "/circle/" + c.optString("_id") + "/dynamic"));
 		}
-		return o.put("_id", it.id).put("ins_time", it.time).put("owner", owner(u)).put("images", arr(imgs))
-				.put("store", "B".equals(u.type) && u.store != null ? o("name", u.store.optString("name"),
-						"mobile", u.store.optString("mobile"), "address", u.store.optString("address")) : JSONObject.NULL)
-				.put("circle_name", c == null ? "" : c.optString("name")).put("favors_num", it.favors.size())
-				.put("ext_info", o("comments_num", commentsOf(it).size(), "favors_num", it.favors.size(),
-						"is_favored", me != null && it.favors.contains(me.id), "favor_users", arr(nicks)))
-				.put("links", links);
+		return put(o, "_id", it.id, "ins_time", it.time, "owner", owner(u), "links", links,
+				"images", arr(it.images.stream().map(id -> o("_id", id, "thumbnail", img(id), "original", img(id))).collect(Collectors.toList())),
+				"store", "B".equals(u.type) ? o("name", u.store.optString("name"), "mobile", u.store.optString("mobile"),
+						"address", u.store.optString("address")) : JSONObject.NULL,
+				"circle_name", c == null ? "" : c.optString("name"), "favors_num", it.favors.size(),
+				"ext_info", o("comments_num", commentsOf(it).size(), "favors_num", it.favors.size(),
+						"is_favored", me != null && it.favors.contains(me.id),
+						"favor_users", arr(reversed(it.favors).stream().map(f -> users.get(f).nick).collect(Collectors.toList()))));
 	}
 
-	/** An item in a waterfall (image with its size). */
+	/** An item in a waterfall: the image with its size. */
 	static JSONObject tile(Item it) {
 		return o("_id", it.id, "type", it.data.optString("type"), "favors_num", it.favors.size(),
 				"image", img(it.images.get(0)), "link", o("href", BASE + "/item/" + it.id));
@@ -372,40 +324,30 @@ class Data {
 	}
 
 	static List<Comment> commentsOf(Item it) {
-		List<Comment> l = new ArrayList<Comment>();
-		for (Comment c : comments.values()) {
-			if (c.item.equals(it.id)) {
-				l.add(0, c);
-			}
-		}
-		return l;
+		return reversed(comments.values()).stream().filter(c -> c.item.equals(it.id)).collect(Collectors.toList());
 	}
 
-	static JSONObject comment(Comment c) throws JSONException {
-		JSONObject o = o("_id", c.id, "data", c.data, "ins_time", c.time, "owner", owner(users.get(c.owner)),
-				"links", links("comment_reply", "/comment/" + c.id + "/reply"));
+	static JSONObject comment(Comment c) {
 		Comment ref = c.ref == null ? null : comments.get(c.ref);
-		if (ref != null) {
-			o.put("ref_data", ref.data).put("ref_owner", owner(users.get(ref.owner)));
-		}
-		return o;
+		return o("_id", c.id, "data", c.data, "ins_time", c.time, "owner", owner(users.get(c.owner)),
+				"links", links("comment_reply", "/comment/" + c.id + "/reply"),
+				"ref_data", ref == null ? null : ref.data, "ref_owner", ref == null ? null : owner(users.get(ref.owner)));
 	}
 
 	static JSONObject brief(JSONObject c, User me) {
-		String p = "/circle/" + c.optString("_id");
-		return o("_id", c.optString("_id"), "name", c.optString("name"), "brands", c.optString("brands"),
-				"intro", c.optString("intro"), "activity_info", c.optString("activity_info"), "address", c.optString("address"),
-				"image", src(tileUrl("circle" + c.optString("_id"))), "following", me != null && me.circles.contains(c.optString("_id")),
+		String id = c.optString("_id"), p = "/circle/" + id;
+		return o("_id", id, "name", c.optString("name"), "brands", c.optString("brands"), "intro", c.optString("intro"),
+				"activity_info", c.optString("activity_info"), "address", c.optString("address"), "image", src(tileUrl("circle" + id)),
+				"following", me != null && me.circles.contains(id),
 				"links", links("store_style", p + "/store_style", "follow", p + "/follow", "circle_dynamic", p + "/dynamic"));
 	}
 
 	/** A circle in the recommend and nearby lists: the portrait is {src} here. */
 	static JSONObject recCircle(JSONObject c, User me) {
-		String p = "/circle/" + c.optString("_id");
-		return o("_id", c.optString("_id"), "name", c.optString("name"), "description", c.optString("intro"),
-				"address", c.optString("address"), "type", "circle", "portrait", src(tileUrl("circle" + c.optString("_id"))),
-				"images", thumbs(inCircle(c), 4), "following", me != null && me.circles.contains(c.optString("_id")),
-				"links", links("follow", p + "/follow", "circle_dynamic", p + "/dynamic"));
+		String id = c.optString("_id"), p = "/circle/" + id;
+		return o("_id", id, "name", c.optString("name"), "description", c.optString("intro"), "address", c.optString("address"),
+				"type", "circle", "portrait", src(tileUrl("circle" + id)), "images", thumbs(inCircle(c), 4),
+				"following", me != null && me.circles.contains(id), "links", links("follow", p + "/follow", "circle_dynamic", p + "/dynamic"));
 	}
 
 	static JSONObject recStore(User u, User me) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend web API: the endpoints, a small router of "METHOD /path/*"
+ * Stand-in for the app's backend web API: the endpoints, as a small router of "METHOD /path/*"
  * patterns over the in-memory Data.
  */
 package server;
@@ -9,7 +9,6 @@ import static server.ApiServer.arr;
 import static server.ApiServer.blank;
 import static server.ApiServer.created;
 import static server.ApiServer.err;
-import static server.ApiServer.link;
 import static server.ApiServer.links;
 import static server.ApiServer.list;
 import static server.ApiServer.o;
@@ -24,6 +23,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,9 +41,20 @@ class Routes {
 		Res run(Req r) throws Exception;
 	}
 
+	/** Ends a request with an error status. */
+	static class Fail extends RuntimeException {
+		private static final long serialVersionUID = 1L;
+		final int code;
+
+		Fail(int code) {
+			super(null, null, false, false);
+			this.code = code;
+		}
+	}
+
 	private static final List<Object[]> ROUTES = new ArrayList<Object[]>();
 	private static final Map<String, byte[]> TILES = new HashMap<String, byte[]>();
-	/** The update download: an empty zip archive, so the app's package check declines to install it. */
+	/** The update download: an empty zip archive, which the app's package check declines to install. */
 	private static final byte[] APK = { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	private static void on(String method, String pattern, H h) {
@@ -63,67 +75,79 @@ class Routes {
 			}
 			if (match) {
 				r.args = args;
-				return ((H) rt[2]).run(r);
+				try {
+					return ((H) rt[2]).run(r);
+				} catch (Fail f) {
+					return err(f.code);
+				} catch (org.json.JSONException e) {
+					return err(400);
+				}
 			}
 		}
 		return err(404);
 	}
 
-	private static User user(Req r) {
-		return Data.users.get(r.arg(0));
+	private static <T> T need(T v, int code) {
+		check(v != null, code);
+		return v;
 	}
 
-	/** The path's user when it is the cookie user, else null (403). */
+	private static void check(boolean ok, int code) {
+		if (!ok) {
+			throw new Fail(code);
+		}
+	}
+
+	private static User me(Req r) {
+		return need(r.me, 403);
+	}
+
+	private static User user(Req r) {
+		return need(Data.users.get(r.arg(0)), 404);
+	}
+
+	/** The path's user, who must be the cookie user. */
 	private static User mine(Req r) {
 		User u = user(r);
-		return u != null && u == r.me ? u : null;
+		check(u == r.me, 403);
+		return u;
 	}
 
 	private static Item item(Req r) {
-		return Data.items.get(r.arg(0));
+		return need(Data.items.get(r.arg(0)), 404);
+	}
+
+	/** The path's item, which must be the cookie user's. */
+	private static Item myItem(Req r) {
+		Item it = item(r);
+		check(it.owner.equals(me(r).id), 403);
+		return it;
 	}
 
 	private static JSONObject circle(Req r) {
-		return Data.circles.get(r.arg(0));
+		return need(Data.circles.get(r.arg(0)), 404);
 	}
 
-	private static List<JSONObject> rows(Collection<Item> l, java.util.function.Function<Item, JSONObject> f) {
-		List<JSONObject> a = new ArrayList<JSONObject>();
-		for (Item it : l) {
-			a.add(f.apply(it));
-		}
-		return a;
+	private static String file(Req r, String name) {
+		return Data.saveImage(need(r.files.get(name), 400));
 	}
 
-	private static List<JSONObject> users(Collection<User> l) {
-		List<JSONObject> a = new ArrayList<JSONObject>();
-		for (User u : l) {
-			a.add(Data.row(u));
-		}
-		return a;
+	private static <T> List<JSONObject> map(Collection<T> l, Function<T, JSONObject> f) {
+		return l.stream().map(f).collect(Collectors.toList());
 	}
 
-	/** Top categories as the waterfall's category popup. */
-	private static JSONArray cats() {
-		List<JSONObject> a = new ArrayList<JSONObject>();
-		for (JSONObject c : list(Data.seed, "categories")) {
-			a.add(o("title", c.optString("name"), "image", src(Data.tileUrl("cat" + c.optInt("_id"))),
-					"link", o("href", BASE + "/category/" + c.optInt("_id"))));
-		}
-		return arr(a);
+	private static List<User> usersOf(Collection<String> ids) {
+		return Data.reversed(ids).stream().map(Data.users::get).collect(Collectors.toList());
 	}
 
-	private static Res waterfall(Req r, List<Item> l, String storeStyle) throws Exception {
-		return ok(page(r, rows(l, Data::tile), "items", o("cats", cats(), "links", links("store_style", storeStyle))));
+	private static Res waterfall(Req r, List<Item> l) {
+		JSONArray cats = arr(map(list(Data.seed, "categories"), c -> o("title", c.optString("name"),
+				"image", src(Data.tileUrl("cat" + c.optInt("_id"))), "link", o("href", BASE + "/category/" + c.optInt("_id")))));
+		return ok(page(r, map(l, Data::tile), "items", o("cats", cats, "links", links("store_style", "/hot/" + Data.defaultCity() + "/store_style"))));
 	}
 
 	private static JSONObject find(String key, String id) {
-		for (JSONObject o : list(Data.seed, key)) {
-			if (o.optString("_id").equals(id)) {
-				return o;
-			}
-		}
-		return null;
+		return need(list(Data.seed, key).stream().filter(o -> o.optString("_id").equals(id)).findFirst().orElse(null), 404);
 	}
 
 	private static double distance(JSONObject c, double lat, double lon) {
@@ -134,20 +158,15 @@ class Routes {
 		return Math.sqrt(dx * dx + dy * dy);
 	}
 
-	private static JSONObject event(String name, String desc, List<Item> l, int unread, String portrait, String rel, String href) {
+	/** A dashboard entry for a circle or store stream; unread counts others' items since me last opened it. */
+	private static JSONObject event(User me, String name, String desc, String seenKey, List<Item> l, String portrait, String rel, String href) {
+		long unread = me == null ? 0 : l.stream().filter(it -> !it.owner.equals(me.id) && it.time > me.seen.getOrDefault(seenKey, 0)).count();
 		return o("name", name, "description", l.isEmpty() ? desc : l.get(0).data.optString("description"),
 				"timestamp", l.isEmpty() ? Data.started : l.get(0).time, "unread", unread, "portrait", src(portrait),
 				"images", Data.thumbs(l, 3), "link", o("rel", rel, "href", BASE + href));
 	}
 
-	private static int unread(User me, String key, List<Item> l) {
-		int n = 0;
-		for (Item it : l) {
-			n += me != null && !it.owner.equals(me.id) && it.time > me.seen.getOrDefault(key, 0) ? 1 : 0;
-		}
-		return n;
-	}
-
+	/** The wanted share targets that u has bound. */
 	private static JSONArray targets(User u, JSONArray wanted) {
 		List<String> l = new ArrayList<String>();
 		for (int i = 0; wanted != null && i < wanted.length(); i++) {
@@ -158,84 +177,64 @@ class Routes {
 		return arr(l);
 	}
 
-	private static Res comment(Req r, Item it, Comment ref) throws Exception {
-		String text = r.str("data");
-		if (r.me == null) {
-			return err(403);
-		}
-		if (it == null || blank(text)) {
-			return err(it == null ? 404 : 400);
-		}
+	private static Res comment(Req r, Item it, Comment ref) {
 		Comment c = new Comment();
+		c.owner = me(r).id;
+		c.data = need(blank(r.str("data")) ? null : r.str("data"), 400);
 		c.id = Data.id();
 		c.item = it.id;
-		c.owner = r.me.id;
 		c.ref = ref == null ? null : ref.id;
-		c.data = text;
 		c.time = Data.now();
 		Data.comments.put(c.id, c);
-		User owner = Data.users.get(it.owner);
 		if (ref != null) {
-			Data.message(Data.users.get(ref.owner), r.me, "reply", it, text);
+			Data.message(Data.users.get(ref.owner), r.me, "reply", it, c.data);
 		}
-		if (ref == null || !ref.owner.equals(owner.id)) {
-			Data.message(owner, r.me, "comment", it, text);
+		if (ref == null || !ref.owner.equals(it.owner)) {
+			Data.message(Data.users.get(it.owner), r.me, "comment", it, c.data);
 		}
 		return created(Data.comment(c));
 	}
 
-	private static Res favor(Req r, boolean add) throws Exception {
+	/** PUT favors (a {"data":"-"} body unfavors, as when the favor link serves as a follow link), DELETE unfavors. */
+	private static Res favor(Req r, boolean add) {
 		Item it = item(r);
-		if (r.me == null || it == null) {
-			return err(r.me == null ? 403 : 404);
-		}
+		User me = me(r);
 		if (add && !"-".equals(r.str("data"))) {
-			if (it.favors.add(r.me.id)) {
-				r.me.favors.add(it.id);
-				Data.message(Data.users.get(it.owner), r.me, "favor", it, null);
+			if (it.favors.add(me.id)) {
+				me.favors.add(it.id);
+				Data.message(Data.users.get(it.owner), me, "favor", it, null);
 			}
 		} else {
-			it.favors.remove(r.me.id);
-			r.me.favors.remove(it.id);
+			it.favors.remove(me.id);
+			me.favors.remove(it.id);
 		}
-		return ok(o("_id", it.id, "favors_num", it.favors.size(), "is_favored", it.favors.contains(r.me.id)));
+		return ok(o("_id", it.id, "favors_num", it.favors.size(), "is_favored", it.favors.contains(me.id)));
 	}
 
-	private static String signIn(String title, String action) {
-		return "<h3>" + title + "</h3><p>" + t("signin_hint") + "</p><form method=\"get\" action=\"" + action + "\">"
-				+ "<input name=\"code\" value=\"guest\"> <button type=\"submit\">" + t("signin_ok") + "</button></form>";
+	/** The stand-in sign-in page: its form leads back to action?code=<name>. */
+	private static Res signIn(String title, String action) {
+		return Res.html("<h3>" + title + "</h3><p>" + t("signin_hint") + "</p><form method=\"get\" action=\"" + action + "\">"
+				+ "<input name=\"code\" value=\"guest\"> <button type=\"submit\">" + t("signin_ok") + "</button></form>");
 	}
 
-	private static Res location(Req r) throws Exception {
-		for (Map.Entry<String, String> e : r.q.entrySet()) {
-			if (!r.in.has(e.getKey())) {
-				r.in.put(e.getKey(), e.getValue());
-			}
-		}
+	/** Circles by distance; with "store":true or "circle":true the nearby stores or circles as "datas". */
+	private static Res location(Req r) {
+		r.q.forEach((k, v) -> ApiServer.put(r.in, k, r.in.has(k) ? r.in.opt(k) : v));
 		for (String k : new String[] { "lat", "lon", "lite", "type", "store", "circle" }) {
 			if (r.in.has(k)) {
 				r.q.put(k, r.in.optString(k));
 			}
 		}
 		double lat = r.in.optDouble("lat", 0), lon = r.in.optDouble("lon", 0);
-		List<JSONObject> l = new ArrayList<JSONObject>();
-		if (r.in.optBoolean("store")) {
-			List<User> s = Data.stores();
-			s.sort(Comparator.comparingDouble(u -> distance(Data.circles.get(u.store.optString("circle_id")), lat, lon)));
-			for (User u : s) {
-				l.add(Data.recStore(u, r.me));
-			}
-		} else {
-			List<JSONObject> cs = new ArrayList<JSONObject>(Data.circles.values());
-			cs.sort(Comparator.comparingDouble(c -> distance(c, lat, lon)));
-			for (JSONObject c : cs) {
-				l.add(r.in.optBoolean("circle") ? Data.recCircle(c, r.me) : r.in.optBoolean("lite")
-						? o("_id", c.optString("_id"), "name", c.optString("name"))
-						: o("_id", c.optString("_id"), "name", c.optString("name"), "distance", (int) distance(c, lat, lon),
-								"links", links("circle_dynamic", "/circle/" + c.optString("_id") + "/dynamic")));
-			}
-		}
-		return ok(page(r, l, r.in.optBoolean("store") || r.in.optBoolean("circle") ? "datas" : "circles", o()));
+		boolean stores = r.in.optBoolean("store"), datas = stores || r.in.optBoolean("circle");
+		List<User> s = Data.stores();
+		s.sort(Comparator.comparingDouble(u -> distance(Data.circles.get(u.store.optString("circle_id")), lat, lon)));
+		List<JSONObject> cs = new ArrayList<JSONObject>(Data.circles.values());
+		cs.sort(Comparator.comparingDouble(c -> distance(c, lat, lon)));
+		return ok(page(r, stores ? map(s, u -> Data.recStore(u, r.me)) : map(cs, c -> datas ? Data.recCircle(c, r.me)
+				: r.in.optBoolean("lite") ? o("_id", c.optString("_id"), "name", c.optString("name"))
+				: o("_id", c.optString("_id"), "name", c.optString("name"), "distance", (int) distance(c, lat, lon),
+						"links", links("circle_dynamic", "/circle/" + c.optString("_id") + "/dynamic"))), datas ? "datas" : "circles", o()));
 	}
 
 	static {
@@ -243,59 +242,46 @@ class Routes {
 		on("GET", "/index", r -> ok(o("links", links("user", "/user", "auth", "/auth", "register", "/register", "cities", "/cities",
 				"location", "/location", "version", "/version", "notify", "/notify", "image", "/image", "dashboard", "/dashboard",
 				"message", "/message", "auth-qq", "/auth/qq", "auth-sina", "/auth/sina"))));
-		on("GET", "/cities", r -> {
-			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (JSONObject c : list(Data.seed, "cities")) {
-				String id = c.optString("_id");
-				l.add(o("_id", id, "name", c.optString("name"), "default", c.optBoolean("default"),
-						"links", links("home", "/dashboard?city=" + id, "publish", "/publish/" + id, "activity", "/activity/" + id,
-								"advert", "/advert/" + id, "hot", "/hot/" + id, "categories", "/categories/" + id)));
-			}
-			return ok(o("cities", arr(l), "links", new JSONArray()));
-		});
+		on("GET", "/cities", r -> ok(o("links", new JSONArray(), "cities", arr(map(list(Data.seed, "cities"), c -> {
+			String id = c.optString("_id");
+			return o("_id", id, "name", c.optString("name"), "default", c.optBoolean("default"),
+					"links", links("home", "/dashboard?city=" + id, "publish", "/publish/" + id, "activity", "/activity/" + id,
+							"advert", "/advert/" + id, "hot", "/hot/" + id, "categories", "/categories/" + id));
+		})))));
 		on("POST", "/location", Routes::location);
 		on("GET", "/location", Routes::location);
 
-		// ---- sign-in
+		// ---- sign-in: login 201, register 201 (200 = the account exists), QQ / Sina stand-in pages
 		on("POST", "/auth", r -> {
 			String account = r.str("account"), token = r.str("token");
-			User u = account == null ? null : Data.byAccount(account);
-			if (u == null || u.key == null || token == null || !Data.tokenOk(u.key, token)) {
-				return err(401);
-			}
+			User u = account == null ? null : Data.byAccount(account.trim());
+			check(u != null && u.key != null && token != null && Data.tokenOk(u.key, token), 401);
 			return created(Data.login(u));
 		});
 		on("POST", "/register", r -> {
 			String account = r.str("account"), passwd = r.str("passwd"), nick = r.str("nick");
-			if (blank(account) || blank(passwd) || blank(nick)) {
-				return err(400);
-			}
-			if (Data.byAccount(account) != null) {
+			check(!blank(account) && !blank(passwd) && !blank(nick), 400);
+			if (Data.byAccount(account.trim()) != null) {
 				return ok(o("account", account, "msg", t("account_exists")));
 			}
 			User u = Data.newUser(account.trim(), nick);
 			u.key = Data.sha1(u.account.toLowerCase() + passwd);
-			return created(Data.login(u).put("passwd", passwd));
+			return created(ApiServer.put(Data.login(u), "passwd", passwd));
 		});
 		on("GET", "/auth/*", r -> {
 			String provider = r.arg(0), code = r.q.get("code");
-			if (!provider.equals("qq") && !provider.equals("sina")) {
-				return err(404);
-			}
+			check(provider.equals("qq") || provider.equals("sina"), 404);
 			if (blank(code)) {
-				return Res.html(signIn(t("signin_" + provider), "/auth/" + provider));
+				return signIn(t("signin_" + provider), "/auth/" + provider);
 			}
 			User u = Data.byAccount(provider + ":" + code);
 			return ok(Data.login(u != null ? u : Data.newUser(provider + ":" + code, code)));
 		});
 
 		// ---- users
-		on("GET", "/user/*", r -> user(r) == null ? err(404) : ok(Data.user(user(r), r.me)));
+		on("GET", "/user/*", r -> ok(Data.user(user(r), r.me)));
 		on("PUT", "/user/*", r -> {
 			User u = mine(r);
-			if (u == null) {
-				return err(403);
-			}
 			u.nick = blank(r.str("nick")) ? u.nick : r.str("nick");
 			u.intro = r.in.has("intro") ? r.in.optString("intro") : u.intro;
 			u.portrait = blank(r.str("portrait")) || r.str("portrait").equals("null") ? u.portrait : r.str("portrait");
@@ -303,32 +289,20 @@ class Routes {
 		});
 		on("POST", "/user/*/portrait", r -> {
 			User u = mine(r);
-			if (u == null || !r.files.containsKey("image")) {
-				return err(u == null ? 403 : 400);
-			}
-			u.portrait = Data.imgUrl(Data.saveImage(r.files.get("image")));
+			u.portrait = Data.imgUrl(file(r, "image"));
 			return created(o("100x100", src(u.portrait), "src", u.portrait));
 		});
 		on("POST", "/user/*/background", r -> {
 			User u = mine(r);
-			if (u == null || !r.files.containsKey("background")) {
-				return err(u == null ? 403 : 400);
-			}
-			u.background = Data.imgUrl(Data.saveImage(r.files.get("background")));
+			u.background = Data.imgUrl(file(r, "background"));
 			return ok(Data.user(u, u));
 		});
 		on("POST", "/user/*/store", r -> {
 			User u = mine(r);
-			if (u == null) {
-				return err(403);
-			}
-			JSONObject d = blank(r.str("data")) ? null : new JSONObject(r.str("data"));
-			if (d == null || !r.files.containsKey("idcard_front") || !r.files.containsKey("idcard_back") || !r.files.containsKey("license")) {
-				return err(400);
-			}
+			JSONObject d = new JSONObject(need(r.str("data"), 400));
 			u.papers.clear();
 			for (String k : new String[] { "idcard_front", "idcard_back", "license" }) {
-				u.papers.add(Data.saveImage(r.files.get(k)));
+				u.papers.add(file(r, k));
 			}
 			u.type = "B";
 			u.store = o("name", d.optString("name"), "address", d.optString("address"), "mobile", d.optString("mobile"),
@@ -337,13 +311,8 @@ class Routes {
 		});
 		on("PUT", "/user/*/store", r -> {
 			User u = mine(r);
-			if (u == null || u.store == null) {
-				return err(403);
-			}
 			for (String k : new String[] { "name", "address", "mobile" }) {
-				if (r.in.has(k)) {
-					u.store.put(k, r.in.optString(k));
-				}
+				ApiServer.put(need(u.store, 403), k, r.in.has(k) ? r.in.optString(k) : u.store.optString(k));
 			}
 			u.nick = blank(r.str("nick")) ? u.nick : r.str("nick");
 			u.intro = r.in.has("intro") ? r.in.optString("intro") : u.intro;
@@ -351,151 +320,94 @@ class Routes {
 		});
 		H timeline = r -> {
 			User u = user(r);
-			return u == null ? err(404) : ok(page(r, rows(Data.items(it -> it.owner.equals(u.id)), Data::cell), "items",
+			return ok(page(r, map(Data.items(it -> it.owner.equals(u.id)), Data::cell), "items",
 					o("type", u.type, "user_no", u.userNo, "nick", u.nick, "links", links("user", "/user/" + u.id))));
 		};
 		on("GET", "/user/*/timeline", timeline);
 		on("GET", "/timeline/*", timeline);
 		on("GET", "/user/*/dynamic", r -> {
 			User u = user(r);
-			if (u == null) {
-				return err(404);
-			}
 			if (r.me != null && r.page() == 1) {
 				r.me.seen.put("user" + u.id, Data.now());
 			}
-			return ok(page(r, rows(Data.items(it -> it.owner.equals(u.id)), it -> item(it, r.me)), "items", o()));
+			return ok(page(r, map(Data.items(it -> it.owner.equals(u.id)), it -> Data.item(it, r.me)), "items", o()));
 		});
-		on("GET", "/user/*/follows", r -> {
-			User u = user(r);
-			List<User> l = new ArrayList<User>();
-			for (String id : u == null ? new ArrayList<String>() : u.follows) {
-				l.add(0, Data.users.get(id));
-			}
-			return u == null ? err(404) : ok(page(r, users(l), "users", o()));
-		});
-		on("GET", "/user/*/followers", r -> user(r) == null ? err(404) : ok(page(r, users(Data.followers(user(r))), "users", o())));
+		on("GET", "/user/*/follows", r -> ok(page(r, map(usersOf(user(r).follows), Data::row), "users", o())));
+		on("GET", "/user/*/followers", r -> ok(page(r, map(Data.reversed(Data.followers(user(r))), Data::row), "users", o())));
 		on("PUT", "/user/*/follow", r -> {
-			User u = user(r);
-			if (r.me == null || u == null || u == r.me) {
-				return err(r.me == null ? 403 : u == null ? 404 : 400);
-			}
+			User u = user(r), me = me(r);
+			check(u != me, 400);
 			if ("-".equals(r.str("data"))) {
-				r.me.follows.remove(u.id);
-			} else if (r.me.follows.add(u.id)) {
-				Data.message(u, r.me, "follow", null, null);
+				me.follows.remove(u.id);
+			} else if (me.follows.add(u.id)) {
+				Data.message(u, me, "follow", null, null);
 			}
-			return ok(o("following", r.me.follows.contains(u.id), "followers", Data.followers(u).size()));
+			return ok(o("following", me.follows.contains(u.id), "followers", Data.followers(u).size()));
 		});
-		on("GET", "/user/*/favors", r -> {
-			User u = user(r);
-			List<Item> l = new ArrayList<Item>();
-			for (String id : u == null ? new ArrayList<String>() : u.favors) {
-				l.add(0, Data.items.get(id));
-			}
-			return u == null ? err(404) : ok(page(r, rows(l, Data::cell), "items", o()));
-		});
+		on("GET", "/user/*/favors", r -> ok(page(r, map(Data.reversed(user(r).favors), id -> Data.cell(Data.items.get(id))), "items", o())));
 		on("GET", "/user/*/comments", r -> {
 			User u = user(r);
-			if (u == null) {
-				return err(404);
-			}
-			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (Comment c : Data.comments.values()) {
+			return ok(page(r, map(Data.reversed(Data.comments.values()).stream().filter(c -> c.owner.equals(u.id)).collect(Collectors.toList()), c -> {
 				Item it = Data.items.get(c.item);
-				if (c.owner.equals(u.id)) {
-					l.add(0, o("_id", c.id, "ins_time", c.time, "data", c.data, "owner", Data.owner(u),
-							"item", o("_id", it.id, "image", src(Data.imgUrl(it.images.get(0))), "link", o("href", BASE + "/item/" + it.id))));
-				}
-			}
-			return ok(page(r, l, "comments", o()));
+				return o("_id", c.id, "ins_time", c.time, "data", c.data, "owner", Data.owner(u),
+						"item", o("_id", it.id, "image", src(Data.imgUrl(it.images.get(0))), "link", o("href", BASE + "/item/" + it.id)));
+			}), "comments", o()));
 		});
 		on("GET", "/user/*/search", r -> {
 			String q = r.q.getOrDefault("q", "").trim().toLowerCase();
-			List<User> l = new ArrayList<User>();
-			for (User u : Data.users.values()) {
-				if (!q.isEmpty() && (u.userNo.equals(q) || u.nick.toLowerCase().contains(q))) {
-					l.add(u);
-				}
-			}
-			return ok(page(r, users(l), "users", o()));
+			return ok(page(r, map(Data.users.values().stream().filter(u -> !q.isEmpty()
+					&& (u.userNo.equals(q) || u.nick.toLowerCase().contains(q))).collect(Collectors.toList()), Data::row), "users", o()));
 		});
 
-		// ---- Weibo / QQ share bindings
+		// ---- Weibo / QQ share bindings (bind pages are stand-ins), shares sent
 		on("GET", "/user/*/shares", r -> {
 			User u = mine(r);
-			if (u == null) {
-				return err(403);
-			}
-			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (String s : new String[] { "qq", "sina" }) {
-				String p = "/user/" + u.id + "/shares/" + s;
-				l.add(o("_id", s, "status", u.shares.contains(s), "links", links("bind", p + "/bind", "edit", p)));
-			}
-			return ok(o("targets", arr(l), "links", new JSONArray()));
+			return ok(o("links", new JSONArray(), "targets", arr(map(List.of("qq", "sina"), s -> o("_id", s, "status", u.shares.contains(s),
+					"links", links("bind", "/user/" + u.id + "/shares/" + s + "/bind", "edit", "/user/" + u.id + "/shares/" + s))))));
 		});
 		on("GET", "/user/*/shares/*/bind", r -> {
 			String s = r.arg(1);
-			if (!s.equals("qq") && !s.equals("sina") || user(r) == null) {
-				return err(404);
-			}
+			check(user(r) != null && (s.equals("qq") || s.equals("sina")), 404);
 			if (blank(r.q.get("code"))) {
-				return Res.html(signIn(t("bind_" + s), "/user/" + r.arg(0) + "/shares/" + s + "/bind"));
+				return signIn(t("bind_" + s), "/user/" + r.arg(0) + "/shares/" + s + "/bind");
 			}
-			User u = mine(r);
-			if (u == null) {
-				return err(403);
-			}
-			u.shares.add(s);
+			mine(r).shares.add(s);
 			return ok(o("_id", s, "status", true));
 		});
 		on("DELETE", "/user/*/shares/*", r -> {
-			User u = mine(r);
-			if (u == null) {
-				return err(403);
-			}
-			u.shares.remove(r.arg(1));
+			mine(r).shares.remove(r.arg(1));
 			return ok(o("_id", r.arg(1), "status", false));
 		});
 		on("POST", "/user/*/shares", r -> {
 			User u = mine(r);
-			if (u == null) {
-				return err(403);
-			}
 			JSONObject s = o("_id", Data.id(), "user", u.id, "txt", r.str("txt"), "img_url", r.str("img_url"),
 					"targets", targets(u, r.in.optJSONArray("targets")), "ins_time", Data.now());
 			Data.shares.add(s);
 			return created(s);
 		});
 
-		// ---- home dashboard, hot, activities, adverts, categories, recommendations
+		// ---- home dashboard: messages, followed circles (else the city's) and stores, recommendations
 		on("GET", "/dashboard", r -> {
 			User me = r.me;
 			String city = r.q.getOrDefault("city", Data.defaultCity());
 			List<JSONObject> ev = new ArrayList<JSONObject>(), feeds = new ArrayList<JSONObject>();
 			if (me != null) {
 				List<Msg> msgs = Data.messagesOf(me);
-				int unread = 0;
-				for (Msg m : msgs) {
-					unread += m.read ? 0 : 1;
-				}
 				ev.add(o("name", t("message"), "description", msgs.isEmpty() ? t("message_desc") : Data.title(msgs.get(0)),
-						"timestamp", msgs.isEmpty() ? Data.started : msgs.get(0).time, "unread", unread,
+						"timestamp", msgs.isEmpty() ? Data.started : msgs.get(0).time, "unread", msgs.stream().filter(m -> !m.read).count(),
 						"portrait", src(Data.tileUrl("message")), "images", new JSONArray(), "link", o("rel", "message", "href", BASE + "/message")));
 			}
 			for (JSONObject c : Data.circles.values()) {
 				String id = c.optString("_id");
 				if (me != null && !me.circles.isEmpty() ? me.circles.contains(id) : c.optString("city").equals(city)) {
-					List<Item> l = Data.inCircle(c);
-					feeds.add(event(c.optString("name"), c.optString("intro"), l, unread(me, id, l), Data.tileUrl("circle" + id),
+					feeds.add(event(me, c.optString("name"), c.optString("intro"), id, Data.inCircle(c), Data.tileUrl("circle" + id),
 							"circle_dynamic", "/circle/" + id + "/dynamic"));
 				}
 			}
-			for (String id : me == null ? new ArrayList<String>() : me.follows) {
-				User u = Data.users.get(id);
+			for (User u : me == null ? new ArrayList<User>() : usersOf(me.follows)) {
 				if ("B".equals(u.type)) {
-					List<Item> l = Data.items(it -> it.owner.equals(id));
-					feeds.add(event(u.store.optString("name"), u.intro, l, unread(me, "user" + id, l), u.portrait, "dynamic", "/user/" + id + "/dynamic"));
+					feeds.add(event(me, u.store.optString("name"), u.intro, "user" + u.id, Data.items(it -> it.owner.equals(u.id)), u.portrait,
+							"dynamic", "/user/" + u.id + "/dynamic"));
 				}
 			}
 			feeds.sort(Comparator.comparingInt(e -> -e.optInt("timestamp")));
@@ -505,119 +417,69 @@ class Routes {
 					"link", o("rel", "recommended", "href", BASE + "/recommended/" + city + "/")));
 			return ok(page(r, ev, "events", o()));
 		});
+
+		// ---- hot, activities, adverts, categories, store lists, recommendations
 		on("GET", "/hot/*", r -> ok(o("links", links("popular", "/hot/" + r.arg(0) + "/popular", "latest", "/hot/" + r.arg(0) + "/latest",
 				"store_style", "/hot/" + r.arg(0) + "/store_style"))));
 		on("GET", "/hot/*/popular", r -> {
 			List<Item> l = Data.items(it -> true);
 			l.sort(Comparator.comparingInt(it -> -it.favors.size()));
-			return waterfall(r, l, "/hot/" + r.arg(0) + "/store_style");
+			return waterfall(r, l);
 		});
-		on("GET", "/hot/*/latest", r -> waterfall(r, Data.items(it -> true), "/hot/" + r.arg(0) + "/store_style"));
-		on("GET", "/hot/*/store_style", r -> {
-			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (User u : Data.stores()) {
-				l.add(Data.storeRow(u));
-			}
-			return ok(page(r, l, "stores", o()));
-		});
-		on("GET", "/activity/*", r -> {
-			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (JSONObject a : list(Data.seed, "activities")) {
-				l.add(o("_id", a.optString("_id"), "name", a.optString("name"), "image", src(Data.tileUrl("act" + a.optString("_id"))),
-						"link", o("href", BASE + "/activity/" + r.arg(0) + "/" + a.optString("_id"))));
-			}
-			return ok(o("activities", arr(l), "links", new JSONArray()));
-		});
+		on("GET", "/hot/*/latest", r -> waterfall(r, Data.items(it -> true)));
+		on("GET", "/hot/*/store_style", r -> ok(page(r, map(Data.stores(), Data::storeRow), "stores", o())));
+		on("GET", "/activity/*", r -> ok(o("links", new JSONArray(), "activities", arr(map(list(Data.seed, "activities"), a -> o("_id",
+				a.optString("_id"), "name", a.optString("name"), "image", src(Data.tileUrl("act" + a.optString("_id"))),
+				"link", o("href", BASE + "/activity/" + r.arg(0) + "/" + a.optString("_id"))))))));
 		on("GET", "/activity/*/*", r -> {
 			JSONObject a = find("activities", r.arg(1));
-			return a == null ? err(404) : waterfall(r, Data.items(it -> Data.matches(a.optJSONObject("filter"), it)),
-					"/hot/" + r.arg(0) + "/store_style");
+			return waterfall(r, Data.items(it -> Data.matches(a.optJSONObject("filter"), it)));
 		});
-		on("GET", "/advert/*", r -> {
-			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (JSONObject a : list(Data.seed, "adverts")) {
-				l.add(o("_id", a.optString("_id"), "title", a.optString("title"), "viewtype", a.optString("viewtype"),
-						"image", src(Data.tileUrl("ad" + a.optString("_id"))), "link", o("href", BASE + "/advert/" + r.arg(0) + "/" + a.optString("_id"))));
-			}
-			return ok(o("ads", arr(l), "links", new JSONArray()));
-		});
+		on("GET", "/advert/*", r -> ok(o("links", new JSONArray(), "ads", arr(map(list(Data.seed, "adverts"), a -> o("_id", a.optString("_id"),
+				"title", a.optString("title"), "viewtype", a.optString("viewtype"), "image", src(Data.tileUrl("ad" + a.optString("_id"))),
+				"link", o("href", BASE + "/advert/" + r.arg(0) + "/" + a.optString("_id"))))))));
 		on("GET", "/advert/*/*", r -> {
 			JSONObject a = find("adverts", r.arg(1));
-			if (a == null) {
-				return err(404);
-			}
 			return a.optString("viewtype").equals("WEBVIEW") ? Res.html("<h3>" + a.optString("title") + "</h3><p>" + a.optString("text") + "</p>")
-					: waterfall(r, Data.items(it -> Data.matches(a.optJSONObject("filter"), it)), "/hot/" + r.arg(0) + "/store_style");
+					: waterfall(r, Data.items(it -> Data.matches(a.optJSONObject("filter"), it)));
 		});
-		on("GET", "/categories/*", r -> {
-			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (JSONObject c : list(Data.seed, "categories")) {
-				List<JSONObject> childs = new ArrayList<JSONObject>();
-				for (JSONObject s : list(c, "childs")) {
-					int id = s.optInt("_id");
-					childs.add(o("_id", id, "name", s.optString("name"), "marked", Data.items(it -> it.data.optInt("category") == id).size(),
-							"link", o("href", BASE + "/category/" + id)));
-				}
-				l.add(o("_id", c.optInt("_id"), "name", c.optString("name"), "icon", Data.tileUrl("cat" + c.optInt("_id")),
-						"image", src(Data.tileUrl("cat" + c.optInt("_id"))), "childs", arr(childs), "link", o("href", BASE + "/category/" + c.optInt("_id"))));
-			}
-			return ok(o("categories", arr(l), "links", new JSONArray()));
-		});
+		on("GET", "/categories/*", r -> ok(o("links", new JSONArray(), "categories", arr(map(list(Data.seed, "categories"), c -> o("_id",
+				c.optInt("_id"), "name", c.optString("name"), "icon", Data.tileUrl("cat" + c.optInt("_id")),
+				"image", src(Data.tileUrl("cat" + c.optInt("_id"))), "link", o("href", BASE + "/category/" + c.optInt("_id")),
+				"childs", arr(map(list(c, "childs"), s -> o("_id", s.optInt("_id"), "name", s.optString("name"),
+						"marked", Data.items(it -> it.data.optInt("category") == s.optInt("_id")).size(),
+						"link", o("href", BASE + "/category/" + s.optInt("_id")))))))))));
 		on("GET", "/category/*", r -> {
-			List<Integer> ids = new ArrayList<Integer>();
-			ids.add(Integer.parseInt(r.arg(0)));
+			List<Integer> ids = new ArrayList<Integer>(List.of(Integer.parseInt(r.arg(0))));
 			for (JSONObject c : list(Data.seed, "categories")) {
 				for (JSONObject s : c.optInt("_id") == ids.get(0) ? list(c, "childs") : new ArrayList<JSONObject>()) {
 					ids.add(s.optInt("_id"));
 				}
 			}
-			return waterfall(r, Data.items(it -> it.data.has("category") && ids.contains(it.data.optInt("category"))),
-					"/hot/" + Data.defaultCity() + "/store_style");
+			return waterfall(r, Data.items(it -> it.data.has("category") && ids.contains(it.data.optInt("category"))));
 		});
 		on("GET", "/recommended/*", r -> {
-			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (JSONObject c : Data.circles.values()) {
-				if (c.optString("city").equals(r.arg(0))) {
-					l.add(Data.recCircle(c, r.me));
-				}
-			}
-			for (User u : Data.stores()) {
-				l.add(Data.recStore(u, r.me));
-			}
+			List<JSONObject> l = map(Data.circles.values().stream().filter(c -> c.optString("city").equals(r.arg(0))).collect(Collectors.toList()),
+					c -> Data.recCircle(c, r.me));
+			l.addAll(map(Data.stores(), u -> Data.recStore(u, r.me)));
 			return ok(page(r, l, "datas", o()));
 		});
 
-		// ---- publish, images
-		on("GET", "/publish/*", r -> {
-			if (r.me == null) {
-				return err(403);
-			}
-			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (String id : r.me.circles) {
-				l.add(o("_id", id, "name", Data.circles.get(id).optString("name")));
-			}
-			return ok(o("circle_follows", arr(l), "links", new JSONArray()));
-		});
+		// ---- publish (images first, then the item), images served back
+		on("GET", "/publish/*", r -> ok(o("links", new JSONArray(), "circle_follows",
+				arr(map(me(r).circles, id -> o("_id", id, "name", Data.circles.get(id).optString("name")))))));
 		on("POST", "/publish/*", r -> {
-			JSONArray imgs = r.in.optJSONArray("images");
-			if (r.me == null) {
-				return err(403);
-			}
-			if (imgs == null || imgs.length() == 0) {
-				return err(400);
-			}
 			Item it = new Item();
+			it.owner = me(r).id;
+			JSONArray imgs = need(r.in.optJSONArray("images"), 400);
 			it.images = new ArrayList<String>();
 			for (int i = 0; i < imgs.length(); i++) {
-				if (!Data.images.containsKey(imgs.optString(i))) {
-					return err(400);
-				}
-				it.images.add(imgs.optString(i));
+				it.images.add(need(Data.images.containsKey(imgs.optString(i)) ? imgs.optString(i) : null, 400));
 			}
+			check(!it.images.isEmpty(), 400);
 			it.id = Data.id();
-			it.owner = r.me.id;
 			it.time = Data.now();
-			it.data = new JSONObject(r.in.toString());
+			it.data = ApiServer.copy(r.in);
 			it.data.remove("images");
 			it.data.remove("targets");
 			Data.items.put(it.id, it);
@@ -629,164 +491,108 @@ class Routes {
 			return created(Data.item(it, r.me));
 		});
 		on("POST", "/image", r -> {
-			if (r.me == null || !r.files.containsKey("image")) {
-				return err(r.me == null ? 403 : 400);
-			}
-			String id = Data.saveImage(r.files.get("image"));
+			me(r);
+			String id = file(r, "image");
 			return created(o("_id", id, "refer_type", r.str("refer_type"), "src", Data.imgUrl(id)));
 		});
 		on("GET", "/img/*", r -> {
-			byte[] b = Data.images.get(r.arg(0));
-			return b == null ? err(404) : new Res(200, ApiServer.type(b), b);
+			byte[] b = need(Data.images.get(r.arg(0)), 404);
+			return new Res(200, ApiServer.type(b), b);
 		});
-		on("GET", "/tile/*", r -> {
-			byte[] b = TILES.get(r.arg(0));
-			if (b == null) {
-				TILES.put(r.arg(0), b = ApiServer.tile(r.arg(0)));
+		on("GET", "/tile/*", r -> new Res(200, "image/png", TILES.computeIfAbsent(r.arg(0), k -> {
+			try {
+				return ApiServer.tile(k);
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
 			}
-			return new Res(200, "image/png", b);
-		});
+		})));
 
-		// ---- items: detail, edit, delete, favor, report, comments
-		on("GET", "/item/*", r -> item(r) == null ? err(404) : ok(Data.item(item(r), r.me)));
+		// ---- items: detail, edit, delete, favor (exactly 200), likers, report, comments
+		on("GET", "/item/*", r -> ok(Data.item(item(r), r.me)));
 		on("PUT", "/item/*", r -> {
-			Item it = item(r);
-			if (it == null || r.me == null || !it.owner.equals(r.me.id)) {
-				return err(it == null ? 404 : 403);
-			}
-			for (JSONArray n = r.in.names(); n != null && n.length() > 0; n = null) {
-				for (int i = 0; i < n.length(); i++) {
-					if (!n.optString(i).equals("images") && !n.optString(i).equals("_id")) {
-						it.data.put(n.optString(i), r.in.get(n.optString(i)));
-					}
+			Item it = myItem(r);
+			JSONArray n = r.in.names();
+			for (int i = 0; n != null && i < n.length(); i++) {
+				if (!n.optString(i).equals("images") && !n.optString(i).equals("_id")) {
+					it.data.put(n.optString(i), r.in.get(n.optString(i)));
 				}
 			}
 			return ok(Data.item(it, r.me));
 		});
 		on("DELETE", "/item/*", r -> {
-			Item it = item(r);
-			if (it == null || r.me == null || !it.owner.equals(r.me.id)) {
-				return err(it == null ? 404 : 403);
-			}
+			Item it = myItem(r);
 			Data.items.remove(it.id);
 			Data.comments.values().removeIf(c -> c.item.equals(it.id));
-			for (User u : Data.users.values()) {
-				u.favors.remove(it.id);
-			}
+			Data.users.values().forEach(u -> u.favors.remove(it.id));
 			return ok(o("_id", it.id));
 		});
 		on("PUT", "/item/*/favor", r -> favor(r, true));
 		on("DELETE", "/item/*/favor", r -> favor(r, false));
-		on("GET", "/item/*/favor", r -> {
-			Item it = item(r);
-			List<User> l = new ArrayList<User>();
-			for (String id : it == null ? new ArrayList<String>() : it.favors) {
-				l.add(0, Data.users.get(id));
-			}
-			return it == null ? err(404) : ok(page(r, users(l), "favor_users", o()));
-		});
+		on("GET", "/item/*/favor", r -> ok(page(r, map(usersOf(item(r).favors), Data::row), "favor_users", o())));
 		on("POST", "/item/*/accuse", r -> {
-			if (r.me == null || item(r) == null) {
-				return err(r.me == null ? 403 : 404);
-			}
-			JSONObject a = o("_id", Data.id(), "item", r.arg(0), "user", r.me.id, "reason", r.str("reason"), "ins_time", Data.now());
+			JSONObject a = o("_id", Data.id(), "item", item(r).id, "user", me(r).id, "reason", r.str("reason"), "ins_time", Data.now());
 			Data.reports.add(a);
 			return created(a);
 		});
-		on("GET", "/item/*/comments", r -> {
-			Item it = item(r);
-			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (Comment c : it == null ? new ArrayList<Comment>() : Data.commentsOf(it)) {
-				l.add(Data.comment(c));
-			}
-			return it == null ? err(404) : ok(page(r, l, "comments", o()));
-		});
+		on("GET", "/item/*/comments", r -> ok(page(r, map(Data.commentsOf(item(r)), Data::comment), "comments", o())));
 		on("POST", "/item/*/comments", r -> comment(r, item(r), null));
 		on("POST", "/comment/*/reply", r -> {
-			Comment ref = Data.comments.get(r.arg(0));
-			return ref == null ? err(404) : comment(r, Data.items.get(ref.item), ref);
+			Comment ref = need(Data.comments.get(r.arg(0)), 404);
+			return comment(r, Data.items.get(ref.item), ref);
 		});
 
 		// ---- circles
 		on("GET", "/circle/*/dynamic", r -> {
 			JSONObject c = circle(r);
-			if (c == null) {
-				return err(404);
-			}
 			if (r.me != null && r.page() == 1) {
 				r.me.seen.put(r.arg(0), Data.now());
 			}
-			return ok(page(r, rows(Data.inCircle(c), it -> item(it, r.me)), "items", o("brief_circle", Data.brief(c, r.me))));
+			return ok(page(r, map(Data.inCircle(c), it -> Data.item(it, r.me)), "items", o("brief_circle", Data.brief(c, r.me))));
 		});
 		on("GET", "/circle/*/store_style", r -> {
-			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (User u : Data.stores()) {
-				if (u.store.optString("circle_id").equals(r.arg(0))) {
-					l.add(Data.storeRow(u));
-				}
-			}
-			return circle(r) == null ? err(404) : ok(page(r, l, "stores", o()));
+			circle(r);
+			return ok(page(r, map(Data.stores().stream().filter(u -> u.store.optString("circle_id").equals(r.arg(0)))
+					.collect(Collectors.toList()), Data::storeRow), "stores", o()));
 		});
 		on("PUT", "/circle/*/follow", r -> {
-			if (r.me == null || circle(r) == null) {
-				return err(r.me == null ? 403 : 404);
-			}
+			circle(r);
 			if ("-".equals(r.str("data"))) {
-				r.me.circles.remove(r.arg(0));
+				me(r).circles.remove(r.arg(0));
 			} else {
-				r.me.circles.add(r.arg(0));
+				me(r).circles.add(r.arg(0));
 			}
 			return ok(o("following", r.me.circles.contains(r.arg(0))));
 		});
 
-		// ---- messages and push polling
-		on("GET", "/message", r -> {
-			if (r.me == null) {
-				return err(403);
-			}
-			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (Msg m : Data.messagesOf(r.me)) {
-				l.add(o("_id", m.id, "timestamp", m.time, "link", o("href", BASE + "/message"), "body", m.body.toString()));
-				m.read = true;
-			}
-			return ok(page(r, l, "messages", o()));
+		// ---- messages (body is JSON text) and push polling (new since the last poll)
+		on("GET", "/message", r -> ok(page(r, map(Data.messagesOf(me(r)), m -> {
+			m.read = true;
+			return o("_id", m.id, "timestamp", m.time, "link", o("href", BASE + "/message"), "body", m.body.toString());
+		}), "messages", o())));
+		on("POST", "/notify", r -> {
+			me(r);
+			return ok(o("links", links("polling", "/polling")));
 		});
-		on("POST", "/notify", r -> r.me == null ? err(403) : ok(o("links", links("polling", "/polling"))));
 		on("GET", "/polling", r -> {
-			if (r.me == null) {
-				return err(403);
-			}
-			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (Msg m : Data.messages.subList(Math.min(r.me.polled, Data.messages.size()), Data.messages.size())) {
-				if (m.to.equals(r.me.id)) {
-					l.add(0, o("title", Data.title(m), "timestamp", m.time));
-				}
-			}
-			r.me.polled = Data.messages.size();
+			User me = me(r);
+			List<Msg> fresh = Data.reversed(Data.messages.subList(Math.min(me.polled, Data.messages.size()), Data.messages.size()));
+			List<JSONObject> l = map(fresh.stream().filter(m -> m.to.equals(me.id)).collect(Collectors.toList()),
+					m -> o("title", Data.title(m), "timestamp", m.time));
+			me.polled = Data.messages.size();
 			return ok(o("count", l.size(), "link", o("href", BASE + "/message"), "items", arr(l.subList(0, Math.min(3, l.size())))));
 		});
 
 		// ---- version, download, feedback
 		on("GET", "/version", r -> {
-			JSONObject v = new JSONObject(Data.seed.getJSONObject("version").toString());
+			JSONObject v = ApiServer.copy(Data.seed.getJSONObject("version"));
 			return ok(v.put("uri", BASE + v.optString("uri")));
 		});
 		on("GET", "/download/*", r -> new Res(200, "application/vnd.android.package-archive", APK));
 		on("POST", "/feedback", r -> {
-			if (blank(r.str("content"))) {
-				return err(400);
-			}
+			check(!blank(r.str("content")), 400);
 			Data.feedback.add(o("id", Data.feedback.size() + 1, "client", r.str("client"), "content", r.str("content"),
 					"user", r.me == null ? null : r.me.id, "ins_time", Data.now()));
 			return created(o("id", Data.feedback.size(), "msg", t("feedback_thanks")));
 		});
-	}
-
-	private static JSONObject item(Item it, User me) {
-		try {
-			return Data.item(it, me);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

@@ -15,6 +15,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
+import com.melnoro.taojie.framework.TApplication;
+
 import server.ApiServer;
 
 /** Test support: runs the app as Android would (the stand-in server up, the main looper turning, started activities launched). */
@@ -45,8 +47,16 @@ public class Screens {
 
 	private static int accounts;
 
+	/** Waits, as a user does after launching, until the app has loaded its service directory (J3). */
+	public static void ready() {
+		if (!until(() -> TApplication.mIndexLinks != null)) {
+			throw new IllegalStateException("index links not loaded");
+		}
+	}
+
 	/** Registers a new account through RegisterActivity, which logs it in; returns the account (a phone number). */
 	public static String register(String nick) {
+		ready();
 		String account = String.format("138%08d", System.currentTimeMillis() % 100000000L + ++accounts);
 		Activity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		((EditText) screen.findViewById(R.id.accountedittext)).setText(account);

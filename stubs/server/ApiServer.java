@@ -267,12 +267,12 @@ public class ApiServer {
 		return o("src", url);
 	}
 
-	/** Puts page r.page() of rows (10 a page) under key in out, and a next link when more follow. */
+	/** Puts page r.page() of rows (10 a page) under key in out, and a next link on a page with rows: the app ends paging on an empty page. */
 	static JSONObject page(Req r, List<JSONObject> rows, String key, JSONObject out) {
 		int p = r.page(), from = Math.min(rows.size(), (p - 1) * 10), to = Math.min(rows.size(), from + 10);
 		JSONArray links = out.optJSONArray("links");
 		put(out, key, arr(rows.subList(from, to)), "links", links = links == null ? new JSONArray() : links);
-		if (to < rows.size()) {
+		if (to > from) {
 			links.put(link("next", r.pageHref(p + 1)));
 		}
 		return out;

@@ -289,7 +289,8 @@ class Data {
 				"links", links("timeline", p + "/timeline", "user", p));
 	}
 
-	/** Full item: the fields the app posted plus owner, store, circle, images, counters and links. */
+	/** Full item: the fields the app posted plus owner, store, circle, images, counters and links; an original's
+	 * query names the photo for the viewer's save (what follows '?', less its last character). */
 	static JSONObject item(Item it, User me) {
 		JSONObject o = ApiServer.copy(it.data);
 		for (String k : new String[] { "type", "description", "price", "sale_price", "member_price", "brand", "location" }) {
@@ -303,7 +304,7 @@ class Data {
 			links.put(link("circle_dynamic", "/circle/" + c.optString("_id") + "/dynamic"));
 		}
 		return put(o, "_id", it.id, "ins_time", it.time, "owner", owner(u), "links", links,
-				"images", arr(it.images.stream().map(id -> o("_id", id, "thumbnail", img(id), "original", img(id))).collect(Collectors.toList())),
+				"images", arr(it.images.stream().map(id -> o("_id", id, "thumbnail", img(id), "original", put(img(id), "src", imgUrl(id) + "?" + id + "/"))).collect(Collectors.toList())),
 				"store", "B".equals(u.type) ? o("name", u.store.optString("name"), "mobile", u.store.optString("mobile"),
 						"address", u.store.optString("address")) : JSONObject.NULL,
 				"circle_name", c == null ? "" : c.optString("name"), "favors_num", it.favors.size(),

@@ -141,9 +141,26 @@ class Routes {
 	}
 
 	private static Res waterfall(Req r, List<Item> l) {
+		return waterfall(r, l, "");
+	}
+
+	/** A waterfall page; in a circle (in = "/circle/<id>") its categories and store list are the circle's, else the city's. */
+	private static Res waterfall(Req r, List<Item> l, String in) {
 		JSONArray cats = arr(map(list(Data.seed, "categories"), c -> o("title", c.optString("name"),
-				"image", src(Data.tileUrl("cat" + c.optInt("_id"))), "link", o("href", BASE + "/category/" + c.optInt("_id")))));
-		return ok(page(r, map(l, Data::tile), "items", o("cats", cats, "links", links("store_style", "/hot/" + Data.defaultCity() + "/store_style"))));
+				"image", src(Data.tileUrl("cat" + c.optInt("_id"))), "link", o("href", BASE + in + "/category/" + c.optInt("_id")))));
+		return ok(page(r, map(l, Data::tile), "items", o("cats", cats, "links", links("store_style",
+				(in.isEmpty() ? "/hot/" + Data.defaultCity() : in) + "/store_style"))));
+	}
+
+	/** Items of the category or of one of its children. */
+	private static List<Item> inCategory(List<Item> l, String id) {
+		List<Integer> ids = new ArrayList<Integer>(List.of(Integer.parseInt(id)));
+		for (JSONObject c : list(Data.seed, "categories")) {
+			for (JSONObject s : c.optInt("_id") == ids.get(0) ? list(c, "childs") : new ArrayList<JSONObject>()) {
+				ids.add(s.optInt("_id"));
+			}
+		}
+		return l.stream().filter(it -> it.data.has("category") && ids.contains(it.data.optInt("category"))).collect(Collectors.toList());
 	}
 
 	private static JSONObject find(String key, String id) {
@@ -234,7 +251,8 @@ class Routes {
 		return ok(page(r, stores ? map(s, u -> Data.recStore(u, r.me)) : map(cs, c -> datas ? Data.recCircle(c, r.me)
 				: r.in.optBoolean("lite") ? o("_id", c.optString("_id"), "name", c.optString("name"))
 				: o("_id", c.optString("_id"), "name", c.optString("name"), "distance", (int) distance(c, lat, lon),
-						"links", links("circle_dynamic", "/circle/" + c.optString("_id") + "/dynamic"))), datas ? "datas" : "circles", o()));
+						"links", links("circle_dynamic", "/circle/" + c.optString("_id") + "/dynamic", "all", "/circle/" + c.optString("_id") + "/all"))),
+				datas ? "datas" : "circles", o()));
 	}
 
 	static {
@@ -449,15 +467,7 @@ class Routes {
 				"childs", arr(map(list(c, "childs"), s -> o("_id", s.optInt("_id"), "name", s.optString("name"),
 						"marked", Data.items(it -> it.data.optInt("category") == s.optInt("_id")).size(),
 						"link", o("href", BASE + "/category/" + s.optInt("_id")))))))))));
-		on("GET", "/category/*", r -> {
-			List<Integer> ids = new ArrayList<Integer>(List.of(Integer.parseInt(r.arg(0))));
-			for (JSONObject c : list(Data.seed, "categories")) {
-				for (JSONObject s : c.optInt("_id") == ids.get(0) ? list(c, "childs") : new ArrayList<JSONObject>()) {
-					ids.add(s.optInt("_id"));
-				}
-			}
-			return waterfall(r, Data.items(it -> it.data.has("category") && ids.contains(it.data.optInt("category"))));
-		});
+		on("GET", "/category/*", r -> waterfall(r, inCategory(Data.items(it -> true), r.arg(0))));
 		on("GET", "/recommended/*", r -> {
 			List<JSONObject> l = map(Data.circles.values().stream().filter(c -> c.optString("city").equals(r.arg(0))).collect(Collectors.toList()),
 					c -> Data.recCircle(c, r.me));
@@ -549,6 +559,8 @@ class Routes {
 			}
 			return ok(page(r, map(Data.inCircle(c), it -> Data.item(it, r.me)), "items", o("brief_circle", Data.brief(c, r.me))));
 		});
+		on("GET", "/circle/*/all", r -> waterfall(r, Data.inCircle(circle(r)), "/circle/" + r.arg(0)));
+		on("GET", "/circle/*/category/*", r -> waterfall(r, inCategory(Data.inCircle(circle(r)), r.arg(1)), "/circle/" + r.arg(0)));
 		on("GET", "/circle/*/store_style", r -> {
 			circle(r);
 			return ok(page(r, map(Data.stores().stream().filter(u -> u.store.optString("circle_id").equals(r.arg(0)))

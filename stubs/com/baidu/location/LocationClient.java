@@ -21,6 +21,7 @@ public class LocationClient {
 	private List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption mOption = new LocationClientOption();
 	private boolean mStarted;
+	private static Geocoder sGeocoder;
 
 	private Runnable mScan = new Runnable() {
 		@Override
@@ -79,6 +80,14 @@ public class LocationClient {
 		mOption = option;
 	}
 
+	/** The device's geocoder, one per process. */
+	public static Geocoder geocoder(Context context) {
+		if (sGeocoder == null) {
+			sGeocoder = new Geocoder(context.getApplicationContext());
+		}
+		return sGeocoder;
+	}
+
 	/** null when no provider has a fix yet */
 	private BDLocation locate() {
 		LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
@@ -95,7 +104,7 @@ public class LocationClient {
 		String addr = null;
 		String poi = null;
 		try {
-			List<Address> list = new Geocoder(mContext).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
+			List<Address> list = geocoder(mContext).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
 			if (list != null && !list.isEmpty()) {
 				Address a = list.get(0);
 				addr = a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0) : null;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * 宝贝分类: a category row shows its "childs"; a child row returns RESULT_OK with "parentName",
- * "childName" and the child's "cid".
+ * "childName" and the child's "_id" as "cid".
  */
 public class StoreFCatActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 	private ListView mListView;
@@ -78,7 +78,7 @@ public class StoreFCatActivity extends BaseActivity implements AdapterView.OnIte
 			Intent intent = new Intent();
 			intent.putExtra("parentName", mParentName);
 			intent.putExtra("childName", JSONUtil.getString(child, "name"));
-			intent.putExtra("cid", JSONUtil.getInt(child, "cid"));
+			intent.putExtra("cid", JSONUtil.getInt(child, "_id"));
 			setResult(RESULT_OK, intent);
 			finish();
 		}

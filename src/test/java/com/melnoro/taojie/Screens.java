@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
+import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.TApplication;
 
 import server.ApiServer;
@@ -51,6 +52,14 @@ public class Screens {
 	public static void ready() {
 		if (!until(() -> TApplication.mIndexLinks != null)) {
 			throw new IllegalStateException("index links not loaded");
+		}
+		// Each test has a new Application; the TApi singleton of an earlier one would post to that one's handler.
+		try {
+			java.lang.reflect.Field api = TApi.class.getDeclaredField("mInstance");
+			api.setAccessible(true);
+			api.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

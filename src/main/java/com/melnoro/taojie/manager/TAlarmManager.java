@@ -9,8 +9,8 @@ import android.util.Log;
 
 import com.melnoro.taojie.service.TTService;
 
-import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 public class TAlarmManager {
     private Context mContext;
@@ -58,7 +58,7 @@ public class TAlarmManager {
      */
     public boolean isServiceWorked() {
         ActivityManager myManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+        List<ActivityManager.RunningServiceInfo> runningService = myManager
                 .getRunningServices(30);
         for (int i = 0; i < runningService.size(); i++) {
             // Matches by class name string, which must track TTService's name if it moves.

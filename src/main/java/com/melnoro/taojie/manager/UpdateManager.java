@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.TypedValue;
@@ -57,8 +58,8 @@ public class UpdateManager implements DialogInterface.OnClickListener{
 	private int mCurrentVersionCode = 1;
 	private boolean isManual = false;
 
-	public static final String savePath = "/sdcard/Taojie/";
-	private static final String saveFileName = "/sdcard/Taojie/TaojieRelease.apk";
+	public static final String savePath = Environment.getExternalStorageDirectory().getPath() + "/Taojie/";
+	private static final String saveFileName = savePath + "TaojieRelease.apk";
 
 	/**
 	 * 网络请求到的内容

@@ -1,0 +1,531 @@
+package com.melnoro.taojie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.melnoro.taojie.framework.TApplication;
+import com.melnoro.taojie.framework.UICore;
+import com.melnoro.taojie.me.MeDynamicView;
+import com.melnoro.taojie.utils.JSONUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The Me tab, profile editing and merchant certification (J47-J59). */
+@RunWith(RobolectricTestRunner.class)
+public class MeTest {
+
+	/** J47: the Me tab shows the signed-in user's card with the counters the server keeps. */
+	@Test
+	public void meTabShowsCardAndCounters() throws Exception {
+		Screens.register("粉丝甲");
+		String fanToken = token();
+		Screens.register("小明");
+		api("PUT", "/user/" + me() + "/follow", fanToken, "{}");
+		Activity main = openMeTab();
+		View card = main.findViewById(R.id.cover);
+		assertTrue(Screens.until(() -> Screens.texts(card).contains("1\n粉丝")));
+		String shown = Screens.texts(card);
+		assertTrue(shown, shown.contains("小明\n街猫号 : " + UICore.getInstance().getUserInfo().getUser_no()));
+		assertTrue(shown.contains("0\n关注") && shown.contains("0\n喜欢"));
+		assertEquals("认证", ((TextView) main.findViewById(R.id.top_publish)).getText().toString());
+	}
+
+	/** J48: a picture from the gallery becomes the avatar on the server and in the saved user. */
+	@Test
+	public void avatarFromGalleryIsUploaded() throws Exception {
+		Screens.register("换头像");
+		Activity main = openMeTab();
+		main.findViewById(R.id.icon).performClick();
+		Intent pick = choose(main, "设置头像", "从相册选择");
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(main))));
+		assertTrue(Screens.until(() -> UICore.getInstance().getUserInfo().getPortrait().contains("/img/")));
+		assertTrue(ShadowToast.showedToast("上传头像成功!"));
+		assertEquals(UICore.getInstance().getUserInfo().getPortrait(), user(me()).getString("portrait"));
+	}
+
+	/** J49: a photo from the camera becomes the cover; the profile screen reloads the user. */
+	@Test
+	public void coverFromCameraIsUploaded() throws Exception {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		Screens.register("换封面");
+		Activity info = Robolectric.buildActivity(MePersonalInfoActivity.class).setup().get();
+		info.findViewById(R.id.cover_bg).performClick();
+		Intent camera = choose(info, "设置背景", "拍照");
+		photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue(Screens.until(() -> UICore.getInstance().getUserInfo().getBackGround().contains("/img/")));
+		assertTrue(ShadowToast.showedToast("更换背景成功!"));
+		assertEquals(UICore.getInstance().getUserInfo().getBackGround(), user(me()).getString("background"));
+	}
+
+	/** J50: the introduction typed on the edit screen reaches the server and the card. */
+	@Test
+	public void introEditedFromTheCard() throws Exception {
+		Screens.register("写简介");
+		Activity main = openMeTab();
+		main.findViewById(R.id.intro).performClick();
+		Activity edit = Screens.next(main);
+		assertEquals("个人介绍", ((TextView) edit.findViewById(R.id.top_title)).getText().toString());
+		((EditText) edit.findViewById(R.id.intro_edit)).setText("爱逛东门");
+		edit.findViewById(R.id.top_publish).performClick();
+		assertTrue(Screens.until(edit::isFinishing));
+		assertTrue(ShadowToast.showedToast("修改成功!!"));
+		assertEquals("爱逛东门", user(me()).getString("intro"));
+		assertEquals("爱逛东门", ((TextView) main.findViewById(R.id.intro)).getText().toString());
+	}
+
+	/** J51: a merchant edits the store profile; the server and the saved store follow. */
+	@Test
+	public void storeProfileEdited() throws Exception {
+		merchant("老街小店");
+		Activity main = openMeTab();
+		main.findViewById(R.id.me_info_personal_textView).performClick();
+		Activity edit = Screens.next(main);
+		assertEquals("店铺资料", ((TextView) edit.findViewById(R.id.top_title)).getText().toString());
+		assertEquals("东门中路1号", ((EditText) edit.findViewById(R.id.me_detail_address)).getText().toString());
+		((EditText) edit.findViewById(R.id.me_detail_call)).setText("13912345678");
+		((EditText) edit.findViewById(R.id.me_detail_name)).setText("老街店主");
+		edit.findViewById(R.id.top_publish).performClick();
+		assertTrue(Screens.until(() -> ShadowToast.showedToast("资料修改成功")));
+		JSONObject u = user(me());
+		assertEquals("老街店主", u.getString("nick"));
+		assertEquals("13912345678", u.getJSONObject("store").getString("mobile"));
+		assertTrue(UICore.getInstance().getUserInfo().getStore().contains("13912345678"));
+	}
+
+	/** J52: my photos grouped by month under a pinned month header; a photo opens the detail. */
+	@Test
+	public void myPhotosByMonth() throws Exception {
+		Screens.register("晒图");
+		String first = item(token(), "第一件"), second = item(token(), "第二件");
+		Activity main = openMeTab();
+		main.findViewById(R.id.me_info_photo_textView).performClick();
+		Activity photos = Screens.next(main);
+		ListView list = photos.findViewById(R.id.store_info_act_XListView);
+		assertTrue(Screens.until(() -> list.getAdapter().getCount() == 3));
+		String month = new java.text.SimpleDateFormat("yyyy年M月").format(new java.util.Date());
+		list.setSelection(1);
+		Screens.settle(200);
+		View row = list.getChildAt(1 - list.getFirstVisiblePosition());
+		assertEquals(month, ((TextView) row.findViewById(R.id.store_info_date_textView)).getText().toString());
+		View pinned = ReflectionHelpers.getField(list, "mPinnedHeaderView");
+		assertEquals(month, ((TextView) pinned.findViewById(R.id.header_text)).getText().toString());
+		GridView grid = row.findViewById(R.id.store_info_gridView);
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		Intent detail = shadowOf(photos).getNextStartedActivity();
+		assertEquals(1, detail.getIntExtra("index", -1));
+		assertEquals(Arrays.asList(href(second), href(first)), detail.getStringArrayListExtra("hrefs"));
+	}
+
+	/** J53: the comments I wrote, with their items; a row opens that item. */
+	@Test
+	public void myComments() throws Exception {
+		Screens.register("卖家乙");
+		String it = item(token(), "可评论的");
+		Screens.register("评论者");
+		api("POST", "/item/" + it + "/comments", token(), "{\"data\":\"好看\"}");
+		Activity main = openMeTab();
+		main.findViewById(R.id.me_info_comment_textView).performClick();
+		Activity comments = Screens.next(main);
+		ListView list = comments.findViewById(R.id.my_comment_xlistView);
+		assertTrue(Screens.until(() -> list.getAdapter().getCount() == 3));
+		assertTrue(Screens.texts(list).contains("好看"));
+		shadowOf(list).performItemClick(1);
+		Intent detail = shadowOf(comments).getNextStartedActivity();
+		assertEquals(Arrays.asList(href(it)), detail.getStringArrayListExtra("hrefs"));
+		assertEquals(0, detail.getIntExtra("index", -1));
+	}
+
+	/** J54: the items I liked, from the card's counter. */
+	@Test
+	public void likedItems() throws Exception {
+		Screens.register("卖家丙");
+		String it = item(token(), "被喜欢的");
+		Screens.register("喜欢者");
+		api("PUT", "/item/" + it + "/favor", token(), "{}");
+		Activity main = openMeTab();
+		View card = main.findViewById(R.id.cover);
+		assertTrue(Screens.until(() -> Screens.texts(card).contains("1\n喜欢")));
+		main.findViewById(R.id.favorite).performClick();
+		Activity favors = Screens.next(main);
+		ListView list = favors.findViewById(R.id.me_favour_xlistView);
+		assertTrue(Screens.until(() -> list.getAdapter().getCount() == 3));
+		assertEquals(View.GONE, favors.findViewById(R.id.like_null).getVisibility());
+	}
+
+	/** J55: whom I follow, from the card's counter; a row opens that user's photos. */
+	@Test
+	public void followsList() throws Exception {
+		Screens.register("被关注者");
+		String star = me();
+		Screens.register("关注者");
+		api("PUT", "/user/" + star + "/follow", token(), "{}");
+		Activity main = openMeTab();
+		View card = main.findViewById(R.id.cover);
+		assertTrue(Screens.until(() -> Screens.texts(card).contains("1\n关注")));
+		main.findViewById(R.id.focus).performClick();
+		Activity follows = Screens.next(main);
+		ListView list = follows.findViewById(R.id.followorfan_listview);
+		assertTrue(Screens.until(() -> list.getAdapter().getCount() == 3));
+		assertTrue(Screens.texts(list).contains("被关注者"));
+		shadowOf(list).performItemClick(1);
+		Intent photos = shadowOf(follows).getNextStartedActivity();
+		assertEquals(MyPhotoActivity.class.getName(), photos.getComponent().getClassName());
+	}
+
+	/** J56-J58: a shopper applies for certification: located address corrected, circle picked, three photos. */
+	@Test
+	public void merchantCertification() throws Exception {
+		Screens.register("想开店");
+		locateAt(22.5481, 114.1169, "深圳市罗湖区东门中路");
+		Activity main = openMeTab();
+		main.findViewById(R.id.top_publish).performClick();
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		menu.getContentView().findViewById(R.id.authenticate_popup_menu_tobe).performClick();
+		Activity auth = Screens.next(main);
+		((EditText) auth.findViewById(R.id.authenticate_name_editText)).setText("王五");
+		((EditText) auth.findViewById(R.id.authenticate_phone_editText)).setText("138 1234 5678");
+		((EditText) auth.findViewById(R.id.authenticate_storename_editText)).setText("王五鞋店");
+		((CheckBox) auth.findViewById(R.id.authenticate_get_coordinate)).setChecked(true);
+		TextView addr = auth.findViewById(R.id.authenticate_addr_textView);
+		assertTrue(Screens.until(addr::isEnabled));
+		assertEquals("深圳市罗湖区东门中路", addr.getText().toString());
+		addr.performClick();
+		Activity addrEdit = Screens.next(auth);
+		((EditText) addrEdit.findViewById(R.id.store_addr_editText)).append("8号");
+		addrEdit.findViewById(R.id.home_title_right_btn).performClick();
+		shadowOf(auth).receiveResult(shadowOf(auth).getNextStartedActivityForResult().intent,
+				shadowOf(addrEdit).getResultCode(), shadowOf(addrEdit).getResultIntent());
+		assertEquals("深圳市罗湖区东门中路8号", addr.getText().toString());
+		Object[] red = ((Spanned) addr.getText()).getSpans(0, addr.length(), ForegroundColorSpan.class);
+		assertEquals(addr.length() - 2, ((Spanned) addr.getText()).getSpanStart(red[0]));
+		auth.findViewById(R.id.authenticate_addr_circle).performClick();
+		Activity circles = Screens.next(auth);
+		ListView list = circles.findViewById(R.id.circle_select_list);
+		assertTrue(Screens.until(() -> list.getAdapter().getCount() > 2));
+		assertTrue(Screens.texts(list).startsWith("东门老街"));
+		shadowOf(list).performItemClick(1);
+		shadowOf(auth).receiveResult(shadowOf(auth).getNextStartedActivityForResult().intent,
+				shadowOf(circles).getResultCode(), shadowOf(circles).getResultIntent());
+		assertEquals("东门老街", ((TextView) auth.findViewById(R.id.authenticate_addr_circle)).getText().toString());
+		for (int id : new int[] { R.id.authenticate_idcard_up_image, R.id.authenticate_idcard_down_image, R.id.authenticate_ying_ye_image }) {
+			auth.findViewById(id).performClick();
+			Intent pick = choose(auth, "上传照片", "从相册选择");
+			shadowOf(auth).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(auth))));
+		}
+		auth.findViewById(R.id.top_refresh).performClick();
+		assertTrue(Screens.until(auth::isFinishing));
+		assertTrue(ShadowToast.showedToast("发送商家验证信息成功！"));
+		assertEquals("B", UICore.getInstance().getUserInfo().getType());
+		JSONObject u = user(me());
+		assertEquals("B", u.getString("type"));
+		assertEquals("王五鞋店", u.getJSONObject("store").getString("name"));
+		assertEquals("102", u.getJSONObject("store").getString("circle_id"));
+		assertEquals("深圳市罗湖区东门中路8号", u.getJSONObject("store").getString("address"));
+	}
+
+	/** J59: my own posts as a feed (MeDynamicView, which nothing in the app creates yet). */
+	@Test
+	public void myPostsAsFeed() throws Exception {
+		Screens.register("动态");
+		item(token(), "今天上新");
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		MeDynamicView feed = new MeDynamicView(host);
+		host.setContentView(feed);
+		feed.ajax(JSONUtil.getHrefByRel(JSONUtil.createJSONOArray(UICore.getInstance().getUserInfo().getLinks()), "dynamic"));
+		ListView list = feed.findViewById(R.id.me_dynamic_xlistView);
+		assertTrue(Screens.until(() -> list.getAdapter().getCount() == 3));
+		assertTrue(Screens.texts(list).contains("今天上新"));
+	}
+
+	// ---- rules and error paths
+
+	/** J50: a blank introduction is refused and nothing is sent. */
+	@Test
+	public void blankIntroRefused() throws Exception {
+		Screens.register("空简介");
+		Activity edit = Robolectric.buildActivity(IntroEditActivity.class, new Intent().putExtra("intro", "")).setup().get();
+		((EditText) edit.findViewById(R.id.intro_edit)).setText("   ");
+		edit.findViewById(R.id.top_publish).performClick();
+		assertEquals("输入内容不能为空!!!", ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+	}
+
+	/** J53, J54, J55: empty lists show their hints. */
+	@Test
+	public void emptyListsShowHints() throws Exception {
+		Screens.register("新人");
+		Activity comments = Robolectric.buildActivity(MyCommentActivity.class).setup().get();
+		assertTrue(Screens.until(() -> ShadowToast.showedToast("没有评论过任何商品")));
+		assertEquals(View.INVISIBLE, comments.findViewById(R.id.my_comment_xlistView).getVisibility());
+		String base = "http://api.shop.example/user/" + me();
+		Activity favors = Robolectric.buildActivity(FavorActivity.class, new Intent().putExtra("favorurl", base + "/favors")).setup().get();
+		assertTrue(Screens.until(() -> favors.findViewById(R.id.like_null).getVisibility() == View.VISIBLE));
+		Activity fans = Robolectric.buildActivity(FollowOrFanActivity.class,
+				new Intent().putExtra("url", base + "/followers").putExtra("type", 1)).setup().get();
+		TextView hint = fans.findViewById(R.id.msg_null);
+		assertTrue(Screens.until(() -> hint.getVisibility() == View.VISIBLE));
+		assertEquals("暂时还没有粉丝哦", hint.getText().toString());
+	}
+
+	/** J56: each check stops the submission at the first missing or wrong input. */
+	@Test
+	public void certificationChecks() throws Exception {
+		Screens.register("检查");
+		Activity auth = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
+		View submit = auth.findViewById(R.id.top_refresh);
+		submit.performClick();
+		assertEquals("请检测你输入的昵称的长度(不能为空 或 最少1个字符)", ShadowToast.getTextOfLatestToast());
+		((EditText) auth.findViewById(R.id.authenticate_name_editText)).setText("赵六");
+		((EditText) auth.findViewById(R.id.authenticate_phone_editText)).setText("1381234567");
+		submit.performClick();
+		assertEquals("手机号码有错误.", ShadowToast.getTextOfLatestToast());
+		((EditText) auth.findViewById(R.id.authenticate_phone_editText)).setText("(138)123-45678");
+		((EditText) auth.findViewById(R.id.authenticate_storename_editText)).setText("赵六店");
+		submit.performClick();
+		assertEquals("请开启定位功能,并获取位置信息", ShadowToast.getTextOfLatestToast());
+		locateAt(22.5445, 114.0870, "深圳市福田区华强北路");
+		CheckBox locate = auth.findViewById(R.id.authenticate_get_coordinate);
+		locate.setChecked(true);
+		TextView addr = auth.findViewById(R.id.authenticate_addr_textView);
+		assertTrue(Screens.until(addr::isEnabled));
+		submit.performClick();
+		assertEquals("请设置身份证正面的图片!", ShadowToast.getTextOfLatestToast());
+		locate.setChecked(false);
+		assertFalse(addr.isEnabled());
+		submit.performClick();
+		assertEquals("请开启定位功能,并获取位置信息", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** J56: a certified merchant is told so and the menu only closes. */
+	@Test
+	public void certifiedMerchantIsNotSentAgain() throws Exception {
+		merchant("已开店");
+		Activity main = openMeTab();
+		assertEquals("已认证", ((TextView) main.findViewById(R.id.top_publish)).getText().toString());
+		main.findViewById(R.id.top_publish).performClick();
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		Button tobe = menu.getContentView().findViewById(R.id.authenticate_popup_menu_tobe);
+		assertEquals("你已经是认证商家", tobe.getText().toString());
+		tobe.performClick();
+		assertFalse(menu.isShowing());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	// ---- helpers
+
+	private static Activity openMeTab() {
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.nav_userinfo).performClick();
+		Screens.until(() -> main.findViewById(R.id.me_top_title) != null && main.findViewById(R.id.me_top_title).isShown());
+		return main;
+	}
+
+	/** Clicks the named button of the photo menu just opened and returns the camera or gallery request. */
+	private static Intent choose(Activity screen, String title, String button) {
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertTrue(Screens.texts(menu).startsWith(title));
+		find(menu, button).performClick();
+		return shadowOf(screen).getNextStartedActivityForResult().intent;
+	}
+
+	private static View find(View root, String text) {
+		if (root instanceof Button && ((Button) root).getText().toString().equals(text)) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View v = find(((ViewGroup) root).getChildAt(i), text);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static File photo(Context context) throws Exception {
+		return photo(File.createTempFile("photo", ".png", context.getFilesDir()));
+	}
+
+	private static File photo(File f) throws Exception {
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff3366cc);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	/** The device's position and its address, as the location service and the geocoder give them. */
+	private static void locateAt(double lat, double lon, String address) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		Address a = new Address(java.util.Locale.CHINA);
+		a.setAddressLine(0, address);
+		shadowOf(new Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(List.of(a));
+	}
+
+	/** Registers a user and certifies it as a merchant over the API, then reloads it into the app. */
+	private static void merchant(String nick) throws Exception {
+		Screens.register(nick);
+		String boundary = "b0undary";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (String f : new String[] { "idcard_front", "idcard_back", "license" }) {
+			part(body, boundary, f, png());
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\n"
+				+ "{\"city_id\":\"sz\",\"circle_id\":\"102\",\"name\":\"" + nick + "\",\"address\":\"东门中路1号\",\"mobile\":\"13800000000\"}\r\n--"
+				+ boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		call("POST", "/user/" + me() + "/store", token(), "multipart/form-data; boundary=" + boundary, body.toByteArray());
+		UICore.getInstance().saveUserInfo(user(me()));
+	}
+
+	/** Publishes an item as the app does (image first, then the item); returns its id. */
+	private static String item(String token, String description) throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		part(body, "b0undary", "image", png());
+		body.write("--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+		String image = new JSONObject(call("POST", "/image", token, "multipart/form-data; boundary=b0undary", body.toByteArray())).getString("_id");
+		return new JSONObject(api("POST", "/publish/sz", token, "{\"images\":[\"" + image + "\"],\"description\":\"" + description
+				+ "\",\"type\":\"NEW\",\"price\":\"99\"}")).getString("_id");
+	}
+
+	private static void part(ByteArrayOutputStream body, String boundary, String name, byte[] data) throws Exception {
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\"" + name
+				+ ".png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(data);
+		body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static byte[] png() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	private static String href(String item) {
+		return "http://api.shop.example/item/" + item;
+	}
+
+	private static String me() {
+		return UICore.getInstance().getUserInfo().get_id();
+	}
+
+	private static String token() {
+		return UICore.getInstance().getToken();
+	}
+
+	private static JSONObject user(String id) throws Exception {
+		return new JSONObject(api("GET", "/user/" + id, null, null));
+	}
+
+	private static String api(String method, String path, String token, String json) throws Exception {
+		return call(method, path, token, "application/json", json == null ? null : json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String call(String method, String path, String token, String type, byte[] body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.shop.example" + path).openConnection();
+		c.setRequestMethod(method);
+		if (token != null) {
+			c.setRequestProperty("Cookie", "token=" + token);
+		}
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", type);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body);
+			}
+		}
+		assertTrue(path + " " + c.getResponseCode(), c.getResponseCode() < 300);
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The device's media provider, as far as the camera request needs it: a scanned file is handed back as its uri. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+}

@@ -37,19 +37,17 @@ import com.melnoro.taojie.views.XListViewFooter;
 import com.melnoro.taojie.views.componet.TaoDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,18 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Item detail, photos, likes, comments, calling and reporting (J22-J31). */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
-
-	/** Each test is a launch in a new process: the app's process-wide singletons start again on the new application. */
-	@Before
-	public void newProcess() throws Exception {
-		Object[][] statics = { { TApi.class, "mInstance", null }, { TApi.class, "mContext", TApplication.getContext() },
-				{ UICore.class, "mInstance", null }, { TApplication.class, "mTSQLiteManager", null } };
-		for (Object[] s : statics) {
-			Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-			f.setAccessible(true);
-			f.set(null, s[2]);
-		}
-	}
 
 	/** Publishes an item as the publish screen does (TApi.publishStore) and returns what the server answered (msg 24). */
 	private static JSONObject publish(String fields) throws Exception {
@@ -236,7 +222,7 @@ public class DetailTest {
 		photo.findViewById(R.id.savePhotoButton).performClick();
 		File saved = new File(ImageCacheUtil.FAVOR_PHOTO_DIR, item.getJSONArray("images").getJSONObject(1).getString("_id") + ".jpg");
 		assertEquals("图片已经保存到： " + saved.getPath(), ShadowToast.getTextOfLatestToast());
-		assertEquals(0xFF, new FileInputStream(saved).read());
+		assertEquals((byte) 0xFF, Files.readAllBytes(saved.toPath())[0]);
 	}
 
 	/** J25: a heart likes and unlikes an item in the detail, in a circle's stream and in the photo viewer. */
@@ -250,11 +236,20 @@ public class DetailTest {
 		View heart = page(screen, 0).findViewById(R.id.favorite_parent);
 		heart.performClick();
 		assertEquals("喜欢成功!", ShadowToast.getTextOfLatestToast());
-		assertEquals("1", ((TextView) page(screen, 0).findViewById(R.id.favorite_num)).getText().toString());
+		assertEquals("1", text(page(screen, 0), R.id.favorite_num));
 		assertTrue(Screens.until(() -> favors(item) == 1));
 		heart.performClick();
 		assertEquals("取消喜欢成功!", ShadowToast.getTextOfLatestToast());
 		assertTrue(Screens.until(() -> favors(item) == 0));
+		((DynamicFrameView) page(screen, 0).findViewById(R.id.me_dynamic_frame_view)).getFrameChild(1).performClick();
+		Activity viewer = Screens.next(screen);
+		View favour = viewer.findViewById(R.id.favourPhotoButton);
+		favour.performClick();
+		assertEquals("喜欢成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, favors(item));
+		favour.performClick();
+		assertEquals("取消喜欢", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, favors(item));
 		Intent circle = new Intent(screen, DynamicActivity.class).putExtra("dynamic_url", href(item, "circle_dynamic"));
 		Activity stream = Robolectric.buildActivity(DynamicActivity.class, circle).setup().get();
 		ListView rows = (ListView) stream.findViewById(R.id.dynamic_xlist_view);
@@ -262,15 +257,6 @@ public class DetailTest {
 		rows.findViewById(R.id.favorite_parent).performClick();
 		assertEquals("喜欢成功!", ShadowToast.getTextOfLatestToast());
 		assertTrue(Screens.until(() -> favors(item) == 1));
-		((DynamicFrameView) page(screen, 0).findViewById(R.id.me_dynamic_frame_view)).getFrameChild(1).performClick();
-		Activity viewer = Screens.next(screen);
-		View favour = viewer.findViewById(R.id.favourPhotoButton);
-		favour.performClick();
-		assertEquals("取消喜欢", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, favors(item));
-		favour.performClick();
-		assertEquals("喜欢成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, favors(item));
 	}
 
 	/** J26: the names under an item lead to the list of who liked it. */
@@ -401,8 +387,94 @@ public class DetailTest {
 		page(screen, 0).findViewById(R.id.detail_report_imageView).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertEquals(View.GONE, popup.getContentView().findViewById(R.id.report_edit).getVisibility());
+		assertEquals("寅的灯", TApplication.getInstance().getTempSharesDescription());
 		popup.getContentView().findViewById(R.id.report_treat_button).performClick();
 		assertTrue(Screens.until(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(!popup.isShowing());
+	}
+
+	/** J24: a photo whose name would land outside the favourites folder is not saved. */
+	@Test
+	public void savingRefusesANameOutsideTheFolder() throws Exception {
+		Screens.register("摄影辰");
+		JSONObject item = publish("\"description\":\"辰的画\"");
+		String original = item.getJSONArray("images").getJSONObject(0).getJSONObject("original").getString("src");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoViewActvity.class)
+				.putStringArrayListExtra("original", new ArrayList<String>(List.of(original.replace("?", "?../../escaped"))));
+		Activity viewer = Robolectric.buildActivity(PhotoViewActvity.class, intent).setup().get();
+		assertTrue(Screens.until(() -> viewer.findViewById(R.id.zoomImageViewProgress).getVisibility() == View.GONE));
+		viewer.findViewById(R.id.savePhotoButton).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片保存失败！"));
+		assertTrue(!new File(ImageCacheUtil.FAVOR_PHOTO_DIR, "../../escaped" + item.getJSONArray("images").getJSONObject(0).getString("_id") + ".jpg").exists());
+	}
+
+	/** J25, J31: without a login the heart and the report send to the login screen and change nothing. */
+	@Test
+	public void likeAndReportAskForALogin() throws Exception {
+		Screens.register("店主巳");
+		JSONObject item = publish("\"description\":\"巳的杯\"");
+		UICore.getInstance().clearUserDate();
+		Activity screen = detail(href(item, "self"));
+		assertTrue(Screens.until(() -> Screens.texts(page(screen, 0)).contains("巳的杯")));
+		page(screen, 0).findViewById(R.id.favorite_parent).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("0", text(page(screen, 0), R.id.favorite_num));
+		page(screen, 0).findViewById(R.id.detail_report_imageView).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.report_treat_button).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(popup.isShowing());
+		Screens.settle(300);
+		assertEquals(0, favors(item));
+	}
+
+	/** J26: an item nobody likes shows no names, and its likers list says so. */
+	@Test
+	public void itemWithoutLikersShowsTheEmptyHint() throws Exception {
+		Screens.register("店主午");
+		JSONObject item = publish("\"description\":\"午的碗\"");
+		Activity screen = detail(href(item, "self"));
+		assertTrue(Screens.until(() -> Screens.texts(page(screen, 0)).contains("午的碗")));
+		assertEquals(View.GONE, page(screen, 0).findViewById(R.id.favour_users_parent).getVisibility());
+		UICore.getInstance().skipToFollowOrFans(screen, href(item, "favor"), 2);
+		Activity likers = Screens.next(screen);
+		assertTrue(Screens.until(() -> likers.findViewById(R.id.msg_null).getVisibility() == View.VISIBLE));
+		assertEquals("暂时还没有喜欢过的人哦", text(likers, R.id.msg_null));
+	}
+
+	/** J28: an empty comment, or a reply with nothing after its "回复@nick", is refused and nothing is posted. */
+	@Test
+	public void emptyCommentsAndRepliesAreRefused() throws Exception {
+		Screens.register("评论者未");
+		JSONObject item = publish("\"description\":\"未的笔\"");
+		comment("第一条", href(item, "comment"));
+		String replyHref = get(href(item, "comment")).getJSONArray("comments").getJSONObject(0).getJSONArray("links").getJSONObject(0).getString("href");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreCommentActivity.class).putExtra("commentHref", href(item, "comment"));
+		Activity write = Robolectric.buildActivity(StoreCommentActivity.class, intent).setup().get();
+		((EditText) write.findViewById(R.id.comment_title)).setText("   ");
+		write.findViewById(R.id.top_publish).performClick();
+		assertEquals(write.getString(R.string.commnet_null), ShadowToast.getTextOfLatestToast());
+		intent.putExtra("comment_reply_href", replyHref).putExtra("reply_nick", "评论者未");
+		Activity reply = Robolectric.buildActivity(StoreCommentActivity.class, intent).setup().get();
+		assertEquals("回复@评论者未", text(reply, R.id.comment_title));
+		ShadowToast.reset();
+		reply.findViewById(R.id.top_publish).performClick();
+		assertEquals(reply.getString(R.string.commnet_null), ShadowToast.getTextOfLatestToast());
+		Screens.settle(300);
+		assertEquals(1, get(href(item, "comment")).getJSONArray("comments").length());
+	}
+
+	/** J29: an item of someone without a store shows no phone, and cancelling the question calls nobody. */
+	@Test
+	public void noPhoneWithoutAStoreAndCancelCallsNobody() throws Exception {
+		Screens.register("路人申");
+		JSONObject item = publish("\"description\":\"申的书\"");
+		Activity screen = detail(href(item, "self"));
+		assertTrue(Screens.until(() -> Screens.texts(page(screen, 0)).contains("申的书")));
+		assertEquals(View.GONE, page(screen, 0).findViewById(R.id.dial_parent).getVisibility());
+		UICore.getInstance().makeDialogPhoneCall(screen, "075587654321");
+		ShadowDialog.getLatestDialog().findViewById(TaoDialog.BUTTON0_ID).performClick();
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(null, shadowOf(screen).getNextStartedActivity());
 	}
 }

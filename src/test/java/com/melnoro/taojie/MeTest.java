@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -32,10 +31,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.me.MeDynamicView;
 import com.melnoro.taojie.utils.JSONUtil;
+import com.melnoro.taojie.views.XListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,7 +75,7 @@ public class MeTest {
 		String shown = Screens.texts(card);
 		assertTrue(shown, shown.contains("小明\n街猫号 : " + UICore.getInstance().getUserInfo().getUser_no()));
 		assertTrue(shown.contains("0\n关注") && shown.contains("0\n喜欢"));
-		assertEquals("认证", ((TextView) main.findViewById(R.id.top_publish)).getText().toString());
+		assertEquals("认证", ((TextView) main.findViewById(R.id.me_top_title).findViewById(R.id.top_publish)).getText().toString());
 	}
 
 	/** J48: a picture from the gallery becomes the avatar on the server and in the saved user. */
@@ -144,25 +145,31 @@ public class MeTest {
 	@Test
 	public void myPhotosByMonth() throws Exception {
 		Screens.register("晒图");
-		String first = item(token(), "第一件"), second = item(token(), "第二件");
+		List<String> hrefs = new java.util.ArrayList<String>();
+		for (int i = 0; i < 24; i++) {
+			hrefs.add(0, href(item(token(), "第" + i + "件")));
+		}
 		Activity main = openMeTab();
 		main.findViewById(R.id.me_info_photo_textView).performClick();
 		Activity photos = Screens.next(main);
 		ListView list = photos.findViewById(R.id.store_info_act_XListView);
 		assertTrue(Screens.until(() -> list.getAdapter().getCount() == 3));
+		GridView grid = list.getChildAt(1).findViewById(R.id.store_info_gridView);
+		for (int n : new int[] { 20, 24 }) {
+			Screens.until(() -> grid.getAdapter().getCount() == 10);
+			((XListView) list).getFooterView().performClick();
+			assertTrue(Screens.until(() -> grid.getAdapter().getCount() == n));
+		}
 		String month = new java.text.SimpleDateFormat("yyyy年M月").format(new java.util.Date());
 		list.setSelection(1);
 		Screens.settle(200);
-		View row = list.getChildAt(1 - list.getFirstVisiblePosition());
-		assertEquals(month, ((TextView) row.findViewById(R.id.store_info_date_textView)).getText().toString());
+		assertEquals(month, ((TextView) grid.getRootView().findViewById(R.id.store_info_date_textView)).getText().toString());
 		View pinned = ReflectionHelpers.getField(list, "mPinnedHeaderView");
 		assertEquals(month, ((TextView) pinned.findViewById(R.id.header_text)).getText().toString());
-		GridView grid = row.findViewById(R.id.store_info_gridView);
-		assertEquals(2, grid.getAdapter().getCount());
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		Intent detail = shadowOf(photos).getNextStartedActivity();
 		assertEquals(1, detail.getIntExtra("index", -1));
-		assertEquals(Arrays.asList(href(second), href(first)), detail.getStringArrayListExtra("hrefs"));
+		assertEquals(hrefs, detail.getStringArrayListExtra("hrefs"));
 	}
 
 	/** J53: the comments I wrote, with their items; a row opens that item. */
@@ -216,7 +223,7 @@ public class MeTest {
 		ListView list = follows.findViewById(R.id.followorfan_listview);
 		assertTrue(Screens.until(() -> list.getAdapter().getCount() == 3));
 		assertTrue(Screens.texts(list).contains("被关注者"));
-		shadowOf(list).performItemClick(1);
+		((ViewGroup) list.getChildAt(1)).getChildAt(0).performClick();
 		Intent photos = shadowOf(follows).getNextStartedActivity();
 		assertEquals(MyPhotoActivity.class.getName(), photos.getComponent().getClassName());
 	}
@@ -227,7 +234,7 @@ public class MeTest {
 		Screens.register("想开店");
 		locateAt(22.5481, 114.1169, "深圳市罗湖区东门中路");
 		Activity main = openMeTab();
-		main.findViewById(R.id.top_publish).performClick();
+		main.findViewById(R.id.me_top_title).findViewById(R.id.top_publish).performClick();
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		menu.getContentView().findViewById(R.id.authenticate_popup_menu_tobe).performClick();
 		Activity auth = Screens.next(main);
@@ -251,7 +258,7 @@ public class MeTest {
 		Activity circles = Screens.next(auth);
 		ListView list = circles.findViewById(R.id.circle_select_list);
 		assertTrue(Screens.until(() -> list.getAdapter().getCount() > 2));
-		assertTrue(Screens.texts(list).startsWith("东门老街"));
+		assertEquals("东门老街\n", Screens.texts(list.getChildAt(1)));
 		shadowOf(list).performItemClick(1);
 		shadowOf(auth).receiveResult(shadowOf(auth).getNextStartedActivityForResult().intent,
 				shadowOf(circles).getResultCode(), shadowOf(circles).getResultIntent());
@@ -350,8 +357,8 @@ public class MeTest {
 	public void certifiedMerchantIsNotSentAgain() throws Exception {
 		merchant("已开店");
 		Activity main = openMeTab();
-		assertEquals("已认证", ((TextView) main.findViewById(R.id.top_publish)).getText().toString());
-		main.findViewById(R.id.top_publish).performClick();
+		assertEquals("已认证", ((TextView) main.findViewById(R.id.me_top_title).findViewById(R.id.top_publish)).getText().toString());
+		main.findViewById(R.id.me_top_title).findViewById(R.id.top_publish).performClick();
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		Button tobe = menu.getContentView().findViewById(R.id.authenticate_popup_menu_tobe);
 		assertEquals("你已经是认证商家", tobe.getText().toString());
@@ -414,7 +421,7 @@ public class MeTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 		Address a = new Address(java.util.Locale.CHINA);
 		a.setAddressLine(0, address);
-		shadowOf(new Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(List.of(a));
+		shadowOf(LocationClient.geocoder(RuntimeEnvironment.getApplication())).setFromLocation(List.of(a));
 	}
 
 	/** Registers a user and certifies it as a merchant over the API, then reloads it into the app. */

@@ -1,13 +1,11 @@
 package com.melnoro.taojie;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,6 +27,7 @@ import android.webkit.WebView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -78,23 +79,23 @@ public class PublishTest {
 		ReflectionHelpers.setStaticField(TApplication.class, "mTSQLiteManager", null);
 	}
 
-	/** A w x h picture saved as PNG under the app's files dir, as a camera or gallery leaves one. */
-	private static File photo(File f, int w, int h) throws Exception {
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff3366cc);
-		f.getParentFile().mkdirs();
+	/** A picture saved as PNG, as a camera or gallery leaves one. */
+	private static File photo(File f) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return f;
 	}
 
 	private static File photo(String name) throws Exception {
-		return photo(new File(RuntimeEnvironment.getApplication().getFilesDir(), name), 800, 600);
+		return photo(new File(RuntimeEnvironment.getApplication().getFilesDir(), name));
 	}
 
-	/** The view under root showing the text. */
+	/** The visible view under root showing the text. */
 	private static View find(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
 		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
 			return root;
 		}
@@ -120,29 +121,12 @@ public class PublishTest {
 			return out;
 		}
 
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** The current user's token and links. */
@@ -173,7 +157,7 @@ public class PublishTest {
 	/** The main screen after launch, with the city's links loaded. */
 	private static Activity main() {
 		Screens.ready();
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity main = open(MainActivity.class, null);
 		Screens.until(() -> TApplication.getInstance().getmHomeFirstLinks() != null);
 		return main;
 	}
@@ -184,17 +168,64 @@ public class PublishTest {
 		String paper = photo("paper.png").getPath();
 		TApi.getInstance().sendAuthInfo(link("store"), nick + "小店", "东门中路8号", "13800000000", "102", paper, paper, paper);
 		Screens.until(() -> "B".equals(UICore.getInstance().getUserInfo().getType()));
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.userAcountEditText)).setText(account);
-		((EditText) login.findViewById(R.id.userLoginPwdEditText)).setText("secret1");
+		Activity login = open(LoginActivity.class, null);
+		type(login, R.id.userAcountEditText, account);
+		type(login, R.id.userLoginPwdEditText, "secret1");
 		login.findViewById(R.id.userLoginButton).performClick();
 		Screens.until(login::isFinishing);
 	}
 
 	/** The merchant's post form as the main screen opens it after the photos are arranged. */
 	private static Activity form(Class<? extends Activity> type) throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("img1_url", photo("item.png").getPath());
+		return open(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("img1_url", photo("item.png").getPath()));
+	}
+
+	private static <T extends Activity> T open(Class<T> type, Intent i) {
 		return Robolectric.buildActivity(type, i).setup().get();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Hands the called screen's result back to its caller, as Android does when it finishes. */
+	private static void back(Activity caller, IntentForResult request, Activity called) {
+		shadowOf(caller).receiveResult(request.intent, shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
+	}
+
+	/** The item's detail page, as a waterfall opens it, once shown. */
+	private static Activity detail(JSONObject item) throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("index", 0)
+				.putStringArrayListExtra("hrefs", new ArrayList<String>(List.of(href(item, "self"))));
+		Activity detail = open(DetailActivity.class, i);
+		assertTrue(Screens.until(() -> Screens.texts(detail.getWindow().getDecorView()).contains(item.optString("description"))));
+		return detail;
+	}
+
+	/** Answers the gallery request the screen made with a new photo. */
+	private static void pick(Activity a, String name) throws Exception {
+		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(name))));
+	}
+
+	/** Confirms the one photo on the arranging screen the caller started, and hands the photos back. */
+	private static void arrange(Activity caller) {
+		IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+		Activity multi = open(MultiPhotoActivity.class, request.intent);
+		multi.findViewById(R.id.top_refresh).performClick();
+		back(caller, request, multi);
+	}
+
+	private static View dialog() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** Checks an item's fields, given as name, value pairs. */
+	private static void has(JSONObject item, String... fields) {
+		for (int i = 0; i < fields.length; i += 2) {
+			assertEquals(fields[i + 1], item.optString(fields[i]));
+		}
 	}
 
 	private static void sent() {
@@ -208,13 +239,35 @@ public class PublishTest {
 		return (HomeItemView) feed.getView(n, null, list);
 	}
 
+	/** Publishes as the post forms do (TApi.publishStore) and returns the item the server keeps. */
+	private static JSONObject publish(String fields) throws Exception {
+		TApi.getInstance().publishStore(photo("item.png").getPath(), null, null, new JSONObject(fields), null);
+		sent();
+		ShadowToast.reset();
+		return latest();
+	}
+
+	private static String href(JSONObject item, String rel) throws Exception {
+		return JSONUtil.getHrefByRel(item.getJSONArray("links"), rel);
+	}
+
+	/** A JPEG of w x h pixels whose EXIF says the camera was turned by 90 degrees. */
+	private static File turned(String name, int w, int h) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		ExifInterface exif = new ExifInterface(f.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		return f;
+	}
+
 	/** J32: Share asks for a login first; then the camera's photo opens the photo arranging screen, and its result the share form. */
 	@Test
 	public void shareAsksLoginThenTakesAPhotoIntoThePostForm() throws Exception {
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		Screens.ready();
 		UICore.getInstance().clearUserDate();
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity main = open(MainActivity.class, null);
 		main.findViewById(R.id.nav_share).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertNull(popup());
@@ -225,14 +278,10 @@ public class PublishTest {
 		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		photo(new File(out.getPath()), 800, 600);
+		photo(new File(out.getPath()));
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		IntentForResult arrange = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(out, arrange.intent.getData());
-		Activity multi = Robolectric.buildActivity(MultiPhotoActivity.class, arrange.intent).setup().get();
-		multi.findViewById(R.id.top_refresh).performClick();
-		Intent photos = shadowOf(multi).getResultIntent();
-		shadowOf(main).receiveResult(arrange.intent, Activity.RESULT_OK, photos);
+		assertEquals(out, shadowOf(main).peekNextStartedActivityForResult().intent.getData());
+		arrange(main);
 		Intent form = shadowOf(main).getNextStartedActivity();
 		assertEquals(PublishActivity2.class.getName(), form.getComponent().getClassName());
 		assertTrue(new File(form.getStringExtra("img1_url")).length() > 0);
@@ -242,25 +291,18 @@ public class PublishTest {
 	@Test
 	public void threeFramesAreFilledResizedAndTurnedUpright() throws Exception {
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-		File first = new File(RuntimeEnvironment.getApplication().getFilesDir(), "side.jpg");
-		BufferedImage img = new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB);
-		ImageIO.write(img, "jpg", first);
-		ExifInterface exif = new ExifInterface(first.getPath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-		exif.saveAttributes();
-		Activity multi = Robolectric.buildActivity(MultiPhotoActivity.class, new Intent().setData(Uri.fromFile(first))).setup().get();
+		File first = turned("side.jpg", 1200, 900);
+		Activity multi = open(MultiPhotoActivity.class, new Intent().setData(Uri.fromFile(first)));
 		multi.findViewById(R.id.btn3).performClick();
 		multi.findViewById(R.id.top_refresh).performClick();
 		assertEquals("请为第2个图框选择图片", ShadowToast.getTextOfLatestToast());
 		multi.findViewById(R.id.img2).performClick();
 		find(popup(), multi.getString(R.string.useNative)).performClick();
-		IntentForResult pick = shadowOf(multi).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		shadowOf(multi).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("second.png"))));
+		pick(multi, "second.png");
 		multi.findViewById(R.id.img3).performClick();
 		find(popup(), multi.getString(R.string.useCamera)).performClick();
 		IntentForResult camera = shadowOf(multi).getNextStartedActivityForResult();
-		photo(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800, 600);
+		photo(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(multi).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		multi.findViewById(R.id.top_refresh).performClick();
 		assertTrue(multi.isFinishing());
@@ -268,7 +310,6 @@ public class PublishTest {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(photos.getString("img1"), o);
-		System.out.println("DIM " + o.outWidth + "x" + o.outHeight + " " + photos);
 		assertTrue(o.outHeight > o.outWidth && o.outHeight <= 600);
 		assertTrue(new File(photos.getString("img3")).length() > 0);
 	}
@@ -280,29 +321,21 @@ public class PublishTest {
 		merchant("店主乙");
 		main.findViewById(R.id.nav_share).performClick();
 		popup().findViewById(R.id.popup_menu_native_button).performClick();
-		IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("shoe.png"))));
-		IntentForResult arrange = shadowOf(main).getNextStartedActivityForResult();
-		Activity multi = Robolectric.buildActivity(MultiPhotoActivity.class, arrange.intent).setup().get();
-		multi.findViewById(R.id.top_refresh).performClick();
-		shadowOf(main).receiveResult(arrange.intent, Activity.RESULT_OK, shadowOf(multi).getResultIntent());
+		pick(main, "shoe.png");
+		arrange(main);
 		IntentForResult publish = shadowOf(main).getNextStartedActivityForResult();
-		Activity form = Robolectric.buildActivity(PublishActivity.class, publish.intent).setup().get();
+		Activity form = open(PublishActivity.class, publish.intent);
 		EditText location = (EditText) form.findViewById(R.id.location_EditText);
 		assertEquals("东门中路8号", location.getText().toString());
 		assertTrue(!location.isEnabled());
 		form.findViewById(R.id.seek_bar_middle_tab).performClick();
-		((EditText) form.findViewById(R.id.store_description)).setText("春季新款帆布鞋");
-		((EditText) form.findViewById(R.id.brand_editeText)).setText("飞跃");
+		type(form, R.id.store_description, "春季新款帆布鞋");
+		type(form, R.id.brand_editeText, "飞跃");
 		form.findViewById(R.id.top_publish).performClick();
 		assertTrue(form.isFinishing());
 		sent();
 		JSONObject item = latest();
-		assertEquals("NEW", item.getString("type"));
-		assertEquals("春季新款帆布鞋", item.getString("description"));
-		assertEquals("飞跃", item.getString("brand"));
-		assertEquals("东门中路8号", item.getString("location"));
+		has(item, "type", "NEW", "description", "春季新款帆布鞋", "brand", "飞跃", "location", "东门中路8号");
 		assertEquals("店主乙小店", item.getJSONObject("store").getString("name"));
 		main.findViewById(R.id.nav_hot).performClick();
 		Screens.settle(300);
@@ -321,18 +354,15 @@ public class PublishTest {
 		form.findViewById(R.id.price_editText).performClick();
 		IntentForResult ask = shadowOf(form).getNextStartedActivityForResult();
 		assertEquals(2, ask.intent.getIntExtra("type", -1));
-		Activity prices = Robolectric.buildActivity(PriceDesActivity.class, ask.intent).setup().get();
-		((EditText) prices.findViewById(R.id.origin_price_edit)).setText("100");
-		((EditText) prices.findViewById(R.id.now_price_edit)).setText("80");
+		Activity prices = open(PriceDesActivity.class, ask.intent);
+		type(prices, R.id.origin_price_edit, "100");
+		type(prices, R.id.now_price_edit, "80");
 		prices.findViewById(R.id.top_publish).performClick();
-		shadowOf(form).receiveResult(ask.intent, shadowOf(prices).getResultCode(), shadowOf(prices).getResultIntent());
+		back(form, ask, prices);
 		assertEquals("现价:80/原价:100", ((TextView) form.findViewById(R.id.price_editText)).getText().toString());
 		form.findViewById(R.id.top_publish).performClick();
 		sent();
-		JSONObject item = latest();
-		assertEquals("DISCOUNT", item.getString("type"));
-		assertEquals("100", item.getString("price"));
-		assertEquals("80", item.getString("sale_price"));
+		has(latest(), "type", "DISCOUNT", "price", "100", "sale_price", "80");
 	}
 
 	/** J38: the two-level category list fills the form's category, and the item is filed under it. */
@@ -343,12 +373,12 @@ public class PublishTest {
 		Activity form = form(PublishActivity.class);
 		form.findViewById(R.id.store_catogery_parent).performClick();
 		IntentForResult ask = shadowOf(form).getNextStartedActivityForResult();
-		Activity cats = Robolectric.buildActivity(StoreFCatActivity.class, ask.intent).setup().get();
+		Activity cats = open(StoreFCatActivity.class, ask.intent);
 		ListView list = (ListView) cats.findViewById(R.id.storefcat_listview);
 		assertTrue(Screens.until(() -> list.getAdapter().getCount() > 0));
 		shadowOf(list).performItemClick(0);
 		shadowOf(list).performItemClick(0);
-		shadowOf(form).receiveResult(ask.intent, shadowOf(cats).getResultCode(), shadowOf(cats).getResultIntent());
+		back(form, ask, cats);
 		assertEquals("服饰/女装", ((TextView) form.findViewById(R.id.store_catogery_name)).getText().toString());
 		form.findViewById(R.id.top_publish).performClick();
 		sent();
@@ -366,18 +396,13 @@ public class PublishTest {
 		assertTrue(Screens.until(() -> circles.getChildCount() == 1));
 		assertEquals("华强北", ((CircleListItemView) circles.getChildAt(0)).getCircleList().getText().toString());
 		((CircleListItemView) circles.getChildAt(0)).getCircleCheck().performClick();
-		((EditText) form.findViewById(R.id.store_description)).setText("淘到一件好看的外套");
-		((EditText) form.findViewById(R.id.store_brand_edit)).setText("北风");
-		((EditText) form.findViewById(R.id.price_text)).setText("199");
+		type(form, R.id.store_description, "淘到一件好看的外套");
+		type(form, R.id.store_brand_edit, "北风");
+		type(form, R.id.price_text, "199");
 		form.findViewById(R.id.top_publish).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 		sent();
-		JSONObject item = latest();
-		assertEquals("SHARE", item.getString("type"));
-		assertEquals("101", item.getString("circle_id"));
-		assertEquals("华强北", item.getString("location"));
-		assertEquals("199", item.getString("price"));
-		assertEquals("淘到一件好看的外套", item.getString("description"));
+		has(latest(), "type", "SHARE", "circle_id", "101", "location", "华强北", "price", "199", "description", "淘到一件好看的外套");
 	}
 
 	/** J37: the post takes the device's position and address; the shown address can be corrected. */
@@ -401,12 +426,12 @@ public class PublishTest {
 		assertTrue(Screens.until(() -> shown.getText().toString().equals("福田区华强北路1号")));
 		form.findViewById(R.id.click_to_modify).performClick();
 		IntentForResult edit = shadowOf(form).getNextStartedActivityForResult();
-		Activity editor = Robolectric.buildActivity(LocationEditActivity.class, edit.intent).setup().get();
+		Activity editor = open(LocationEditActivity.class, edit.intent);
 		EditText text = (EditText) editor.findViewById(R.id.opinion_report_editText);
 		assertEquals("福田区华强北路1号", text.getText().toString());
 		text.setText("华强北路1号二楼");
 		editor.findViewById(R.id.top_refresh).performClick();
-		shadowOf(form).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		back(form, edit, editor);
 		assertEquals("华强北路1号二楼", shown.getText().toString());
 		form.findViewById(R.id.top_publish).performClick();
 		sent();
@@ -425,13 +450,13 @@ public class PublishTest {
 		Screens.settle(300);
 		form.findViewById(R.id.sina_weibo).performClick();
 		IntentForResult bind = shadowOf(form).getNextStartedActivityForResult();
-		Activity auth = Robolectric.buildActivity(WeiboAuthActivity.class, bind.intent).setup().get();
+		Activity auth = open(WeiboAuthActivity.class, bind.intent);
 		WebView web = (WebView) auth.findViewById(R.id.authWebView);
 		assertTrue(Screens.until(() -> shadowOf(web).getLastLoadedUrl() != null));
 		shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl() + "?code=guest", null);
 		assertTrue(Screens.until(auth::isFinishing));
 		shadowOf(form).receiveResult(bind.intent, shadowOf(auth).getResultCode(), null);
-		((EditText) form.findViewById(R.id.store_description)).setText("同步到微博");
+		type(form, R.id.store_description, "同步到微博");
 		form.findViewById(R.id.top_publish).performClick();
 		sent();
 		List<JSONObject> shares = ReflectionHelpers.getStaticField(Class.forName("server.Data"), "shares");
@@ -446,7 +471,7 @@ public class PublishTest {
 		Activity main = main();
 		Screens.register("发件人");
 		Activity form = form(PublishActivity2.class);
-		((EditText) form.findViewById(R.id.store_description)).setText("后台发送");
+		type(form, R.id.store_description, "后台发送");
 		form.findViewById(R.id.top_publish).performClick();
 		HomeItemView sending = row(main, 0);
 		assertEquals(View.VISIBLE, sending.getCacheView().getVisibility());
@@ -462,9 +487,9 @@ public class PublishTest {
 	public void failedPostIsResentOrDiscarded() throws Exception {
 		Activity main = main();
 		Screens.register("重发人");
-		for (String text : new String[] { "重发这条", "放弃这条" }) {
+		for (String text : new String[] { "放弃这条", "重发这条" }) {
 			Activity form = form(PublishActivity2.class);
-			((EditText) form.findViewById(R.id.store_description)).setText(text);
+			type(form, R.id.store_description, text);
 			new File(form.getIntent().getStringExtra("img1_url")).delete();
 			form.findViewById(R.id.top_publish).performClick();
 			assertTrue(Screens.until(() -> "商品发布失败!".equals(ShadowToast.getTextOfLatestToast())));
@@ -478,9 +503,215 @@ public class PublishTest {
 		sent();
 		assertEquals("重发这条", latest().getString("description"));
 		row(main, 0).findViewById(R.id.cancel).performClick();
-		Dialog ask = ShadowDialog.getLatestDialog();
-		find(ask.getWindow().getDecorView(), main.getString(R.string.ok)).performClick();
+		find(dialog(), main.getString(R.string.ok)).performClick();
 		assertTrue(UICore.getInstance().queryPublisCaches().isEmpty());
 		assertEquals("重发这条", latest().getString("description"));
+	}
+
+	/** J42: the camera in a circle's stream asks to follow the circle first; the post then goes into that circle. */
+	@Test
+	public void postingIntoACircleFromItsStreamFollowsItFirst() throws Exception {
+		Activity main = main();
+		Screens.register("圈友");
+		UICore.getInstance().skipToDynamicActivity(main, "loc_store", API + "/circle/103/dynamic", "海岸城", true, false, API + "/circle/103/follow");
+		Activity stream = Screens.next(main);
+		assertTrue(Screens.until(() -> stream.findViewById(R.id.dynamic_progress).getVisibility() == View.GONE));
+		stream.findViewById(R.id.take_photo).performClick();
+		assertNull(popup());
+		find(dialog(), stream.getString(R.string.follow)).performClick();
+		assertEquals("关注成功!", ShadowToast.getTextOfLatestToast());
+		stream.findViewById(R.id.take_photo).performClick();
+		popup().findViewById(R.id.popup_menu_native_button).performClick();
+		pick(stream, "bag.png");
+		arrange(stream);
+		assertTrue(stream.isFinishing());
+		Intent publish = shadowOf(stream).getNextStartedActivityForResult().intent;
+		assertEquals("103", publish.getStringExtra("bref_id"));
+		Activity form = open(PublishActivity2.class, publish);
+		assertEquals(View.GONE, form.findViewById(R.id.circle_list).getVisibility());
+		Screens.settle(500);
+		type(form, R.id.store_description, "海岸城新开的店");
+		form.findViewById(R.id.top_publish).performClick();
+		sent();
+		has(latest(), "circle_id", "103", "circle_name", "海岸城");
+	}
+
+	/** J43: the merchant edits an item from its detail page; the page shows the saved item. */
+	@Test
+	public void merchantEditsOwnItemFromItsDetailPage() throws Exception {
+		main();
+		merchant("店主戊");
+		JSONObject item = publish("{\"type\":\"HOT\",\"city_id\":\"ot\",\"description\":\"旧款围巾\",\"price\":\"50\",\"brand\":\"北风\",\"location\":\"东门中路8号\"}");
+		Activity detail = detail(item);
+		detail.findViewById(R.id.detail_report_imageView).performClick();
+		assertEquals(View.GONE, popup().findViewById(R.id.report_treat_button).getVisibility());
+		popup().findViewById(R.id.report_edit).performClick();
+		Activity form = Screens.next(detail);
+		assertTrue(form instanceof PublishActivity);
+		EditText description = (EditText) form.findViewById(R.id.store_description);
+		assertTrue(Screens.until(() -> description.getText().toString().equals("旧款围巾")));
+		assertEquals("50", ((TextView) form.findViewById(R.id.price_editText)).getText().toString());
+		assertEquals(View.GONE, form.findViewById(R.id.publish_share).getVisibility());
+		description.setText("新款围巾");
+		form.findViewById(R.id.top_publish).performClick();
+		assertEquals("修改商品成功!", ShadowToast.getTextOfLatestToast());
+		assertTrue(Screens.until(() -> Screens.texts(detail.getWindow().getDecorView()).contains("新款围巾")));
+		has(latest(), "description", "新款围巾", "type", "HOT", "price", "50");
+	}
+
+	/** J44: one's own item is deleted from its row in the stream, after a confirmation. */
+	@Test
+	public void ownItemIsDeletedAfterConfirmation() throws Exception {
+		Activity main = main();
+		Screens.register("删帖人");
+		JSONObject item = publish("{\"type\":\"SHARE\",\"city_id\":\"sz\",\"description\":\"不要了\"}");
+		UICore.getInstance().skipToDynamicActivity(main, link("dynamic"), "删帖人", false);
+		Activity stream = Screens.next(main);
+		ListView list = (ListView) stream.findViewById(R.id.dynamic_xlist_view);
+		BaseAdapter rows = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertTrue(Screens.until(() -> rows.getCount() == 1));
+		rows.getView(0, null, list).findViewById(R.id.accuse_image).performClick();
+		popup().findViewById(R.id.report_delete).performClick();
+		assertNull(popup());
+		assertTrue(Screens.texts(dialog()).contains("是否删除商品?"));
+		find(dialog(), main.getString(R.string.ok)).performClick();
+		assertEquals("删除成功!!!", ShadowToast.getTextOfLatestToast());
+		assertTrue(http("GET", href(item, "self"), null).contains("not found"));
+	}
+
+	/** J45: the activity tag on the Me card opens the sale / promotion editor. */
+	@Test
+	public void saleIsWrittenFromTheMeCard() throws Exception {
+		Activity main = main();
+		merchant("店主己");
+		main.findViewById(R.id.nav_userinfo).performClick();
+		Screens.settle(500);
+		main.findViewById(R.id.act_name_textView).performClick();
+		Activity sale = Screens.next(main);
+		assertTrue(sale instanceof PublishSaleActivity);
+		assertTrue(Screens.texts(sale.getWindow().getDecorView()).contains("发布促销"));
+		EditText text = (EditText) sale.findViewById(R.id.input_edit_text);
+		text.setText("全场八折");
+		assertEquals("全场八折", text.getText().toString());
+	}
+
+	/** J46: the preview shows the chosen photo upright at 600 px; OK hands its address back, cancel nothing. */
+	@Test
+	public void previewShowsThePhotoUprightAndReturnsIt() throws Exception {
+		Uri chosen = Uri.fromFile(turned("preview.jpg", 1200, 900));
+		Activity preview = open(PhotoPreviewActivity.class, new Intent().setData(chosen));
+		Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.photo_pre_act_imageView)).getDrawable()).getBitmap();
+		assertEquals(450, shown.getWidth());
+		assertEquals(600, shown.getHeight());
+		preview.findViewById(R.id.photo_pre_act_ok_btn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+		assertEquals(chosen, shadowOf(preview).getResultIntent().getData());
+		Activity again = open(PhotoPreviewActivity.class, new Intent().setData(chosen));
+		again.findViewById(R.id.photo_pre_act_cancel_btn).performClick();
+		assertTrue(again.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+	}
+
+	/** Rule (J34, J36, J43): a description over 140 characters is refused and nothing is sent; 140 pass. */
+	@Test
+	public void descriptionOver140CharactersIsRefused() throws Exception {
+		main();
+		Screens.register("话多的人");
+		Activity form = form(PublishActivity2.class);
+		EditText description = (EditText) form.findViewById(R.id.store_description);
+		description.setText("长".repeat(141));
+		form.findViewById(R.id.top_publish).performClick();
+		assertEquals("描述的长度不能大于140个字符!", ShadowToast.getTextOfLatestToast());
+		assertTrue(!form.isFinishing() && UICore.getInstance().queryPublisCaches().isEmpty());
+		description.setText("长".repeat(140));
+		form.findViewById(R.id.top_publish).performClick();
+		assertTrue(form.isFinishing());
+	}
+
+	/** Rule (J35): a discount needs both prices, not above the original (equal passes); one price may stay empty. */
+	@Test
+	public void discountNeedsBothPricesAndNoMoreThanTheOriginal() {
+		Intent ask = new Intent(RuntimeEnvironment.getApplication(), PriceDesActivity.class).putExtra("type", 2);
+		Activity prices = open(PriceDesActivity.class, ask);
+		EditText origin = (EditText) prices.findViewById(R.id.origin_price_edit), now = (EditText) prices.findViewById(R.id.now_price_edit);
+		origin.setText("100");
+		prices.findViewById(R.id.top_publish).performClick();
+		assertEquals("折扣价或原价不能为空！", ShadowToast.getTextOfLatestToast());
+		now.setText("120");
+		prices.findViewById(R.id.top_publish).performClick();
+		assertEquals("折扣价不能大于原价！", ShadowToast.getTextOfLatestToast());
+		assertTrue(!prices.isFinishing());
+		now.setText("100");
+		prices.findViewById(R.id.top_publish).performClick();
+		assertEquals("100", shadowOf(prices).getResultIntent().getStringExtra("sale_price"));
+		Activity single = open(PriceDesActivity.class, ask.putExtra("type", 1));
+		assertEquals(View.GONE, single.findViewById(R.id.saleprice_parent).getVisibility());
+		single.findViewById(R.id.top_publish).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(single).getResultCode());
+		assertEquals("", shadowOf(single).getResultIntent().getStringExtra("price"));
+		assertNull(shadowOf(single).getResultIntent().getStringExtra("sale_price"));
+	}
+
+	/** Rule (J33): a filled frame opens no picker until cleared; a cleared first frame is asked for again. */
+	@Test
+	public void filledFrameMustBeClearedBeforeChoosingAgain() throws Exception {
+		Activity multi = open(MultiPhotoActivity.class, new Intent().setData(Uri.fromFile(photo("a.png"))));
+		multi.findViewById(R.id.img1).performClick();
+		assertNull(popup());
+		multi.findViewById(R.id.img1close).performClick();
+		assertEquals(View.GONE, multi.findViewById(R.id.img1close).getVisibility());
+		multi.findViewById(R.id.top_refresh).performClick();
+		assertEquals("请为第1个图框选择图片", ShadowToast.getTextOfLatestToast());
+		multi.findViewById(R.id.img1).performClick();
+		find(popup(), multi.getString(R.string.useNative)).performClick();
+		IntentForResult pick = shadowOf(multi).getNextStartedActivityForResult();
+		shadowOf(multi).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(View.GONE, multi.findViewById(R.id.img1close).getVisibility());
+	}
+
+	/** Rule (J32): without a gallery the file browser is tried, and without either the user is asked to install one. */
+	@Test
+	public void galleryFallsBackToFileBrowserThenAsksForOne() throws Exception {
+		Activity main = main();
+		Screens.register("没相册");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		main.findViewById(R.id.nav_share).performClick();
+		popup().findViewById(R.id.popup_menu_native_button).performClick();
+		assertTrue(ShadowToast.showedToast("没有相册软件，运行文件浏览器"));
+		assertEquals("您的系统没有文件浏览器或则相册支持,请安装！", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** Rule (J42): the stream's camera asks for a login; a failed follow keeps asking to follow. */
+	@Test
+	public void streamCameraNeedsLoginAndAFollowThatWorks() throws Exception {
+		Activity main = main();
+		UICore.getInstance().clearUserDate();
+		UICore.getInstance().skipToDynamicActivity(main, "home", API + "/circle/102/dynamic", "东门老街", true, false, API + "/circle/999/follow");
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		Activity stream = open(DynamicActivity.class, intent);
+		stream.findViewById(R.id.take_photo).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(stream).getNextStartedActivity().getComponent().getClassName());
+		Screens.register("未关注");
+		stream.findViewById(R.id.take_photo).performClick();
+		find(dialog(), stream.getString(R.string.follow)).performClick();
+		assertEquals("关注失败,请重新登录后再关注", ShadowToast.getTextOfLatestToast());
+		stream.findViewById(R.id.take_photo).performClick();
+		assertNull(popup());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Rule (J43, J44): only the owner's sheet offers edit and delete; others get report. */
+	@Test
+	public void onlyTheOwnerMayEditOrDelete() throws Exception {
+		main();
+		Screens.register("物主");
+		JSONObject item = publish("{\"type\":\"SHARE\",\"city_id\":\"sz\",\"description\":\"别人的\"}");
+		Screens.register("路人");
+		Activity detail = detail(item);
+		detail.findViewById(R.id.detail_report_imageView).performClick();
+		assertEquals(View.GONE, popup().findViewById(R.id.report_edit).getVisibility());
+		assertEquals(View.GONE, popup().findViewById(R.id.report_delete).getVisibility());
+		assertEquals(View.VISIBLE, popup().findViewById(R.id.report_treat_button).getVisibility());
 	}
 }

@@ -16,8 +16,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -25,8 +29,12 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.webkit.WebView;
 
+import com.baidu.location.LocationClient;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.ImMsgDispatch;
 import com.melnoro.taojie.framework.TApplication;
@@ -35,6 +43,9 @@ import com.melnoro.taojie.me.MeMsgView;
 import com.melnoro.taojie.service.TTService;
 import com.melnoro.taojie.struts.UserInfo;
 import com.melnoro.taojie.utils.JSONUtil;
+import com.melnoro.taojie.views.LocCircleTabView;
+import com.melnoro.taojie.views.LocStoreTabView;
+import com.melnoro.taojie.views.XListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,8 +54,11 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,9 +67,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,11 +189,10 @@ public class SocialTest {
 		clickUntil(page.findViewById(R.id.top_follow), "关注成功!");
 		assertEquals(View.VISIBLE, page.findViewById(R.id.top_cancel_follow).getVisibility());
 		assertTrue(Screens.texts(page.getWindow().getDecorView()).contains("1\n粉丝"));
-		System.out.println("DBG " + http("GET", link(other, "followers"), me[3], null));
 		JSONObject ext = new JSONObject(http("GET", link(other, "user"), me[3], null)).getJSONObject("ext_info");
-		assertTrue(ext.toString(), ext.getBoolean("following") && ext.getInt("followers") == 1);
+		assertTrue(ext.getBoolean("following") && ext.getInt("followers") == 1);
 		page.findViewById(R.id.top_cancel_follow).performClick();
-		assertEquals("取消关注成功!", toast());
+		assertTrue(Screens.until(() -> "取消关注成功!".equals(toast())));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.top_follow).getVisibility());
 		assertTrue(Screens.texts(page.getWindow().getDecorView()).contains("0\n粉丝"));
 		assertEquals(false, new JSONObject(http("GET", link(other, "user"), me[3], null)).getJSONObject("ext_info").getBoolean("following"));
@@ -278,6 +293,8 @@ public class SocialTest {
 		Intent detail = shadowOf(centre).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(List.of(self), detail.getStringArrayListExtra("hrefs"));
+		follow.findViewById(R.id.msg_header_imageView).performClick();
+		assertEquals(link(fan, "timeline"), shadowOf(centre).getNextStartedActivity().getStringExtra("timeline"));
 		news.findViewById(R.id.text_container).performClick();
 		assertEquals("这是街猫的官方系统消息.", toast());
 		assertEquals(null, shadowOf(centre).getNextStartedActivity());
@@ -313,6 +330,177 @@ public class SocialTest {
 				&& i.getIntExtra("me_msg_count", 0) == 1)));
 		assertEquals(JSONUtil.getHrefByRel(TApplication.mIndexLinks, "message"), MeMsgView.mPollingUrl);
 		assertEquals(3, notes.size());
+	}
+
+	private static String bound(String[] user, String target) throws Exception {
+		JSONArray targets = new JSONObject(http("GET", link(user, "shares"), user[3], null)).getJSONArray("targets");
+		for (int i = 0; i < targets.length(); i++) {
+			if (targets.getJSONObject(i).getString("_id").equals(target)) {
+				return targets.getJSONObject(i).getString("status");
+			}
+		}
+		return null;
+	}
+
+	/** J71: Me's bind Weibo: Sina's sign-in page leads back with a code, which binds it; a second tap unbinds it. */
+	@Test
+	public void bindAndUnbindSinaWeibo() throws Exception {
+		String[] me = account("街坊丑");
+		Activity bind = Robolectric.buildActivity(BindWeiboActivity.class).setup().get();
+		TextView sina = (TextView) bind.findViewById(R.id.bind_sina);
+		assertTrue(Screens.until(() -> Boolean.FALSE.equals(sina.getTag())));
+		assertEquals(bind.getString(R.string.bind_sina_weibo), sina.getText().toString());
+		sina.performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(bind).peekNextStartedActivityForResult();
+		assertEquals(0xff, asked.requestCode);
+		Activity auth = Screens.next(bind);
+		WebView web = (WebView) auth.findViewById(R.id.authWebView);
+		assertTrue(Screens.until(() -> shadowOf(web).getLastLoadedUrl() != null));
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertEquals(link(me, "shares") + "/sina/bind", page);
+		shadowOf(web).getWebViewClient().onPageStarted(web, page + "?code=guest", null);
+		assertTrue(Screens.until(auth::isFinishing));
+		assertEquals("绑定成功", toast());
+		assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+		shadowOf(bind).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		assertEquals(bind.getString(R.string.unbind_sina_weibo), sina.getText().toString());
+		assertEquals("true", bound(me, "sina"));
+		sina.performClick();
+		assertEquals("解除绑定成功.", toast());
+		assertEquals(bind.getString(R.string.bind_sina_weibo), sina.getText().toString());
+		assertEquals("false", bound(me, "sina"));
+	}
+
+	private static View latestPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	private static boolean shows(ImageView v, int drawable) {
+		return shadowOf(v.getDrawable()).getCreatedFromResId() == drawable;
+	}
+
+	/** J72: an item's action sheet shares it to the bound Sina Weibo with the template text and the item's picture. */
+	@Test
+	public void shareAnItemToWeibo() throws Exception {
+		String[] me = account("街坊寅");
+		http("GET", link(me, "shares") + "/sina/bind?code=guest", me[3], null);
+		String self = JSONUtil.getHrefByRel(publish("周末特价").getJSONArray("links"), "self");
+		Intent i = new Intent().putExtra("index", 0).putStringArrayListExtra("hrefs", new ArrayList<String>(List.of(self)));
+		Activity detail = Robolectric.buildActivity(DetailActivity.class, i).setup().get();
+		assertTrue(Screens.until(() -> Screens.texts(detail.getWindow().getDecorView()).contains("周末特价")));
+		detail.findViewById(R.id.detail_report_imageView).performClick();
+		latestPopup().findViewById(R.id.share_with_weibo).performClick();
+		View share = latestPopup();
+		assertTrue(Screens.until(() -> shows((ImageView) share.findViewById(R.id.weibo_state), R.drawable.sina_state_pressed)));
+		assertTrue(shows((ImageView) share.findViewById(R.id.tecent_state), R.drawable.tencent_state_normal));
+		String text = ((EditText) share.findViewById(R.id.content)).getText().toString();
+		assertTrue(text, text.startsWith("//给大家晒一张 街坊寅(街猫号: " + me[0] + ") 的购物分享图周末特价 http://www.shop.example"));
+		assertEquals(String.valueOf(text.length()), ((TextView) share.findViewById(R.id.text_watch)).getText().toString());
+		assertTrue(TApplication.getInstance().getTempSharesImageUrl().contains("/img/"));
+		share.findViewById(R.id.send).performClick();
+		assertTrue(Screens.until(() -> "分享成功!".equals(toast())));
+	}
+
+	/** J75: the map screen lists stores near the fix with the address, then circles ("达人" tab); a store is followed from its row. */
+	@Test
+	public void nearbyStoresAndCircles() throws Exception {
+		String[] merchant = account("华强北小店主");
+		TApi.getInstance().sendAuthInfo(link(merchant, "store"), "小店一号", "华强北路2号", "13912345678", "101",
+				png("a.png").getPath(), png("b.png").getPath(), png("c.png").getPath());
+		assertTrue(Screens.until(() -> "B".equals(UICore.getInstance().getUserInfo().getType())));
+		String[] me = account("逛街人");
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(22.5450);
+		fix.setLongitude(114.0875);
+		fix.setTime(System.currentTimeMillis());
+		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		Address addr = new Address(Locale.CHINA);
+		addr.setAddressLine(0, "深圳市福田区华强北路");
+		shadowOf(LocationClient.geocoder(app)).setFromLocation(List.of(addr));
+		Activity map = Robolectric.buildActivity(TMAPActivity.class).setup().get();
+		XListView stores = ((LocStoreTabView) map.findViewById(R.id.loc_store_tab)).getXListView();
+		assertTrue(Screens.until(() -> adapter(stores).getCount() > 0));
+		assertTrue(Screens.until(() -> ((TextView) map.findViewById(R.id.tmap_addr)).getText().toString().contains("华强北路")));
+		int row = 0;
+		while (!((JSONObject) adapter(stores).getItem(row)).getString("name").equals("小店一号")) {
+			row++;
+		}
+		View item = adapter(stores).getView(row, null, stores);
+		assertTrue(Screens.texts(item).contains("小店一号\n"));
+		item.findViewById(R.id.tab_follow).performClick();
+		assertEquals("关注成功!", toast());
+		assertEquals("已关注", ((TextView) item.findViewById(R.id.tab_follow)).getText().toString());
+		assertTrue(((JSONObject) adapter(stores).getItem(row)).getBoolean("following"));
+		assertTrue(new JSONObject(http("GET", link(merchant, "user"), me[3], null)).getJSONObject("ext_info").getBoolean("following"));
+		LocCircleTabView circles = (LocCircleTabView) map.findViewById(R.id.loc_circle_tab);
+		map.findViewById(R.id.loc_rec_share_btn).performClick();
+		assertEquals(View.VISIBLE, circles.getVisibility());
+		assertEquals(View.GONE, map.findViewById(R.id.loc_store_tab).getVisibility());
+		assertTrue(Screens.until(() -> adapter(circles.getXListView()).getCount() == 4));
+		assertEquals("华强北", ((JSONObject) adapter(circles.getXListView()).getItem(0)).getString("name"));
+	}
+
+	/** Following needs a login, and one's own page refuses to follow oneself. */
+	@Test
+	public void followRefusesOneselfAndNeedsALogin() throws Exception {
+		String[] me = account("街坊卯");
+		MyPhotoActivity page = profile(me);
+		assertEquals(View.GONE, page.findViewById(R.id.top_follow).getVisibility());
+		page.findViewById(R.id.top_follow).performClick();
+		assertEquals("亲,不能自己关注自己哦~", toast());
+		UICore.getInstance().clearUserDate();
+		page.findViewById(R.id.top_follow).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** An empty keyword is sent as it is and finds nobody; the search screen's tip leads to the contacts. */
+	@Test
+	public void searchWithAnEmptyKeywordFindsNobody() throws Exception {
+		account("街坊辰");
+		Activity search = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
+		search.findViewById(R.id.search_tip).performClick();
+		assertEquals(ContactsActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+		search.findViewById(R.id.top_refresh).performClick();
+		Activity result = Screens.next(search);
+		assertEquals("", result.getIntent().getStringExtra("key_word"));
+		BaseAdapter users = adapter((ListView) result.findViewById(R.id.contacts_list));
+		boolean[] answered = new boolean[1];
+		users.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				answered[0] = true;
+			}
+		});
+		assertTrue(Screens.until(() -> answered[0]));
+		assertEquals(0, users.getCount());
+	}
+
+	/** Sharing a viewed photo: no bound target or an empty text is refused; an unbound icon starts binding, after which the sheet comes back. */
+	@Test
+	public void weiboShareRefusesEmptyTextAndUnboundTargets() throws Exception {
+		account("街坊巳");
+		String photo = JSONUtil.getHrefByRel(TApplication.mIndexLinks, "image").replace("/image", "/tile/photo");
+		Intent i = new Intent().putStringArrayListExtra("original", new ArrayList<String>(List.of(photo))).putExtra("position", 0);
+		Activity viewer = Robolectric.buildActivity(PhotoViewActvity.class, i).setup().get();
+		viewer.findViewById(R.id.sharePhotoButton).performClick();
+		assertEquals(photo, TApplication.getInstance().getTempSharesImageUrl());
+		View share = latestPopup();
+		share.findViewById(R.id.send).performClick();
+		assertEquals("请先绑定微博帐号再发布呀，亲", toast());
+		((EditText) share.findViewById(R.id.content)).setText("  ");
+		assertEquals("2", ((TextView) share.findViewById(R.id.text_watch)).getText().toString());
+		share.findViewById(R.id.send).performClick();
+		assertEquals("分享之前,总要写点什么吧.", toast());
+		share.findViewById(R.id.weibo_state).performClick();
+		ShadowActivity.IntentForResult asked = shadowOf(viewer).getNextStartedActivityForResult();
+		assertEquals(WeiboAuthActivity.class.getName(), asked.intent.getComponent().getClassName());
+		assertEquals(171, asked.requestCode);
+		assertEquals("sina", asked.intent.getStringExtra("auth_type"));
+		assertTrue(!shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		shadowOf(viewer).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		assertTrue(latestPopup() != share && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
 	private static ActivityManager.RunningTaskInfo task(String pkg) {

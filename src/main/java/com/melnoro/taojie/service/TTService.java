@@ -21,6 +21,7 @@ import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.utils.JSONUtil;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -234,7 +235,7 @@ public class TTService extends Service {
 		
 		boolean isWork = false;
 	    ActivityManager myManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);  
-	    ArrayList<ActivityManager.RunningTaskInfo> runningAct = (ArrayList<ActivityManager.RunningTaskInfo>) myManager.getRunningTasks(1);  
+	    List<ActivityManager.RunningTaskInfo> runningAct = myManager.getRunningTasks(1);  
 	    if(runningAct.get(0).topActivity.getPackageName().toString().equals("com.melnoro.taojie"))
 	    {
 	    	isWork = true;

@@ -140,7 +140,8 @@ public class StoreDetailView extends BaseView implements XListView.IXListViewLis
 								commentArrays = JSONUtil.append(commentArrays,
 										array);
 								mCommentAdapter.setData(commentArrays,
-										nextCommentHref);
+										commentHref);
+								mCommentListView.stopLoadMore();
 								super.callback(url, object, status);
 							} else {
 								hasMore = false;

@@ -1,24 +1,24 @@
 package com.melnoro.taojie;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.view.View;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,7 +108,7 @@ public class BrowseTest {
 		return desc;
 	}
 
-	/** Registers a user and certifies it as the merchant of a store in the circle (as MeWindow's certification sends it). */
+	/** Registers a user and certifies it as the merchant of a store in the circle (the certification's fields and papers). */
 	private static void merchant(String name, String circle) throws Exception {
 		Screens.register(name);
 		String id = UICore.getInstance().getUserInfo().get_id();
@@ -196,7 +196,7 @@ public class BrowseTest {
 
 	/** Loads more (a tap on the footer) until the list says no more remain; returns the row count. */
 	private static int loadAll(XListView list) {
-		for (int n = 0; list.getFooterView().getState() != 3; n = rows(list).getCount()) {
+		while (list.getFooterView().getState() != 3) {
 			list.getFooterView().performClick();
 			assertTrue(Screens.until(() -> list.getFooterView().getState() != 2));
 		}
@@ -214,10 +214,12 @@ public class BrowseTest {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			XListView list = main.findViewById(R.id.homePageXListView);
 			assertTrue(Screens.until(() -> rows(list).getCount() > 3));
+			int k = UICore.getInstance().queryPublisCaches().size();
 			assertEquals("商品发送失败\n", Screens.texts(row(list, 0)));
-			String message = Screens.texts(row(list, 1)), circle = Screens.texts(row(list, 2));
+			String message = Screens.texts(row(list, k)), circle = Screens.texts(row(list, k + 1));
 			assertTrue(message, message.startsWith("1\n消息通知\n"));
 			assertTrue(circle, circle.matches("[1-9][0-9+]*\n华强北\n" + desc + "\n刚刚\n"));
+			assertEquals(View.VISIBLE, row(list, k + 1).findViewById(R.id.shop_image).getVisibility());
 			int count = rows(list).getCount();
 			list.getFooterView().performClick();
 			assertTrue(Screens.until(() -> list.getFooterView().getState() == 3));
@@ -236,7 +238,7 @@ public class BrowseTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		XListView list = main.findViewById(R.id.homePageXListView);
 		assertTrue(Screens.until(() -> rows(list).getCount() > 3));
-		View message = tap(list, 0);
+		View message = tap(list, find(list, "消息通知"));
 		assertEquals(View.GONE, message.findViewById(R.id.msg_count).getVisibility());
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(MessageActivity.class.getName(), next.getComponent().getClassName());
@@ -280,6 +282,7 @@ public class BrowseTest {
 		Activity stores = Screens.next(stream);
 		XListView storeList = stores.findViewById(R.id.water_banner_list);
 		assertTrue(Screens.until(() -> rows(storeList).getCount() > 0));
+		loadAll(storeList);
 		row(storeList, find(storeList, "天河小店")).performClick();
 		Intent next = shadowOf(stores).getNextStartedActivity();
 		assertEquals("天河小店", next.getStringExtra("dynamic_name"));
@@ -407,7 +410,7 @@ public class BrowseTest {
 		assertTrue(Screens.until(() -> tiles(detail.findViewById(R.id.activity_waterfallview)) > 0));
 	}
 
-	/** J73: the home header shows the phone's address and the user's avatar; the avatar opens the profile, the map button the map. */
+	/** J73: the home header shows the phone's address and the user's round avatar; the avatar opens the profile, the map button the map. */
 	@Test
 	public void homeHeaderShowsAddressAndOpensProfileAndMap() throws Exception {
 		Screens.register("header");
@@ -417,7 +420,9 @@ public class BrowseTest {
 		TextView addr = host.findViewById(R.id.myLocationTextView);
 		assertTrue(Screens.until(() -> addr.getText().toString().equals("广东省深圳市福田区华强北路")));
 		assertEquals("广东省深圳市福田区华强北路", TApplication.getInstance().mTLocationInfo.getAddr());
-		host.findViewById(R.id.myLocationImageView).performClick();
+		ImageView avatar = host.findViewById(R.id.myLocationImageView);
+		assertTrue(Screens.until(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 100));
+		avatar.performClick();
 		assertEquals(MePersonalInfoActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		host.findViewById(R.id.goto_map_btn).performClick();
 		assertEquals(TMAPActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
@@ -486,13 +491,15 @@ public class BrowseTest {
 		assertEquals(0, rows(list).getCount());
 	}
 
-	/** A circle without stores shows the empty store list. */
+	/** A circle without stores shows the empty store list; a store list that fails says no data came. */
 	@Test
-	public void circleWithoutStoresShowsTheEmptyList() {
+	public void storeListsShowTheEmptyListOrTheFailure() {
 		Activity stores = Robolectric.buildActivity(StoreModeActivity.class, new Intent().putExtra("store_style", API + "/circle/103/store_style")
 				.putExtra("store_title", "海岸城")).setup().get();
 		assertTrue(Screens.until(() -> stores.findViewById(R.id.wfbanner_null).getVisibility() == View.VISIBLE));
 		assertEquals(View.GONE, stores.findViewById(R.id.water_banner_list).getVisibility());
+		Robolectric.buildActivity(StoreModeActivity.class, new Intent().putExtra("store_style", API + "/circle/999/store_style")).setup();
+		assertTrue(Screens.until(() -> "无法获取数据".equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	/** Hot without a network says so on reaching the bottom. */

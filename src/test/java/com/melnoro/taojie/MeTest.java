@@ -2,7 +2,6 @@ package com.melnoro.taojie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +31,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
+import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.me.MeDynamicView;
@@ -50,6 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,15 @@ import org.robolectric.util.ReflectionHelpers;
 /** The Me tab, profile editing and merchant certification (J47-J59). */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
+
+	/** Each test is a new launch: the process-wide singletons start again on its application. */
+	@Before
+	public void newProcess() {
+		ReflectionHelpers.setStaticField(TApi.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(TApi.class, "mContext", TApplication.getContext());
+		ReflectionHelpers.setStaticField(UICore.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(TApplication.class, "mTSQLiteManager", null);
+	}
 
 	/** J47: the Me tab shows the signed-in user's card with the counters the server keeps. */
 	@Test
@@ -135,6 +145,7 @@ public class MeTest {
 		((EditText) edit.findViewById(R.id.me_detail_name)).setText("老街店主");
 		edit.findViewById(R.id.top_publish).performClick();
 		assertTrue(Screens.until(() -> ShadowToast.showedToast("资料修改成功")));
+		assertEquals("13912345678", ((TextView) main.findViewById(R.id.call)).getText().toString());
 		JSONObject u = user(me());
 		assertEquals("老街店主", u.getString("nick"));
 		assertEquals("13912345678", u.getJSONObject("store").getString("mobile"));
@@ -154,16 +165,18 @@ public class MeTest {
 		Activity photos = Screens.next(main);
 		ListView list = photos.findViewById(R.id.store_info_act_XListView);
 		assertTrue(Screens.until(() -> list.getAdapter().getCount() == 3));
-		GridView grid = list.getChildAt(1).findViewById(R.id.store_info_gridView);
+		View row = list.getChildAt(1);
+		GridView grid = row.findViewById(R.id.store_info_gridView);
+		assertEquals(10, grid.getAdapter().getCount());
 		for (int n : new int[] { 20, 24 }) {
-			Screens.until(() -> grid.getAdapter().getCount() == 10);
 			((XListView) list).getFooterView().performClick();
 			assertTrue(Screens.until(() -> grid.getAdapter().getCount() == n));
 		}
 		String month = new java.text.SimpleDateFormat("yyyy年M月").format(new java.util.Date());
 		list.setSelection(1);
 		Screens.settle(200);
-		assertEquals(month, ((TextView) grid.getRootView().findViewById(R.id.store_info_date_textView)).getText().toString());
+		assertEquals(1, list.getFirstVisiblePosition());
+		assertEquals(month, ((TextView) row.findViewById(R.id.store_info_date_textView)).getText().toString());
 		View pinned = ReflectionHelpers.getField(list, "mPinnedHeaderView");
 		assertEquals(month, ((TextView) pinned.findViewById(R.id.header_text)).getText().toString());
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
@@ -206,6 +219,9 @@ public class MeTest {
 		ListView list = favors.findViewById(R.id.me_favour_xlistView);
 		assertTrue(Screens.until(() -> list.getAdapter().getCount() == 3));
 		assertEquals(View.GONE, favors.findViewById(R.id.like_null).getVisibility());
+		GridView grid = list.getChildAt(1).findViewById(R.id.me_favourite_gridView);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals(Arrays.asList(href(it)), shadowOf(favors).getNextStartedActivity().getStringArrayListExtra("hrefs"));
 	}
 
 	/** J55: whom I follow, from the card's counter; a row opens that user's photos. */
@@ -223,6 +239,8 @@ public class MeTest {
 		ListView list = follows.findViewById(R.id.followorfan_listview);
 		assertTrue(Screens.until(() -> list.getAdapter().getCount() == 3));
 		assertTrue(Screens.texts(list).contains("被关注者"));
+		((XListView) list).getFooterView().performClick();
+		assertTrue(Screens.until(() -> ShadowToast.showedToast("已经全部加载完毕!")));
 		((ViewGroup) list.getChildAt(1)).getChildAt(0).performClick();
 		Intent photos = shadowOf(follows).getNextStartedActivity();
 		assertEquals(MyPhotoActivity.class.getName(), photos.getComponent().getClassName());
@@ -328,6 +346,8 @@ public class MeTest {
 	public void certificationChecks() throws Exception {
 		Screens.register("检查");
 		Activity auth = Robolectric.buildActivity(AuthenticateActivity.class).setup().get();
+		TextView no = auth.findViewById(R.id.authenticate_tid_textView);
+		assertTrue(Screens.until(() -> no.getText().toString().endsWith("( 认证状态:C )")));
 		View submit = auth.findViewById(R.id.top_refresh);
 		submit.performClick();
 		assertEquals("请检测你输入的昵称的长度(不能为空 或 最少1个字符)", ShadowToast.getTextOfLatestToast());

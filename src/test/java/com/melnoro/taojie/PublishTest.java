@@ -129,7 +129,7 @@ public class PublishTest {
 		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	/** The current user's token and links. */
+	/** A link of the logged-in user. */
 	private static String link(String rel) {
 		return JSONUtil.getHrefByRel(JSONUtil.createJSONOArray(UICore.getInstance().getUserInfo().getLinks()), rel);
 	}
@@ -175,7 +175,7 @@ public class PublishTest {
 		Screens.until(login::isFinishing);
 	}
 
-	/** The merchant's post form as the main screen opens it after the photos are arranged. */
+	/** A post form as the main screen opens it once one photo is arranged. */
 	private static Activity form(Class<? extends Activity> type) throws Exception {
 		return open(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("img1_url", photo("item.png").getPath()));
 	}
@@ -232,11 +232,11 @@ public class PublishTest {
 		assertTrue(Screens.until(() -> "商品发布成功!".equals(ShadowToast.getTextOfLatestToast())));
 	}
 
-	/** Row n of the home feed as the list draws it. */
-	private static HomeItemView row(Activity main, int n) {
+	/** The first row of the home feed as the list draws it. */
+	private static HomeItemView row(Activity main) {
 		ListView list = (ListView) main.findViewById(R.id.homePageXListView);
 		BaseAdapter feed = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		return (HomeItemView) feed.getView(n, null, list);
+		return (HomeItemView) feed.getView(0, null, list);
 	}
 
 	/** Publishes as the post forms do (TApi.publishStore) and returns the item the server keeps. */
@@ -339,12 +339,13 @@ public class PublishTest {
 		assertEquals("店主乙小店", item.getJSONObject("store").getString("name"));
 		main.findViewById(R.id.nav_hot).performClick();
 		Screens.settle(300);
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.homepage).getVisibility());
 		shadowOf(main).receiveResult(publish.intent, shadowOf(form).getResultCode(), null);
 		Screens.settle(300);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.homepage).getVisibility());
 	}
 
-	/** J35: a discount needs both prices; the form shows them and the item carries them. */
+	/** J35: the discount and original prices are entered; the form shows both and the item carries them. */
 	@Test
 	public void discountPriceAndOriginalPriceReachTheItem() throws Exception {
 		main();
@@ -363,26 +364,6 @@ public class PublishTest {
 		form.findViewById(R.id.top_publish).performClick();
 		sent();
 		has(latest(), "type", "DISCOUNT", "price", "100", "sale_price", "80");
-	}
-
-	/** J38: the two-level category list fills the form's category, and the item is filed under it. */
-	@Test
-	public void storeCategoryIsChosenFromTheTwoLevelList() throws Exception {
-		main();
-		merchant("店主丁");
-		Activity form = form(PublishActivity.class);
-		form.findViewById(R.id.store_catogery_parent).performClick();
-		IntentForResult ask = shadowOf(form).getNextStartedActivityForResult();
-		Activity cats = open(StoreFCatActivity.class, ask.intent);
-		ListView list = (ListView) cats.findViewById(R.id.storefcat_listview);
-		assertTrue(Screens.until(() -> list.getAdapter().getCount() > 0));
-		shadowOf(list).performItemClick(0);
-		shadowOf(list).performItemClick(0);
-		back(form, ask, cats);
-		assertEquals("服饰/女装", ((TextView) form.findViewById(R.id.store_catogery_name)).getText().toString());
-		form.findViewById(R.id.top_publish).performClick();
-		sent();
-		assertEquals(11, latest().getInt("category"));
 	}
 
 	/** J36: a shopper shares a post into one of the circles followed. */
@@ -441,6 +422,26 @@ public class PublishTest {
 		assertEquals("baidu", position.getString("type"));
 	}
 
+	/** J38: the two-level category list fills the form's category, and the item is filed under it. */
+	@Test
+	public void storeCategoryIsChosenFromTheTwoLevelList() throws Exception {
+		main();
+		merchant("店主丁");
+		Activity form = form(PublishActivity.class);
+		form.findViewById(R.id.store_catogery_parent).performClick();
+		IntentForResult ask = shadowOf(form).getNextStartedActivityForResult();
+		Activity cats = open(StoreFCatActivity.class, ask.intent);
+		ListView list = (ListView) cats.findViewById(R.id.storefcat_listview);
+		assertTrue(Screens.until(() -> list.getAdapter().getCount() > 0));
+		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(0);
+		back(form, ask, cats);
+		assertEquals("服饰/女装", ((TextView) form.findViewById(R.id.store_catogery_name)).getText().toString());
+		form.findViewById(R.id.top_publish).performClick();
+		sent();
+		assertEquals(11, latest().getInt("category"));
+	}
+
 	/** J39: Sina is bound from the form, and the post is synced to it. */
 	@Test
 	public void postIsSyncedToTheWeiboBoundFromTheForm() throws Exception {
@@ -473,12 +474,12 @@ public class PublishTest {
 		Activity form = form(PublishActivity2.class);
 		type(form, R.id.store_description, "后台发送");
 		form.findViewById(R.id.top_publish).performClick();
-		HomeItemView sending = row(main, 0);
+		HomeItemView sending = row(main);
 		assertEquals(View.VISIBLE, sending.getCacheView().getVisibility());
 		assertTrue(Screens.texts(sending).contains("正在发送..."));
 		sent();
 		assertTrue(UICore.getInstance().queryPublisCaches().isEmpty());
-		assertEquals(View.GONE, row(main, 0).getCacheView().getVisibility());
+		assertEquals(View.GONE, row(main).getCacheView().getVisibility());
 		assertEquals("后台发送", latest().getString("description"));
 	}
 
@@ -494,7 +495,7 @@ public class PublishTest {
 			form.findViewById(R.id.top_publish).performClick();
 			assertTrue(Screens.until(() -> "商品发布失败!".equals(ShadowToast.getTextOfLatestToast())));
 		}
-		HomeItemView failed = row(main, 0);
+		HomeItemView failed = row(main);
 		assertTrue(Screens.texts(failed).contains("商品发送失败"));
 		assertEquals(View.VISIBLE, failed.findViewById(R.id.resend).getVisibility());
 		photo("item.png");
@@ -502,7 +503,7 @@ public class PublishTest {
 		assertTrue(Screens.texts(failed).contains("正在发送..."));
 		sent();
 		assertEquals("重发这条", latest().getString("description"));
-		row(main, 0).findViewById(R.id.cancel).performClick();
+		row(main).findViewById(R.id.cancel).performClick();
 		find(dialog(), main.getString(R.string.ok)).performClick();
 		assertTrue(UICore.getInstance().queryPublisCaches().isEmpty());
 		assertEquals("重发这条", latest().getString("description"));
@@ -612,7 +613,7 @@ public class PublishTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
 	}
 
-	/** Rule (J34, J36, J43): a description over 140 characters is refused and nothing is sent; 140 pass. */
+	/** Rule (J36; J34 and J43 check the same): a description over 140 characters is refused and nothing is sent; 140 pass. */
 	@Test
 	public void descriptionOver140CharactersIsRefused() throws Exception {
 		main();

@@ -456,7 +456,7 @@ public class SocialTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** An empty keyword is sent as it is and finds nobody; the search screen's tip leads to the contacts. */
+	/** An empty keyword is sent as it is and finds nobody (a pull refreshes the answer); the search screen's tip leads to the contacts. */
 	@Test
 	public void searchWithAnEmptyKeywordFindsNobody() throws Exception {
 		account("街坊辰");
@@ -473,6 +473,7 @@ public class SocialTest {
 				answered[0] = true;
 			}
 		});
+		((SearchResultActivity) result).onRefresh();
 		assertTrue(Screens.until(() -> answered[0]));
 		assertEquals(0, users.getCount());
 	}

@@ -80,7 +80,7 @@ public class PublishShareView extends BaseView implements ShareManager.OnSharesI
 	
 	
 	public void setSinaBindState(boolean bindSucceed) {
-		mSinaClickState = bindSucceed;
+		mSinaClickState = !bindSucceed;
 		clickSinaWeibo();
 		isSinaBind = bindSucceed;
 	}

@@ -270,7 +270,7 @@ public class BrowseTest {
 		assertTrue(loadAll(list) > 10);
 	}
 
-	/** J15: the circle header opens the circle's store directory; a store row opens the store's stream. */
+	/** J15: the circle header opens the circle's store directory; a store row opens the store's stream (no circle header). */
 	@Test
 	public void circleHeaderOpensItsStoreDirectory() throws Exception {
 		merchant("天河小店", "201");
@@ -284,9 +284,10 @@ public class BrowseTest {
 		assertTrue(Screens.until(() -> rows(storeList).getCount() > 0));
 		loadAll(storeList);
 		row(storeList, find(storeList, "天河小店")).performClick();
-		Intent next = shadowOf(stores).getNextStartedActivity();
-		assertEquals("天河小店", next.getStringExtra("dynamic_name"));
-		assertTrue(next.getStringExtra("dynamic_url").endsWith("/dynamic"));
+		Activity store = Screens.next(stores);
+		XListView items = store.findViewById(R.id.dynamic_xlist_view);
+		assertTrue(Screens.until(() -> items.getHeaderViewsCount() == 1));
+		assertEquals("天河小店", ((TextView) store.findViewById(R.id.top_title)).getText().toString());
 	}
 
 	/** J16: recommendations list the city's circles and the stores; a card opens its stream. */
@@ -410,7 +411,7 @@ public class BrowseTest {
 		assertTrue(Screens.until(() -> tiles(detail.findViewById(R.id.activity_waterfallview)) > 0));
 	}
 
-	/** J73: the home header shows the phone's address and the user's round avatar; the avatar opens the profile, the map button the map. */
+	/** J73: the home header shows the phone's address and the user's new avatar, cut round; the avatar opens the profile, the map button the map. */
 	@Test
 	public void homeHeaderShowsAddressAndOpensProfileAndMap() throws Exception {
 		Screens.register("header");
@@ -421,6 +422,7 @@ public class BrowseTest {
 		assertTrue(Screens.until(() -> addr.getText().toString().equals("广东省深圳市福田区华强北路")));
 		assertEquals("广东省深圳市福田区华强北路", TApplication.getInstance().mTLocationInfo.getAddr());
 		ImageView avatar = host.findViewById(R.id.myLocationImageView);
+		TApi.getInstance().handleMessage(4, new JSONObject().put("100x100", new JSONObject().put("src", API + "/tile/" + System.nanoTime())));
 		assertTrue(Screens.until(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 100));
 		avatar.performClick();
 		assertEquals(MePersonalInfoActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());

@@ -182,7 +182,7 @@ public class DetailTest {
 		JSONObject b = publish("\"description\":\"旧款帽子\",\"price\":\"30\",\"circle_id\":\"102\"");
 		Activity screen = detail(href(a, "self"), href(b, "self"));
 		ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager);
-		assertTrue(Screens.until(() -> Screens.texts(page(screen, 1)).contains("旧款帽子")));
+		assertTrue(Screens.until(() -> Screens.texts(page(screen, 0)).contains("北风") && Screens.texts(page(screen, 1)).contains("旧款帽子")));
 		assertEquals("店主甲\n刚刚\n￥80\n￥100\n#华强北#新款外套\n北风\n华强北路1号\n0\n0\n", Screens.texts(page(screen, 0)));
 		screen.findViewById(R.id.top_next).performClick();
 		assertEquals(1, pager.getCurrentItem());

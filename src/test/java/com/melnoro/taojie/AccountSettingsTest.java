@@ -1,5 +1,9 @@
 package com.melnoro.taojie;
 
+import static com.melnoro.taojie.Screens.open;
+import static com.melnoro.taojie.Screens.tab;
+import static com.melnoro.taojie.Screens.toast;
+import static com.melnoro.taojie.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,10 +28,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.catogery.CatogeryWindow;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
@@ -62,24 +64,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 
-	/**
-	 * TApi keeps the message handler of the Application it was first made under, and each test has a new Application:
-	 * start each test with a new one (after the index, which TApi's static links read when it loads).
-	 */
 	@Before
-	public void freshApi() throws Exception {
-		Screens.ready();
-		Field f = TApi.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
-	private static <T extends Activity> T open(Class<T> type) {
-		return Robolectric.buildActivity(type).setup().get();
+	public void newProcess() {
+		Screens.newProcess();
 	}
 
 	private static Activity main() {
-		return open(MainActivity.class);
+		return open(MainActivity.class, null);
 	}
 
 	/** The Me tab of a freshly registered user. */
@@ -88,11 +79,6 @@ public class AccountSettingsTest {
 		Activity main = main();
 		tab(main, R.id.nav_userinfo);
 		return main;
-	}
-
-	private static void tab(Activity main, int id) {
-		main.findViewById(id).performClick();
-		Screens.waitFor(500);
 	}
 
 	private static <T extends View> T shown(View root, Class<T> type) {
@@ -106,14 +92,6 @@ public class AccountSettingsTest {
 			}
 		}
 		return null;
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Clicks the button with the given text on the dialog shown last. */
@@ -173,7 +151,7 @@ public class AccountSettingsTest {
 	/** J2: the introduction opened again from Settings just closes; on the first launch it leads to the main screen. */
 	@Test
 	public void introductionLeavesToMainOnFirstLaunchAndClosesFromSettings() {
-		Activity settings = open(SettingActivity.class);
+		Activity settings = open(SettingActivity.class, null);
 		settings.findViewById(R.id.jiemall_intro_text).performClick();
 		Activity intro = Screens.next(settings);
 		assertEquals(1, intro.getIntent().getIntExtra("fromtype", -1));
@@ -251,7 +229,7 @@ public class AccountSettingsTest {
 	public void loginWithAccountAndPassword() {
 		String account = Screens.register("登录者");
 		UICore.getInstance().clearUserDate();
-		Activity login = open(LoginActivity.class);
+		Activity login = open(LoginActivity.class, null);
 		type(login, R.id.userAcountEditText, account);
 		type(login, R.id.userLoginPwdEditText, " secret1 ");
 		login.findViewById(R.id.userLoginButton).performClick();
@@ -266,7 +244,7 @@ public class AccountSettingsTest {
 	/** J9: "注册" on the login screen registers a new account and logs it in. */
 	@Test
 	public void registerFromLoginScreen() {
-		Activity login = open(LoginActivity.class);
+		Activity login = open(LoginActivity.class, null);
 		login.findViewById(R.id.top_publish).performClick();
 		Activity reg = Screens.next(login);
 		String account = "reg" + System.nanoTime() % 1000000 + "@mail.example.com";
@@ -283,7 +261,7 @@ public class AccountSettingsTest {
 	/** J10: QQ sign-in: the provider page's redirect with a code logs the user in. */
 	@Test
 	public void qqSignInThroughProviderPage() {
-		Activity login = open(LoginActivity.class);
+		Activity login = open(LoginActivity.class, null);
 		login.findViewById(R.id.qqlog_viewgroup).performClick();
 		Activity auth = Screens.next(login);
 		WebView web = (WebView) auth.findViewById(R.id.authWebView);
@@ -313,7 +291,7 @@ public class AccountSettingsTest {
 	/** J66: the push switch cancels and restarts the polling alarm and keeps the choice. */
 	@Test
 	public void pushSwitchStopsAndStartsAlarm() {
-		Activity settings = open(SettingActivity.class);
+		Activity settings = open(SettingActivity.class, null);
 		View push = settings.findViewById(R.id.push_setting);
 		slide(push, false);
 		assertTrue(pushAlarms(settings).isEmpty());
@@ -326,7 +304,7 @@ public class AccountSettingsTest {
 	/** J67: the switch stores the high-resolution choice; at start the Wi-Fi state decides it, with a toast. */
 	@Test
 	public void xScreenFollowsWifiAtStart() {
-		Activity settings = open(SettingActivity.class);
+		Activity settings = open(SettingActivity.class, null);
 		slide(settings.findViewById(R.id.xscreen_setting), false);
 		assertFalse(UICore.getInstance().getSettings().isXScreenEnable());
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -344,7 +322,7 @@ public class AccountSettingsTest {
 		JSONObject version = ((JSONObject) server("seed")).getJSONObject("version");
 		version.put("versionCode", 2);
 		try {
-			Activity main = open(MainActivity.class);
+			Activity main = open(MainActivity.class, null);
 			assertTrue(Screens.until(() -> dialogSays("有最新版本,亲,快下载吧!")));
 			PackageManager pm = main.getPackageManager();
 			PackageInfo apk = new PackageInfo();
@@ -394,7 +372,7 @@ public class AccountSettingsTest {
 	@Test
 	public void loginRefusesEmptyFieldsAndWrongPassword() {
 		String account = Screens.register("错码者");
-		Activity login = open(LoginActivity.class);
+		Activity login = open(LoginActivity.class, null);
 		View go = login.findViewById(R.id.userLoginButton);
 		type(login, R.id.userLoginPwdEditText, "secret1");
 		go.performClick();
@@ -413,7 +391,7 @@ public class AccountSettingsTest {
 	@Test
 	public void registerChecksFieldsAndRefusesTakenAccount() {
 		String taken = Screens.register("先来者");
-		Activity reg = open(RegisterActivity.class);
+		Activity reg = open(RegisterActivity.class, null);
 		Dialog before = ShadowDialog.getLatestDialog();
 		String[][] cases = { { "", "昵", "secret1", "帐号不能为空" }, { "13812", "昵", "secret1", "帐号长度不能少于6位" },
 				{ "12345678", "昵", "secret1", "注册帐号必须为手机号或者邮箱" }, { "(138) 1234-5678", "", "secret1", "昵称不能为空" },
@@ -496,7 +474,7 @@ public class AccountSettingsTest {
 	/** J69: empty feedback is refused on the spot. */
 	@Test
 	public void emptyFeedbackRefused() {
-		Activity feedback = open(FeedBackActivity.class);
+		Activity feedback = open(FeedBackActivity.class, null);
 		feedback.findViewById(R.id.top_publish).performClick();
 		assertEquals("反馈内容不能为空.", toast());
 	}

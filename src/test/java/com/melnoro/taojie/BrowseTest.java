@@ -1,5 +1,9 @@
 package com.melnoro.taojie;
 
+import static com.melnoro.taojie.Screens.API;
+import static com.melnoro.taojie.Screens.locateAt;
+import static com.melnoro.taojie.Screens.rows;
+import static com.melnoro.taojie.Screens.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,22 +12,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.location.LocationClient;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.database.PublishCacheData;
 import com.melnoro.taojie.framework.ImMsgDispatch;
@@ -35,14 +33,6 @@ import com.melnoro.taojie.views.BrefCircleItemView;
 import com.melnoro.taojie.views.CitiesView;
 import com.melnoro.taojie.views.WaterfallView;
 import com.melnoro.taojie.views.XListView;
-
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,70 +46,30 @@ import org.robolectric.shadows.ShadowToast;
 /** Browsing: home feed, circle and store streams, recommendations, hot, adverts, activities, categories, location (J12-J21, J73, J74, J76). */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
-	private static final String API = "http://api.shop.example";
-
-	/** As after a launch: the index loaded (and a TApi of this test's Application). */
 	@Before
-	public void ready() {
-		Screens.ready();
-	}
-
-	/** A request to the web API as the app's current user (token cookie); parts (name, String or byte[]) make it multipart. */
-	private static JSONObject call(String method, String path, String json, Object... parts) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : API + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Cookie", "token=" + UICore.getInstance().getToken());
-		if (json != null || parts.length > 0) {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			for (int i = 0; i < parts.length; i += 2) {
-				boolean file = parts[i + 1] instanceof byte[];
-				b.write(("--b0\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\"" + (file ? "; filename=\"p.png\"" : "")
-						+ "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-				b.write(file ? (byte[]) parts[i + 1] : parts[i + 1].toString().getBytes(StandardCharsets.UTF_8));
-				b.write("\r\n".getBytes());
-			}
-			b.write((parts.length > 0 ? "--b0--\r\n" : json).getBytes(StandardCharsets.UTF_8));
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", parts.length > 0 ? "multipart/form-data; boundary=b0" : "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(b.toByteArray());
-			}
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
-
-	private static byte[] photo() throws Exception {
-		return new URL(API + "/tile/j10").openStream().readAllBytes();
+	public void newProcess() {
+		Screens.newProcess();
 	}
 
 	private static String publish(String circle, int category, int n) throws Exception {
 		return publish(circle, category, n, "SHARE");
 	}
 
-	/** Registers a poster who publishes n items of the type (one shared photo) into the circle under the category; returns the last description. */
+	/** Registers a poster who publishes n items of the type into the circle under the category; returns the last description. */
 	private static String publish(String circle, int category, int n, String type) throws Exception {
 		Screens.register("poster");
-		String img = call("POST", "/image", null, "image", photo()).getString("_id"), desc = null;
+		String desc = null;
 		for (int i = 0; i < n; i++) {
 			desc = "item " + System.nanoTime();
-			call("POST", "/publish/sz", new JSONObject().put("type", type).put("description", desc).put("circle_id", circle)
-					.put("category", category).put("images", new org.json.JSONArray().put(img)).toString());
+			Screens.publish(new JSONObject().put("type", type).put("city_id", "sz").put("description", desc).put("circle_id", circle)
+					.put("category", category).toString(), 1);
 		}
 		return desc;
 	}
 
 	/** Registers a user and certifies it as the merchant of a store in the circle (the certification's fields and papers). */
 	private static void merchant(String name, String circle) throws Exception {
-		Screens.register(name);
-		String id = UICore.getInstance().getUserInfo().get_id();
-		byte[] p = photo();
-		call("POST", "/user/" + id + "/store", null, "data", new JSONObject().put("name", name).put("address", "福田路1号")
-				.put("mobile", "13800000000").put("circle_id", circle).put("city_id", "sz"), "idcard_front", p, "idcard_back", p, "license", p);
-	}
-
-	/** The rows of an XListView's own adapter (without its header and footer rows). */
-	private static ListAdapter rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		Screens.merchant(name, name, "福田路1号", "13800000000", circle);
 	}
 
 	/** The row view at adapter position i (0 = first row after the headers). */
@@ -173,25 +123,6 @@ public class BrowseTest {
 		((ViewGroup) columns.getChildAt(0)).getChildAt(0).performClick();
 		Screens.waitFor(600);
 		return shadowOf(screen).getNextStartedActivity();
-	}
-
-	/** Puts the phone at the place; the geocoder gives the address for it (none when null). */
-	private static void locateAt(double lat, double lon, String address) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		Address a = new Address(Locale.CHINA);
-		a.setAddressLine(0, address);
-		shadowOf(LocationClient.geocoder(RuntimeEnvironment.getApplication())).setFromLocation(address == null ? List.of() : List.of(a));
-	}
-
-	private static void tab(Activity main, int id) {
-		main.findViewById(id).performClick();
-		Screens.waitFor(500);
 	}
 
 	/** Loads more (a tap on the footer) until the list says no more remain; returns the row count. */
@@ -342,7 +273,7 @@ public class BrowseTest {
 		main.findViewById(R.id.hotnavbar_new).performClick();
 		Screens.until(() -> tiles(waterfall) > 0);
 		Intent detail = tapTile(main, waterfall);
-		String newest = call("GET", "/hot/sz/latest", null).getJSONArray("items").getJSONObject(0).getJSONObject("link").getString("href");
+		String newest = new JSONObject(Screens.http("GET", "/hot/sz/latest", Screens.token(), null)).getJSONArray("items").getJSONObject(0).getJSONObject("link").getString("href");
 		assertEquals(newest, detail.getStringArrayListExtra("hrefs").get(detail.getIntExtra("index", -1)));
 		for (int i = 0; i < 50 && !"已经全部加载完毕!".equals(ShadowToast.getTextOfLatestToast()); i++) {
 			((WaterfallView) waterfall).onBottom();

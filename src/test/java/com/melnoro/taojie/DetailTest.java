@@ -1,5 +1,7 @@
 package com.melnoro.taojie;
 
+import static com.melnoro.taojie.Screens.detail;
+import static com.melnoro.taojie.Screens.href;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -27,7 +28,6 @@ import com.melnoro.taojie.framework.ImMsgDispatch;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.ImageCacheUtil;
-import com.melnoro.taojie.utils.JSONUtil;
 import com.melnoro.taojie.views.DynamicFrameView;
 import com.melnoro.taojie.views.StoreDetailView;
 import com.melnoro.taojie.views.TImageView;
@@ -37,17 +37,12 @@ import com.melnoro.taojie.views.XListViewFooter;
 import com.melnoro.taojie.views.componet.TaoDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,40 +55,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 
+	@Before
+	public void newProcess() {
+		Screens.newProcess();
+	}
+
 	/** Publishes an item as the publish screen does (TApi.publishStore) and returns what the server answered (msg 24). */
 	private static JSONObject publish(String fields) throws Exception {
 		return publish(fields, 1);
 	}
 
 	private static JSONObject publish(String fields, int photos) throws Exception {
-		TApi.getInstance().getDefaultLinks();
-		Screens.until(() -> TApplication.getInstance().getmHomeFirstLinks() != null);
-		String[] png = photos(photos);
-		JSONObject[] item = new JSONObject[1];
-		ImMsgDispatch published = msg -> {
-			if (msg.what == 24) {
-				item[0] = (JSONObject) msg.obj;
-			}
-			return null;
-		};
-		TApplication.getInstance().getUIMsgHandler().registerObserver(published);
-		TApi.getInstance().publishStore(png[0], png[1], png[2], new JSONObject("{\"type\":\"SHARE\",\"city_id\":\"sz\"," + fields + "}"), null);
-		Screens.until(() -> item[0] != null);
-		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(published);
-		return item[0];
-	}
-
-	/** Photos as the camera leaves them, in the app's files folder; unused places stay null. */
-	private static String[] photos(int n) throws Exception {
-		String[] paths = new String[3];
-		for (int i = 0; i < n; i++) {
-			File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo" + i + ".png");
-			try (FileOutputStream out = new FileOutputStream(f)) {
-				Bitmap.createBitmap(40 + i, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			paths[i] = f.getPath();
-		}
-		return paths;
+		return Screens.publish("{\"type\":\"SHARE\",\"city_id\":\"sz\"," + fields + "}", photos);
 	}
 
 	/** Posts a comment (or a reply, on a comment_reply link) as the comment screen does, and waits for it (msg 19). */
@@ -111,11 +84,7 @@ public class DetailTest {
 
 	/** What the server answers the logged-in user for a GET. */
 	private static JSONObject get(String href) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(href).openConnection();
-		c.setRequestProperty("Cookie", "token=" + UICore.getInstance().getToken());
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		return new JSONObject(Screens.http("GET", href, Screens.token(), null));
 	}
 
 	private static int favors(JSONObject item) {
@@ -153,25 +122,8 @@ public class DetailTest {
 		}
 	}
 
-	private static String href(JSONObject item, String rel) throws Exception {
-		JSONArray links = item.getJSONArray("links");
-		for (int i = 0; i < links.length(); i++) {
-			if (links.getJSONObject(i).getString("rel").equals(rel)) {
-				return links.getJSONObject(i).getString("href");
-			}
-		}
-		return null;
-	}
-
 	private static StoreDetailView page(Activity detail, int index) {
 		return ((StoreDetailAdapter) ((ViewPager) detail.findViewById(R.id.viewpager)).getAdapter()).getStoreDetailView(index);
-	}
-
-	private static Activity detail(String... hrefs) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
-		intent.putExtra("index", 0);
-		intent.putStringArrayListExtra("hrefs", new ArrayList<String>(List.of(hrefs)));
-		return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
 	}
 
 	/** J22: the detail pages show each item's header, and the arrows step round the pages. */
@@ -289,7 +241,7 @@ public class DetailTest {
 		comment("好看", newest.getJSONArray("links").getJSONObject(0).getString("href"));
 		Activity screen = detail(href(item, "self"));
 		XListView list = (XListView) page(screen, 0).findViewById(R.id.store_detailview_listView);
-		BaseAdapter comments = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		BaseAdapter comments = Screens.rows(list);
 		assertTrue(Screens.until(() -> comments.getCount() == 10));
 		assertEquals("回复@评论者壬好看 // @评论者壬评论11", text(comments.getView(0, null, list), R.id.comment_content));
 		assertEquals("评论3", text(comments.getView(9, null, list), R.id.comment_content));
@@ -314,7 +266,7 @@ public class DetailTest {
 		write.findViewById(R.id.top_publish).performClick();
 		assertTrue(Screens.until(() -> "评论成功!".equals(ShadowToast.getTextOfLatestToast())));
 		XListView list = (XListView) page(screen, 0).findViewById(R.id.store_detailview_listView);
-		BaseAdapter comments = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		BaseAdapter comments = Screens.rows(list);
 		assertTrue(Screens.until(() -> comments.getCount() == 1));
 		assertEquals("1", text(page(screen, 0), R.id.comment_num));
 		assertEquals("", text(write, R.id.comment_title));
@@ -334,11 +286,7 @@ public class DetailTest {
 	/** J29: a merchant's phone number in the detail asks first, then calls. */
 	@Test
 	public void storePhoneAsksThenCalls() throws Exception {
-		Screens.register("商家子");
-		String store = JSONUtil.getHrefByRel(JSONUtil.createJSONOArray(UICore.getInstance().getUserInfo().getLinks()), "store");
-		String[] papers = photos(3);
-		TApi.getInstance().sendAuthInfo(store, "子记鞋店", "东门中路8号", "075512345678", "102", papers[0], papers[1], papers[2]);
-		assertTrue(Screens.until(() -> "B".equals(UICore.getInstance().getUserInfo().getType())));
+		Screens.merchant("商家子", "子记鞋店", "东门中路8号", "075512345678", "102");
 		JSONObject item = publish("\"description\":\"子记新鞋\"");
 		Activity screen = detail(href(item, "self"));
 		assertTrue(Screens.until(() -> Screens.texts(page(screen, 0)).contains("075512345678")));
@@ -377,7 +325,7 @@ public class DetailTest {
 		Activity own = detail(href(item, "self"));
 		assertTrue(Screens.until(() -> Screens.texts(page(own, 0)).contains("寅的灯")));
 		page(own, 0).findViewById(R.id.detail_report_imageView).performClick();
-		View sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View sheet = Screens.popup();
 		assertEquals(View.VISIBLE, sheet.findViewById(R.id.report_edit).getVisibility());
 		assertEquals(View.VISIBLE, sheet.findViewById(R.id.report_delete).getVisibility());
 		assertEquals(View.GONE, sheet.findViewById(R.id.report_treat_button).getVisibility());

@@ -6,17 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -30,22 +21,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.baidu.location.LocationClient;
-import com.melnoro.taojie.api.TApi;
-import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.me.MeDynamicView;
-import com.melnoro.taojie.utils.JSONUtil;
 import com.melnoro.taojie.views.XListView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -63,22 +43,18 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
 
-	/** Each test is a new launch: the process-wide singletons start again on its application. */
 	@Before
 	public void newProcess() {
-		ReflectionHelpers.setStaticField(TApi.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(TApi.class, "mContext", TApplication.getContext());
-		ReflectionHelpers.setStaticField(UICore.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(TApplication.class, "mTSQLiteManager", null);
+		Screens.newProcess();
 	}
 
 	/** J47: the Me tab shows the signed-in user's card with the counters the server keeps. */
 	@Test
 	public void meTabShowsCardAndCounters() throws Exception {
 		Screens.register("粉丝甲");
-		String fanToken = token();
+		String fanToken = Screens.token();
 		Screens.register("小明");
-		api("PUT", "/user/" + me() + "/follow", fanToken, "{}");
+		Screens.http("PUT", "/user/" + me() + "/follow", fanToken, "{}");
 		Activity main = openMeTab();
 		View card = main.findViewById(R.id.cover);
 		assertTrue(Screens.until(() -> Screens.texts(card).contains("1\n粉丝")));
@@ -95,7 +71,7 @@ public class MeTest {
 		Activity main = openMeTab();
 		main.findViewById(R.id.icon).performClick();
 		Intent pick = choose(main, "设置头像", "从相册选择");
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(main))));
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Screens.photo("avatar.png", 40, 30))));
 		assertTrue(Screens.until(() -> UICore.getInstance().getUserInfo().getPortrait().contains("/img/")));
 		assertTrue(ShadowToast.showedToast("上传头像成功!"));
 		assertEquals(UICore.getInstance().getUserInfo().getPortrait(), user(me()).getString("portrait"));
@@ -104,12 +80,12 @@ public class MeTest {
 	/** J49: a photo from the camera becomes the cover; the profile screen reloads the user. */
 	@Test
 	public void coverFromCameraIsUploaded() throws Exception {
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(Screens.Media.class, MediaStore.AUTHORITY);
 		Screens.register("换封面");
 		Activity info = Robolectric.buildActivity(MePersonalInfoActivity.class).setup().get();
 		info.findViewById(R.id.cover_bg).performClick();
 		Intent camera = choose(info, "设置背景", "拍照");
-		photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		Screens.photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 40, 30);
 		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
 		assertTrue(Screens.until(() -> UICore.getInstance().getUserInfo().getBackGround().contains("/img/")));
 		assertTrue(ShadowToast.showedToast("更换背景成功!"));
@@ -135,7 +111,7 @@ public class MeTest {
 	/** J51: a merchant edits the store profile; the server and the saved store follow. */
 	@Test
 	public void storeProfileEdited() throws Exception {
-		merchant("老街小店");
+		Screens.merchant("老街小店", "老街小店", "东门中路1号", "13800000000", "102");
 		Activity main = openMeTab();
 		main.findViewById(R.id.me_info_personal_textView).performClick();
 		Activity edit = Screens.next(main);
@@ -158,7 +134,7 @@ public class MeTest {
 		Screens.register("晒图");
 		List<String> hrefs = new java.util.ArrayList<String>();
 		for (int i = 0; i < 24; i++) {
-			hrefs.add(0, href(item(token(), "第" + i + "件")));
+			hrefs.add(0, href(item("第" + i + "件")));
 		}
 		Activity main = openMeTab();
 		main.findViewById(R.id.me_info_photo_textView).performClick();
@@ -189,9 +165,9 @@ public class MeTest {
 	@Test
 	public void myComments() throws Exception {
 		Screens.register("卖家乙");
-		String it = item(token(), "可评论的");
+		String it = item("可评论的");
 		Screens.register("评论者");
-		api("POST", "/item/" + it + "/comments", token(), "{\"data\":\"好看\"}");
+		Screens.http("POST", "/item/" + it + "/comments", Screens.token(), "{\"data\":\"好看\"}");
 		Activity main = openMeTab();
 		main.findViewById(R.id.me_info_comment_textView).performClick();
 		Activity comments = Screens.next(main);
@@ -208,9 +184,9 @@ public class MeTest {
 	@Test
 	public void likedItems() throws Exception {
 		Screens.register("卖家丙");
-		String it = item(token(), "被喜欢的");
+		String it = item("被喜欢的");
 		Screens.register("喜欢者");
-		api("PUT", "/item/" + it + "/favor", token(), "{}");
+		Screens.http("PUT", "/item/" + it + "/favor", Screens.token(), "{}");
 		Activity main = openMeTab();
 		View card = main.findViewById(R.id.cover);
 		assertTrue(Screens.until(() -> Screens.texts(card).contains("1\n喜欢")));
@@ -230,7 +206,7 @@ public class MeTest {
 		Screens.register("被关注者");
 		String star = me();
 		Screens.register("关注者");
-		api("PUT", "/user/" + star + "/follow", token(), "{}");
+		Screens.http("PUT", "/user/" + star + "/follow", Screens.token(), "{}");
 		Activity main = openMeTab();
 		View card = main.findViewById(R.id.cover);
 		assertTrue(Screens.until(() -> Screens.texts(card).contains("1\n关注")));
@@ -250,7 +226,7 @@ public class MeTest {
 	@Test
 	public void merchantCertification() throws Exception {
 		Screens.register("想开店");
-		locateAt(22.5481, 114.1169, "深圳市罗湖区东门中路");
+		Screens.locateAt(22.5481, 114.1169, "深圳市罗湖区东门中路");
 		Activity main = openMeTab();
 		main.findViewById(R.id.me_top_title).findViewById(R.id.top_publish).performClick();
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -267,8 +243,7 @@ public class MeTest {
 		Activity addrEdit = Screens.next(auth);
 		((EditText) addrEdit.findViewById(R.id.store_addr_editText)).append("8号");
 		addrEdit.findViewById(R.id.home_title_right_btn).performClick();
-		shadowOf(auth).receiveResult(shadowOf(auth).getNextStartedActivityForResult().intent,
-				shadowOf(addrEdit).getResultCode(), shadowOf(addrEdit).getResultIntent());
+		Screens.back(auth, shadowOf(auth).getNextStartedActivityForResult(), addrEdit);
 		assertEquals("深圳市罗湖区东门中路8号", addr.getText().toString());
 		Object[] red = ((Spanned) addr.getText()).getSpans(0, addr.length(), ForegroundColorSpan.class);
 		assertEquals(addr.length() - 2, ((Spanned) addr.getText()).getSpanStart(red[0]));
@@ -278,13 +253,12 @@ public class MeTest {
 		assertTrue(Screens.until(() -> list.getAdapter().getCount() > 2));
 		assertEquals("东门老街\n", Screens.texts(list.getChildAt(1)));
 		shadowOf(list).performItemClick(1);
-		shadowOf(auth).receiveResult(shadowOf(auth).getNextStartedActivityForResult().intent,
-				shadowOf(circles).getResultCode(), shadowOf(circles).getResultIntent());
+		Screens.back(auth, shadowOf(auth).getNextStartedActivityForResult(), circles);
 		assertEquals("东门老街", ((TextView) auth.findViewById(R.id.authenticate_addr_circle)).getText().toString());
 		for (int id : new int[] { R.id.authenticate_idcard_up_image, R.id.authenticate_idcard_down_image, R.id.authenticate_ying_ye_image }) {
 			auth.findViewById(id).performClick();
 			Intent pick = choose(auth, "上传照片", "从相册选择");
-			shadowOf(auth).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(auth))));
+			shadowOf(auth).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Screens.photo(id + ".png", 40, 30))));
 		}
 		auth.findViewById(R.id.top_refresh).performClick();
 		assertTrue(Screens.until(auth::isFinishing));
@@ -301,11 +275,11 @@ public class MeTest {
 	@Test
 	public void myPostsAsFeed() throws Exception {
 		Screens.register("动态");
-		item(token(), "今天上新");
+		item("今天上新");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		MeDynamicView feed = new MeDynamicView(host);
 		host.setContentView(feed);
-		feed.ajax(JSONUtil.getHrefByRel(JSONUtil.createJSONOArray(UICore.getInstance().getUserInfo().getLinks()), "dynamic"));
+		feed.ajax(Screens.link("dynamic"));
 		ListView list = feed.findViewById(R.id.me_dynamic_xlistView);
 		assertTrue(Screens.until(() -> list.getAdapter().getCount() == 3));
 		assertTrue(Screens.texts(list).contains("今天上新"));
@@ -359,7 +333,7 @@ public class MeTest {
 		((EditText) auth.findViewById(R.id.authenticate_storename_editText)).setText("赵六店");
 		submit.performClick();
 		assertEquals("请开启定位功能,并获取位置信息", ShadowToast.getTextOfLatestToast());
-		locateAt(22.5445, 114.0870, "深圳市福田区华强北路");
+		Screens.locateAt(22.5445, 114.0870, "深圳市福田区华强北路");
 		CheckBox locate = auth.findViewById(R.id.authenticate_get_coordinate);
 		locate.setChecked(true);
 		TextView addr = auth.findViewById(R.id.authenticate_addr_textView);
@@ -375,7 +349,7 @@ public class MeTest {
 	/** J56: a certified merchant is told so and the menu only closes. */
 	@Test
 	public void certifiedMerchantIsNotSentAgain() throws Exception {
-		merchant("已开店");
+		Screens.merchant("已开店", "已开店", "东门中路1号", "13800000000", "102");
 		Activity main = openMeTab();
 		assertEquals("已认证", ((TextView) main.findViewById(R.id.me_top_title).findViewById(R.id.top_publish)).getText().toString());
 		main.findViewById(R.id.me_top_title).findViewById(R.id.top_publish).performClick();
@@ -398,89 +372,15 @@ public class MeTest {
 
 	/** Clicks the named button of the photo menu just opened and returns the camera or gallery request. */
 	private static Intent choose(Activity screen, String title, String button) {
-		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View menu = Screens.popup();
 		assertTrue(Screens.texts(menu).startsWith(title));
-		find(menu, button).performClick();
+		Screens.find(menu, button).performClick();
 		return shadowOf(screen).getNextStartedActivityForResult().intent;
 	}
 
-	private static View find(View root, String text) {
-		if (root instanceof Button && ((Button) root).getText().toString().equals(text)) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View v = find(((ViewGroup) root).getChildAt(i), text);
-			if (v != null) {
-				return v;
-			}
-		}
-		return null;
-	}
-
-	private static File photo(Context context) throws Exception {
-		return photo(File.createTempFile("photo", ".png", context.getFilesDir()));
-	}
-
-	private static File photo(File f) throws Exception {
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff3366cc);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return f;
-	}
-
-	/** The device's position and its address, as the location service and the geocoder give them. */
-	private static void locateAt(double lat, double lon, String address) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lon);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-		Address a = new Address(java.util.Locale.CHINA);
-		a.setAddressLine(0, address);
-		shadowOf(LocationClient.geocoder(RuntimeEnvironment.getApplication())).setFromLocation(List.of(a));
-	}
-
-	/** Registers a user and certifies it as a merchant over the API, then reloads it into the app. */
-	private static void merchant(String nick) throws Exception {
-		Screens.register(nick);
-		String boundary = "b0undary";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (String f : new String[] { "idcard_front", "idcard_back", "license" }) {
-			part(body, boundary, f, png());
-		}
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\n"
-				+ "{\"city_id\":\"sz\",\"circle_id\":\"102\",\"name\":\"" + nick + "\",\"address\":\"东门中路1号\",\"mobile\":\"13800000000\"}\r\n--"
-				+ boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		call("POST", "/user/" + me() + "/store", token(), "multipart/form-data; boundary=" + boundary, body.toByteArray());
-		UICore.getInstance().saveUserInfo(user(me()));
-	}
-
-	/** Publishes an item as the app does (image first, then the item); returns its id. */
-	private static String item(String token, String description) throws Exception {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		part(body, "b0undary", "image", png());
-		body.write("--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
-		String image = new JSONObject(call("POST", "/image", token, "multipart/form-data; boundary=b0undary", body.toByteArray())).getString("_id");
-		return new JSONObject(api("POST", "/publish/sz", token, "{\"images\":[\"" + image + "\"],\"description\":\"" + description
-				+ "\",\"type\":\"NEW\",\"price\":\"99\"}")).getString("_id");
-	}
-
-	private static void part(ByteArrayOutputStream body, String boundary, String name, byte[] data) throws Exception {
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\"" + name
-				+ ".png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(data);
-		body.write("\r\n".getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static byte[] png() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
+	/** Publishes an item of the logged-in user as the app does; returns its id. */
+	private static String item(String description) throws Exception {
+		return Screens.publish("{\"type\":\"NEW\",\"city_id\":\"sz\",\"description\":\"" + description + "\",\"price\":\"99\"}", 1).getString("_id");
 	}
 
 	private static String href(String item) {
@@ -491,68 +391,7 @@ public class MeTest {
 		return UICore.getInstance().getUserInfo().get_id();
 	}
 
-	private static String token() {
-		return UICore.getInstance().getToken();
-	}
-
 	private static JSONObject user(String id) throws Exception {
-		return new JSONObject(api("GET", "/user/" + id, null, null));
-	}
-
-	private static String api(String method, String path, String token, String json) throws Exception {
-		return call(method, path, token, "application/json", json == null ? null : json.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String call(String method, String path, String token, String type, byte[] body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.shop.example" + path).openConnection();
-		c.setRequestMethod(method);
-		if (token != null) {
-			c.setRequestProperty("Cookie", "token=" + token);
-		}
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", type);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body);
-			}
-		}
-		assertTrue(path + " " + c.getResponseCode(), c.getResponseCode() < 300);
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	/** The device's media provider, as far as the camera request needs it: a scanned file is handed back as its uri. */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
+		return new JSONObject(Screens.http("GET", "/user/" + id, null, null));
 	}
 }

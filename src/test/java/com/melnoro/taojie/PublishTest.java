@@ -1,22 +1,23 @@
 package com.melnoro.taojie;
 
+import static com.melnoro.taojie.Screens.API;
+import static com.melnoro.taojie.Screens.back;
+import static com.melnoro.taojie.Screens.find;
+import static com.melnoro.taojie.Screens.href;
+import static com.melnoro.taojie.Screens.link;
+import static com.melnoro.taojie.Screens.open;
+import static com.melnoro.taojie.Screens.popup;
+import static com.melnoro.taojie.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,22 +27,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -57,147 +49,45 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.baidu.location.LocationClient;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.home.HomeItemView;
-import com.melnoro.taojie.utils.JSONUtil;
 import com.melnoro.taojie.views.CircleListItemView;
 
 /** Publishing, the outbox, editing and deleting posts (J32-J46). */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
-	private static final String API = "http://api.shop.example";
-
-	/** Each test is a new launch: the process-wide singletons start again on the new application. */
 	@Before
 	public void newProcess() {
-		ReflectionHelpers.setStaticField(TApi.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(TApi.class, "mContext", TApplication.getContext());
-		ReflectionHelpers.setStaticField(UICore.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(TApplication.class, "mTSQLiteManager", null);
-	}
-
-	/** A picture saved as PNG, as a camera or gallery leaves one. */
-	private static File photo(File f) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return f;
-	}
-
-	private static File photo(String name) throws Exception {
-		return photo(new File(RuntimeEnvironment.getApplication().getFilesDir(), name));
-	}
-
-	/** The visible view under root showing the text. */
-	private static View find(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View v = find(((ViewGroup) root).getChildAt(i), text);
-			if (v != null) {
-				return v;
-			}
-		}
-		return null;
-	}
-
-	private static View popup() {
-		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return p != null && p.isShowing() ? p.getContentView() : null;
-	}
-
-	/** The device's media store as far as a camera request needs it: it indexes the output file and hands back its address. */
-	public static class Media extends ContentProvider {
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	/** A link of the logged-in user. */
-	private static String link(String rel) {
-		return JSONUtil.getHrefByRel(JSONUtil.createJSONOArray(UICore.getInstance().getUserInfo().getLinks()), rel);
-	}
-
-	/** Asks the server as the logged-in user; returns the answer's text. */
-	private static String http(String method, String url, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Cookie", "token=" + UICore.getInstance().getToken());
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		Screens.newProcess();
 	}
 
 	/** The logged-in user's newest item, as the server keeps it. */
 	private static JSONObject latest() throws Exception {
-		JSONObject t = new JSONObject(http("GET", link("timeline"), null));
-		return new JSONObject(http("GET", t.getJSONArray("items").getJSONObject(0).getJSONObject("link").getString("href"), null));
+		JSONObject t = new JSONObject(Screens.http("GET", link("timeline"), Screens.token(), null));
+		return new JSONObject(Screens.http("GET", t.getJSONArray("items").getJSONObject(0).getJSONObject("link").getString("href"), Screens.token(), null));
 	}
 
 	/** The main screen after launch, with the city's links loaded. */
 	private static Activity main() {
-		Screens.ready();
 		Activity main = open(MainActivity.class, null);
 		Screens.until(() -> TApplication.getInstance().getmHomeFirstLinks() != null);
 		return main;
 	}
 
-	/** A merchant as the app makes one: registered, certified (the store POST of AuthenticateActivity), then logged in again. */
 	private static void merchant(String nick) throws Exception {
-		String account = Screens.register(nick);
-		String paper = photo("paper.png").getPath();
-		TApi.getInstance().sendAuthInfo(link("store"), nick + "小店", "东门中路8号", "13800000000", "102", paper, paper, paper);
-		Screens.until(() -> "B".equals(UICore.getInstance().getUserInfo().getType()));
-		Activity login = open(LoginActivity.class, null);
-		type(login, R.id.userAcountEditText, account);
-		type(login, R.id.userLoginPwdEditText, "secret1");
-		login.findViewById(R.id.userLoginButton).performClick();
-		Screens.until(login::isFinishing);
+		Screens.merchant(nick, nick + "小店", "东门中路8号", "13800000000", "102");
 	}
 
 	/** A post form as the main screen opens it once one photo is arranged. */
 	private static Activity form(Class<? extends Activity> type) throws Exception {
-		return open(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("img1_url", photo("item.png").getPath()));
-	}
-
-	private static <T extends Activity> T open(Class<T> type, Intent i) {
-		return Robolectric.buildActivity(type, i).setup().get();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** Hands the called screen's result back to its caller, as Android does when it finishes. */
-	private static void back(Activity caller, IntentForResult request, Activity called) {
-		shadowOf(caller).receiveResult(request.intent, shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
+		return open(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("img1_url", Screens.photo("item.png", 800, 600).getPath()));
 	}
 
 	/** The item's detail page, as a waterfall opens it, once shown. */
 	private static Activity detail(JSONObject item) throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("index", 0)
-				.putStringArrayListExtra("hrefs", new ArrayList<String>(List.of(href(item, "self"))));
-		Activity detail = open(DetailActivity.class, i);
+		Activity detail = Screens.detail(href(item, "self"));
 		assertTrue(Screens.until(() -> Screens.texts(detail.getWindow().getDecorView()).contains(item.optString("description"))));
 		return detail;
 	}
@@ -206,7 +96,7 @@ public class PublishTest {
 	private static void pick(Activity a, String name) throws Exception {
 		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(name))));
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Screens.photo(name, 800, 600))));
 	}
 
 	/** Confirms the one photo on the arranging screen the caller started, and hands the photos back. */
@@ -235,20 +125,15 @@ public class PublishTest {
 	/** The first row of the home feed as the list draws it. */
 	private static HomeItemView row(Activity main) {
 		ListView list = (ListView) main.findViewById(R.id.homePageXListView);
-		BaseAdapter feed = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		return (HomeItemView) feed.getView(0, null, list);
+		return (HomeItemView) Screens.rows(list).getView(0, null, list);
 	}
 
 	/** Publishes as the post forms do (TApi.publishStore) and returns the item the server keeps. */
 	private static JSONObject publish(String fields) throws Exception {
-		TApi.getInstance().publishStore(photo("item.png").getPath(), null, null, new JSONObject(fields), null);
+		Screens.publish(fields, 1);
 		sent();
 		ShadowToast.reset();
 		return latest();
-	}
-
-	private static String href(JSONObject item, String rel) throws Exception {
-		return JSONUtil.getHrefByRel(item.getJSONArray("links"), rel);
 	}
 
 	/** A JPEG of w x h pixels whose EXIF says the camera was turned by 90 degrees. */
@@ -264,8 +149,7 @@ public class PublishTest {
 	/** J32: Share asks for a login first; then the camera's photo opens the photo arranging screen, and its result the share form. */
 	@Test
 	public void shareAsksLoginThenTakesAPhotoIntoThePostForm() throws Exception {
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-		Screens.ready();
+		Robolectric.setupContentProvider(Screens.Media.class, MediaStore.AUTHORITY);
 		UICore.getInstance().clearUserDate();
 		Activity main = open(MainActivity.class, null);
 		main.findViewById(R.id.nav_share).performClick();
@@ -278,7 +162,7 @@ public class PublishTest {
 		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		photo(new File(out.getPath()));
+		Screens.photo(new File(out.getPath()), 800, 600);
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertEquals(out, shadowOf(main).peekNextStartedActivityForResult().intent.getData());
 		arrange(main);
@@ -290,7 +174,7 @@ public class PublishTest {
 	/** J33: three frames, each filled from the gallery or camera, resized and turned upright; an empty frame is named. */
 	@Test
 	public void threeFramesAreFilledResizedAndTurnedUpright() throws Exception {
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(Screens.Media.class, MediaStore.AUTHORITY);
 		File first = turned("side.jpg", 1200, 900);
 		Activity multi = open(MultiPhotoActivity.class, new Intent().setData(Uri.fromFile(first)));
 		multi.findViewById(R.id.btn3).performClick();
@@ -302,7 +186,7 @@ public class PublishTest {
 		multi.findViewById(R.id.img3).performClick();
 		find(popup(), multi.getString(R.string.useCamera)).performClick();
 		IntentForResult camera = shadowOf(multi).getNextStartedActivityForResult();
-		photo(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		Screens.photo(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800, 600);
 		shadowOf(multi).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		multi.findViewById(R.id.top_refresh).performClick();
 		assertTrue(multi.isFinishing());
@@ -371,7 +255,7 @@ public class PublishTest {
 	public void shopperSharesAPostIntoAFollowedCircle() throws Exception {
 		main();
 		Screens.register("逛街人");
-		http("PUT", API + "/circle/101/follow", "{\"data\":\"+\"}");
+		Screens.http("PUT", "/circle/101/follow", Screens.token(), "{\"data\":\"+\"}");
 		Activity form = form(PublishActivity2.class);
 		ViewGroup circles = (ViewGroup) form.findViewById(R.id.circle_list);
 		assertTrue(Screens.until(() -> circles.getChildCount() == 1));
@@ -391,16 +275,7 @@ public class PublishTest {
 	public void locationIsAttachedAndItsAddressCorrected() throws Exception {
 		main();
 		Screens.register("定位人");
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(22.5445);
-		fix.setLongitude(114.087);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		Address address = new Address(Locale.CHINA);
-		address.setAddressLine(0, "福田区华强北路1号");
-		shadowOf(LocationClient.geocoder(RuntimeEnvironment.getApplication())).setFromLocation(List.of(address));
+		Screens.locateAt(22.5445, 114.087, "福田区华强北路1号");
 		Activity form = form(PublishActivity2.class);
 		TextView shown = (TextView) form.findViewById(R.id.addr_text);
 		form.findViewById(R.id.get_loc_checkbox).performClick();
@@ -498,7 +373,7 @@ public class PublishTest {
 		HomeItemView failed = row(main);
 		assertTrue(Screens.texts(failed).contains("商品发送失败"));
 		assertEquals(View.VISIBLE, failed.findViewById(R.id.resend).getVisibility());
-		photo("item.png");
+		Screens.photo("item.png", 800, 600);
 		failed.findViewById(R.id.resend).performClick();
 		assertTrue(Screens.texts(failed).contains("正在发送..."));
 		sent();
@@ -569,7 +444,7 @@ public class PublishTest {
 		UICore.getInstance().skipToDynamicActivity(main, link("dynamic"), "删帖人", false);
 		Activity stream = Screens.next(main);
 		ListView list = (ListView) stream.findViewById(R.id.dynamic_xlist_view);
-		BaseAdapter rows = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		BaseAdapter rows = Screens.rows(list);
 		assertTrue(Screens.until(() -> rows.getCount() == 1));
 		rows.getView(0, null, list).findViewById(R.id.accuse_image).performClick();
 		popup().findViewById(R.id.report_delete).performClick();
@@ -577,7 +452,7 @@ public class PublishTest {
 		assertTrue(Screens.texts(dialog()).contains("是否删除商品?"));
 		find(dialog(), main.getString(R.string.ok)).performClick();
 		assertEquals("删除成功!!!", ShadowToast.getTextOfLatestToast());
-		assertTrue(http("GET", href(item, "self"), null).contains("not found"));
+		assertTrue(Screens.answer(href(item, "self"), Screens.token()).contains("not found"));
 	}
 
 	/** J45: the activity tag on the Me card opens the sale / promotion editor. */
@@ -656,7 +531,7 @@ public class PublishTest {
 	/** Rule (J33): a filled frame opens no picker until cleared; a cleared first frame is asked for again. */
 	@Test
 	public void filledFrameMustBeClearedBeforeChoosingAgain() throws Exception {
-		Activity multi = open(MultiPhotoActivity.class, new Intent().setData(Uri.fromFile(photo("a.png"))));
+		Activity multi = open(MultiPhotoActivity.class, new Intent().setData(Uri.fromFile(Screens.photo("a.png", 800, 600))));
 		multi.findViewById(R.id.img1).performClick();
 		assertNull(popup());
 		multi.findViewById(R.id.img1close).performClick();

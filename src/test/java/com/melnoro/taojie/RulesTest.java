@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of the shared pieces that every job runs through. */
+/** The rules of the shared pieces that every job runs through (no per-process singleton: no Screens.newProcess()). */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

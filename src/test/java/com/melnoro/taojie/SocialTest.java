@@ -1,5 +1,11 @@
 package com.melnoro.taojie;
 
+import static com.melnoro.taojie.Screens.href;
+import static com.melnoro.taojie.Screens.http;
+import static com.melnoro.taojie.Screens.locateAt;
+import static com.melnoro.taojie.Screens.popup;
+import static com.melnoro.taojie.Screens.rows;
+import static com.melnoro.taojie.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,32 +17,23 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import com.baidu.location.LocationClient;
 import com.melnoro.taojie.api.TApi;
-import com.melnoro.taojie.framework.ImMsgDispatch;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.me.MeMsgView;
@@ -47,16 +44,8 @@ import com.melnoro.taojie.views.LocCircleTabView;
 import com.melnoro.taojie.views.LocStoreTabView;
 import com.melnoro.taojie.views.XListView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,21 +60,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowToast;
 
 /** Other users, follows, search, contacts, messages, polling, Weibo and the nearby map (J60-J65, J71, J72, J75). */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
 
-	/** Each test runs under a new Application, while TApi keeps the message handler of the first: start with a new TApi. */
 	@Before
-	public void freshApi() throws Exception {
-		Screens.ready();
-		Field f = TApi.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+	public void newProcess() {
+		Screens.newProcess();
 	}
 
 	/** Registers a user through the app and returns {user_no, nick, links, token} of the account now logged in. */
@@ -99,43 +82,9 @@ public class SocialTest {
 		return JSONUtil.getHrefByRel(JSONUtil.createJSONOArray(user[2]), rel);
 	}
 
-	/** Asks the server as another client would; returns the answer's text. */
-	private static String http(String method, String url, String token, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Cookie", "token=" + token);
-		if (body != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	private static File png(String name) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return f;
-	}
-
 	/** Publishes an item as the logged-in user through TApi.publishStore, as the publish screen does; returns the item (msg 24). */
 	private static JSONObject publish(String description) throws Exception {
-		TApi.getInstance().getDefaultLinks();
-		Screens.until(() -> TApplication.getInstance().getmHomeFirstLinks() != null);
-		JSONObject[] item = new JSONObject[1];
-		ImMsgDispatch published = msg -> {
-			item[0] = msg.what == 24 ? (JSONObject) msg.obj : item[0];
-			return null;
-		};
-		TApplication.getInstance().getUIMsgHandler().registerObserver(published);
-		TApi.getInstance().publishStore(png("item.png").getPath(), null, null,
-				new JSONObject().put("type", "SHARE").put("city_id", "sz").put("circle_id", "101").put("description", description), null);
-		Screens.until(() -> item[0] != null);
-		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(published);
-		return item[0];
+		return Screens.publish(new JSONObject().put("type", "SHARE").put("city_id", "sz").put("circle_id", "101").put("description", description).toString(), 1);
 	}
 
 	/** Opens a user's page as a stream row, search result or liker row does (UICore.skipToTimeline). */
@@ -143,10 +92,6 @@ public class SocialTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MyPhotoActivity.class);
 		i.putExtra("timeline", link(user, "timeline")).putExtra("nick", user[1]).putExtra("iconUrl", "").putExtra("user_no", user[0]);
 		return Robolectric.buildActivity(MyPhotoActivity.class, i).setup().get();
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Clicks until the click takes (the follow link loads after the page opens) and the toast tells so. */
@@ -158,11 +103,6 @@ public class SocialTest {
 			v.performClick();
 			return false;
 		}));
-	}
-
-	private static BaseAdapter adapter(ListView list) {
-		return (BaseAdapter) (list.getAdapter() instanceof HeaderViewListAdapter
-				? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter());
 	}
 
 	/** J60: another user's page shows the cover (name, number, intro, counters) and the photos by month. */
@@ -177,7 +117,7 @@ public class SocialTest {
 		assertTrue(Screens.until(() -> Screens.texts(screen).contains("常逛华强北")));
 		String shown = Screens.texts(screen);
 		assertTrue(shown, shown.contains("街坊甲\n") && shown.contains("街猫号 : " + other[0]) && shown.contains("0\n粉丝"));
-		assertEquals(1, adapter((ListView) page.findViewById(R.id.store_info_act_XListView)).getCount());
+		assertEquals(1, rows((ListView) page.findViewById(R.id.store_info_act_XListView)).getCount());
 	}
 
 	/** J61: following from a user's page swaps the buttons and counts one more fan; unfollowing undoes both, on the server too. */
@@ -210,8 +150,8 @@ public class SocialTest {
 		search.findViewById(R.id.top_refresh).performClick();
 		Activity result = Screens.next(search);
 		ListView list = (ListView) result.findViewById(R.id.contacts_list);
-		assertTrue(Screens.until(() -> adapter(list).getCount() == 1));
-		View row = adapter(list).getView(0, null, list);
+		assertTrue(Screens.until(() -> rows(list).getCount() == 1));
+		View row = rows(list).getView(0, null, list);
 		assertTrue(Screens.texts(row).contains("街坊戊\n街猫号: " + other[0]));
 		row.performClick();
 		Intent opened = shadowOf(result).getNextStartedActivity();
@@ -220,7 +160,7 @@ public class SocialTest {
 	}
 
 	/** The phone's contacts, as the host's contacts provider holds them. */
-	public static class PhoneContacts extends ContentProvider {
+	public static class PhoneContacts extends Screens.Provider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { Phone.DISPLAY_NAME, Phone.NUMBER });
@@ -228,26 +168,6 @@ public class SocialTest {
 			c.addRow(new Object[] { "没号码", "" });
 			c.addRow(new Object[] { "李叔", "13800000002" });
 			return c;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -278,15 +198,15 @@ public class SocialTest {
 	public void messageCentreListsMessagesAndOpensTheItem() throws Exception {
 		String[] fan = account("街坊辛");
 		String[] me = account("街坊壬");
-		String self = JSONUtil.getHrefByRel(publish("夏日凉鞋").getJSONArray("links"), "self");
+		String self = href(publish("夏日凉鞋"), "self");
 		http("POST", self + "/comments", fan[3], "{\"data\":\"真好看\"}");
 		http("PUT", link(me, "follow"), fan[3], "{\"data\":\"+\"}");
 		Activity centre = Robolectric.buildActivity(MessageActivity.class,
 				new Intent().putExtra("message_name", "消息通知")).setup().get();
 		ListView list = (ListView) centre.findViewById(R.id.msg_xlistView);
-		assertTrue(Screens.until(() -> adapter(list).getCount() == 3));
-		View follow = adapter(list).getView(0, null, list), comment = adapter(list).getView(1, null, list),
-				news = adapter(list).getView(2, null, list);
+		assertTrue(Screens.until(() -> rows(list).getCount() == 3));
+		View follow = rows(list).getView(0, null, list), comment = rows(list).getView(1, null, list),
+				news = rows(list).getView(2, null, list);
 		assertTrue(Screens.texts(follow).startsWith("街坊辛\n") && Screens.texts(follow).contains("关注了你"));
 		assertTrue(Screens.texts(comment).contains("评论了你的商品 : 真好看"));
 		comment.findViewById(R.id.text_container).performClick();
@@ -371,10 +291,6 @@ public class SocialTest {
 		assertEquals("false", bound(me, "sina"));
 	}
 
-	private static View latestPopup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
 	private static boolean shows(ImageView v, int drawable) {
 		return shadowOf(v.getDrawable()).getCreatedFromResId() == drawable;
 	}
@@ -384,13 +300,12 @@ public class SocialTest {
 	public void shareAnItemToWeibo() throws Exception {
 		String[] me = account("街坊寅");
 		http("GET", link(me, "shares") + "/sina/bind?code=guest", me[3], null);
-		String self = JSONUtil.getHrefByRel(publish("周末特价").getJSONArray("links"), "self");
-		Intent i = new Intent().putExtra("index", 0).putStringArrayListExtra("hrefs", new ArrayList<String>(List.of(self)));
-		Activity detail = Robolectric.buildActivity(DetailActivity.class, i).setup().get();
+		String self = href(publish("周末特价"), "self");
+		Activity detail = Screens.detail(self);
 		assertTrue(Screens.until(() -> Screens.texts(detail.getWindow().getDecorView()).contains("周末特价")));
 		detail.findViewById(R.id.detail_report_imageView).performClick();
-		latestPopup().findViewById(R.id.share_with_weibo).performClick();
-		View share = latestPopup();
+		popup().findViewById(R.id.share_with_weibo).performClick();
+		View share = popup();
 		assertTrue(Screens.until(() -> shows((ImageView) share.findViewById(R.id.weibo_state), R.drawable.sina_state_pressed)));
 		assertTrue(shows((ImageView) share.findViewById(R.id.tecent_state), R.drawable.tencent_state_normal));
 		String text = ((EditText) share.findViewById(R.id.content)).getText().toString();
@@ -404,43 +319,31 @@ public class SocialTest {
 	/** J75: the map screen lists stores near the fix with the address, then circles ("达人" tab); a store is followed from its row. */
 	@Test
 	public void nearbyStoresAndCircles() throws Exception {
-		String[] merchant = account("华强北小店主");
-		TApi.getInstance().sendAuthInfo(link(merchant, "store"), "小店一号", "华强北路2号", "13912345678", "101",
-				png("a.png").getPath(), png("b.png").getPath(), png("c.png").getPath());
-		assertTrue(Screens.until(() -> "B".equals(UICore.getInstance().getUserInfo().getType())));
+		Screens.merchant("华强北小店主", "小店一号", "华强北路2号", "13912345678", "101");
+		String merchant = Screens.link("user");
 		String[] me = account("逛街人");
-		Application app = RuntimeEnvironment.getApplication();
-		ShadowLocationManager lm = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(22.5450);
-		fix.setLongitude(114.0875);
-		fix.setTime(System.currentTimeMillis());
-		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		Address addr = new Address(Locale.CHINA);
-		addr.setAddressLine(0, "深圳市福田区华强北路");
-		shadowOf(LocationClient.geocoder(app)).setFromLocation(List.of(addr));
+		locateAt(22.5450, 114.0875, "深圳市福田区华强北路");
 		Activity map = Robolectric.buildActivity(TMAPActivity.class).setup().get();
 		XListView stores = ((LocStoreTabView) map.findViewById(R.id.loc_store_tab)).getXListView();
-		assertTrue(Screens.until(() -> adapter(stores).getCount() > 0));
+		assertTrue(Screens.until(() -> rows(stores).getCount() > 0));
 		assertTrue(Screens.until(() -> ((TextView) map.findViewById(R.id.tmap_addr)).getText().toString().contains("华强北路")));
 		int row = 0;
-		while (!((JSONObject) adapter(stores).getItem(row)).getString("name").equals("小店一号")) {
+		while (!((JSONObject) rows(stores).getItem(row)).getString("name").equals("小店一号")) {
 			row++;
 		}
-		View item = adapter(stores).getView(row, null, stores);
+		View item = rows(stores).getView(row, null, stores);
 		assertTrue(Screens.texts(item).contains("小店一号\n"));
 		item.findViewById(R.id.tab_follow).performClick();
 		assertEquals("关注成功!", toast());
 		assertEquals("已关注", ((TextView) item.findViewById(R.id.tab_follow)).getText().toString());
-		assertTrue(((JSONObject) adapter(stores).getItem(row)).getBoolean("following"));
-		assertTrue(new JSONObject(http("GET", link(merchant, "user"), me[3], null)).getJSONObject("ext_info").getBoolean("following"));
+		assertTrue(((JSONObject) rows(stores).getItem(row)).getBoolean("following"));
+		assertTrue(new JSONObject(http("GET", merchant, me[3], null)).getJSONObject("ext_info").getBoolean("following"));
 		LocCircleTabView circles = (LocCircleTabView) map.findViewById(R.id.loc_circle_tab);
 		map.findViewById(R.id.loc_rec_share_btn).performClick();
 		assertEquals(View.VISIBLE, circles.getVisibility());
 		assertEquals(View.GONE, map.findViewById(R.id.loc_store_tab).getVisibility());
-		assertTrue(Screens.until(() -> adapter(circles.getXListView()).getCount() == 4));
-		assertEquals("华强北", ((JSONObject) adapter(circles.getXListView()).getItem(0)).getString("name"));
+		assertTrue(Screens.until(() -> rows(circles.getXListView()).getCount() == 4));
+		assertEquals("华强北", ((JSONObject) rows(circles.getXListView()).getItem(0)).getString("name"));
 	}
 
 	/** Following needs a login, and one's own page refuses to follow oneself. */
@@ -466,7 +369,7 @@ public class SocialTest {
 		search.findViewById(R.id.top_refresh).performClick();
 		Activity result = Screens.next(search);
 		assertEquals("", result.getIntent().getStringExtra("key_word"));
-		BaseAdapter users = adapter((ListView) result.findViewById(R.id.contacts_list));
+		BaseAdapter users = rows((ListView) result.findViewById(R.id.contacts_list));
 		boolean[] answered = new boolean[1];
 		users.registerDataSetObserver(new DataSetObserver() {
 			public void onChanged() {
@@ -487,7 +390,7 @@ public class SocialTest {
 		Activity viewer = Robolectric.buildActivity(PhotoViewActvity.class, i).setup().get();
 		viewer.findViewById(R.id.sharePhotoButton).performClick();
 		assertEquals(photo, TApplication.getInstance().getTempSharesImageUrl());
-		View share = latestPopup();
+		View share = popup();
 		share.findViewById(R.id.send).performClick();
 		assertEquals("请先绑定微博帐号再发布呀，亲", toast());
 		((EditText) share.findViewById(R.id.content)).setText("  ");
@@ -501,7 +404,7 @@ public class SocialTest {
 		assertEquals("sina", asked.intent.getStringExtra("auth_type"));
 		assertTrue(!shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		shadowOf(viewer).receiveResult(asked.intent, Activity.RESULT_OK, null);
-		assertTrue(latestPopup() != share && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertTrue(popup() != share && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
 	private static ActivityManager.RunningTaskInfo task(String pkg) {

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** J1 is the launch itself: no Screens.newProcess(), whose wait for the index would come before the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

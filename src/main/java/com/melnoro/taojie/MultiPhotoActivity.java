@@ -486,6 +486,7 @@ public class MultiPhotoActivity extends BaseActivity implements View.OnClickList
 	 * @return 保存后的路径
 	 */
 	private String setBitmapByData(String camerPath, ImageView whichView, String savePath) {
+		whichView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		// Reads the cameraFile field set by the most recent openCamera call, not the camerPath
 		// argument, so only one capture can be pending at a time across all three slots.
 		Bitmap bm = ImageCacheUtil.getResizedImage(cameraFile.getPath(), null, null,

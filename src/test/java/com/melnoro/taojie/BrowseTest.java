@@ -311,7 +311,11 @@ public class BrowseTest {
 		Screens.until(() -> TApplication.getInstance().getmHomeFirstLinks() != null);
 		tab(main, R.id.nav_category);
 		GridView grid = main.findViewById(R.id.categoryPopularGridView);
-		assertTrue(Screens.until(() -> grid.getAdapter().getCount() == 4));
+		assertTrue(Screens.until(() -> grid.getChildCount() == 4));
+		for (int i = 0; i < 4; i++) {
+			TextView label = grid.getChildAt(i).findViewById(R.id.categoryPopularItemTextView);
+			assertTrue("label " + i + " drawn off its cell", label.getLayout().getWidth() <= label.getWidth());
+		}
 		View share = grid.getAdapter().getView(3, null, grid);
 		assertEquals("晒单分享\n", Screens.texts(share));
 		grid.performItemClick(share, 3, 3);

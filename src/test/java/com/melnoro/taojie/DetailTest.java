@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -175,6 +176,10 @@ public class DetailTest {
 		File saved = new File(ImageCacheUtil.FAVOR_PHOTO_DIR, item.getJSONArray("images").getJSONObject(1).getString("_id") + ".jpg");
 		assertEquals("图片已经保存到： " + saved.getPath(), ShadowToast.getTextOfLatestToast());
 		assertEquals((byte) 0xFF, Files.readAllBytes(saved.toPath())[0]);
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(saved.getPath(), o);
+		assertEquals(turned.getWidth() + "x" + turned.getHeight(), o.outWidth + "x" + o.outHeight);
 	}
 
 	/** J25: a heart likes and unlikes an item in the detail, in a circle's stream and in the photo viewer. */

@@ -188,6 +188,7 @@ public class PublishTest {
 		IntentForResult camera = shadowOf(multi).getNextStartedActivityForResult();
 		Screens.photo(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800, 600);
 		shadowOf(multi).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(ImageView.ScaleType.CENTER_CROP, ((ImageView) multi.findViewById(R.id.img3)).getScaleType());
 		multi.findViewById(R.id.top_refresh).performClick();
 		assertTrue(multi.isFinishing());
 		Bundle photos = shadowOf(multi).getResultIntent().getExtras();

@@ -155,6 +155,7 @@ public class TPhotoView extends BaseView implements View.OnClickListener, View.O
 		Bitmap b = Bitmap.createBitmap(mBitmap, 0,0, mBitmap.getWidth(), mBitmap.getHeight(), m, true);
 		mZoomImageView.setImageBitmap(b);
 		mZoomImageView.setDrawingCacheEnabled(false);   
+		mBitmap = b;
 		return b;
 	}
 	

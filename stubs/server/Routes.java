@@ -404,7 +404,7 @@ class Routes {
 			return created(s);
 		});
 
-		// ---- home dashboard: messages, followed circles (else the city's) and stores, recommendations
+		// ---- home dashboard: messages, followed circles and stores (with no user, the city's circles), recommendations
 		on("GET", "/dashboard", r -> {
 			User me = r.me;
 			String city = r.q.getOrDefault("city", Data.defaultCity());
@@ -417,7 +417,7 @@ class Routes {
 			}
 			for (JSONObject c : Data.circles.values()) {
 				String id = c.optString("_id");
-				if (me != null && !me.circles.isEmpty() ? me.circles.contains(id) : c.optString("city").equals(city)) {
+				if (me != null ? me.circles.contains(id) : c.optString("city").equals(city)) {
 					feeds.add(event(me, c.optString("name"), c.optString("intro"), id, Data.inCircle(c), Data.tileUrl("circle" + id),
 							"circle_dynamic", "/circle/" + id + "/dynamic"));
 				}

@@ -73,7 +73,7 @@ public class BrowseTest {
 	}
 
 	/** The row view at adapter position i (0 = first row after the headers). */
-	private static View row(ListView list, int i) {
+	static View row(ListView list, int i) {
 		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
 	}
 
@@ -94,7 +94,7 @@ public class BrowseTest {
 	}
 
 	/** The position of the first row showing the text. */
-	private static int find(ListView list, String text) {
+	static int find(ListView list, String text) {
 		for (int i = 0; i < rows(list).getCount(); i++) {
 			if (Screens.texts(row(list, i)).contains(text + "\n")) {
 				return i;
@@ -104,7 +104,7 @@ public class BrowseTest {
 	}
 
 	/** Taps row i as a user does: on the row on screen, else on a row view bound to it. */
-	private static View tap(ListView list, int i) {
+	static View tap(ListView list, int i) {
 		int p = i + list.getHeaderViewsCount();
 		View v = p >= list.getFirstVisiblePosition() && p <= list.getLastVisiblePosition() ? list.getChildAt(p - list.getFirstVisiblePosition()) : row(list, i);
 		list.performItemClick(v, p, p);
@@ -139,6 +139,7 @@ public class BrowseTest {
 	public void homeFeedShowsOutboxThenEventsAndEndsPagingOnAnEmptyPage() throws Exception {
 		String desc = publish("101", 11, 1);
 		Screens.register("viewer");
+		Screens.http("PUT", "/circle/101/follow", Screens.token(), "{\"data\":\"+\"}");
 		PublishCacheData outbox = new PublishCacheData("/nowhere.png", "{\"description\":\"waiting\"}", 0);
 		outbox.setDbId(outbox.insertTo(UICore.getInstance().getWritableDatabase()));
 		try {
@@ -166,9 +167,10 @@ public class BrowseTest {
 	@Test
 	public void feedRowsOpenByTheirRel() throws Exception {
 		Screens.register("reader");
+		Screens.http("PUT", "/circle/102/follow", Screens.token(), "{\"data\":\"+\"}");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		XListView list = main.findViewById(R.id.homePageXListView);
-		assertTrue(Screens.until(() -> rows(list).getCount() > 3));
+		assertTrue(Screens.until(() -> rows(list).getCount() == 3));
 		View message = tap(list, find(list, "消息通知"));
 		assertEquals(View.GONE, message.findViewById(R.id.msg_count).getVisibility());
 		Intent next = shadowOf(main).getNextStartedActivity();
@@ -188,9 +190,10 @@ public class BrowseTest {
 	@Test
 	public void circleStreamShowsHeaderAndPagesItsItems() throws Exception {
 		String desc = publish("102", 21, 11);
+		Screens.http("PUT", "/circle/102/follow", Screens.token(), "{\"data\":\"+\"}");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		XListView home = main.findViewById(R.id.homePageXListView);
-		assertTrue(Screens.until(() -> rows(home).getCount() > 3));
+		assertTrue(Screens.until(() -> rows(home).getCount() == 3));
 		tap(home, find(home, "东门老街"));
 		Activity stream = Screens.next(main);
 		XListView list = stream.findViewById(R.id.dynamic_xlist_view);

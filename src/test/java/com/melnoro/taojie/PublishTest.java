@@ -22,6 +22,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -126,6 +127,11 @@ public class PublishTest {
 	private static HomeItemView row(Activity main) {
 		ListView list = (ListView) main.findViewById(R.id.homePageXListView);
 		return (HomeItemView) Screens.rows(list).getView(0, null, list);
+	}
+
+	/** Touches the Home tab while Home is shown, which reloads the feed. */
+	private static void retapHome(Activity main) {
+		main.findViewById(R.id.nav_homepage).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 	}
 
 	/** Publishes as the post forms do (TApi.publishStore) and returns the item the server keeps. */
@@ -385,7 +391,37 @@ public class PublishTest {
 		assertEquals("重发这条", latest().getString("description"));
 	}
 
-	/** J42: the camera in a circle's stream asks to follow the circle first; the post then goes into that circle. */
+	/** J42: a circle followed from 推荐关注 comes onto Home; the camera in its stream posts into it, checked on the form. */
+	@Test
+	public void postingIntoAFollowedCircleFromItsHomeRow() throws Exception {
+		Activity main = main();
+		Screens.register("新圈友");
+		ListView home = (ListView) main.findViewById(R.id.homePageXListView);
+		retapHome(main);
+		assertTrue(Screens.until(() -> Screens.rows(home).getCount() == 2));
+		BrowseTest.tap(home, BrowseTest.find(home, "推荐关注"));
+		ListView cards = (ListView) Screens.next(main).findViewById(R.id.recommend_xlist_view);
+		assertTrue(Screens.until(() -> Screens.rows(cards).getCount() >= 3));
+		BrowseTest.row(cards, BrowseTest.find(cards, "东门老街")).findViewById(R.id.recommend_follow).performClick();
+		assertEquals("关注成功!", ShadowToast.getTextOfLatestToast());
+		retapHome(main);
+		assertTrue(Screens.until(() -> Screens.rows(home).getCount() == 3));
+		BrowseTest.tap(home, BrowseTest.find(home, "东门老街"));
+		Activity stream = Screens.next(main);
+		stream.findViewById(R.id.take_photo).performClick();
+		popup().findViewById(R.id.popup_menu_native_button).performClick();
+		pick(stream, "bag.png");
+		arrange(stream);
+		Activity form = open(PublishActivity2.class, shadowOf(stream).getNextStartedActivityForResult().intent);
+		ViewGroup circles = (ViewGroup) form.findViewById(R.id.circle_list);
+		assertTrue(Screens.until(() -> circles.getChildCount() == 1 && ((CircleListItemView) circles.getChildAt(0)).getCircleCheck().isChecked()));
+		type(form, R.id.store_description, "东门老街的新店");
+		form.findViewById(R.id.top_publish).performClick();
+		sent();
+		has(latest(), "circle_id", "102", "circle_name", "东门老街");
+	}
+
+	/** Rule (J42): a circle not yet followed, opened from the nearby map, asks to follow first; the post then goes into it. */
 	@Test
 	public void postingIntoACircleFromItsStreamFollowsItFirst() throws Exception {
 		Activity main = main();

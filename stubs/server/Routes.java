@@ -329,7 +329,7 @@ class Routes {
 		});
 		on("PUT", "/user/*/store", r -> {
 			User u = mine(r);
-			for (String k : new String[] { "name", "address", "mobile" }) {
+			for (String k : new String[] { "name", "address", "mobile", "sale" }) {
 				ApiServer.put(need(u.store, 403), k, r.in.has(k) ? r.in.optString(k) : u.store.optString(k));
 			}
 			u.nick = blank(r.str("nick")) ? u.nick : r.str("nick");

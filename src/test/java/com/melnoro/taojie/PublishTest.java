@@ -492,7 +492,7 @@ public class PublishTest {
 		assertTrue(Screens.answer(href(item, "self"), Screens.token()).contains("not found"));
 	}
 
-	/** J45: the activity tag on the Me card opens the sale / promotion editor. */
+	/** J45: the activity tag on the Me card opens the sale / promotion editor; an empty sale is refused, a written one is sent to the store. */
 	@Test
 	public void saleIsWrittenFromTheMeCard() throws Exception {
 		Activity main = main();
@@ -503,9 +503,26 @@ public class PublishTest {
 		Activity sale = Screens.next(main);
 		assertTrue(sale instanceof PublishSaleActivity);
 		assertTrue(Screens.texts(sale.getWindow().getDecorView()).contains("发布促销"));
-		EditText text = (EditText) sale.findViewById(R.id.input_edit_text);
-		text.setText("全场八折");
-		assertEquals("全场八折", text.getText().toString());
+		type(sale, R.id.input_edit_text, "  ");
+		sale.findViewById(R.id.top_publish).performClick();
+		assertEquals("输入内容不能为空!!!", ShadowToast.getTextOfLatestToast());
+		assertTrue(!sale.isFinishing());
+		type(sale, R.id.input_edit_text, "全场满200减50，周末两天");
+		sale.findViewById(R.id.top_publish).performClick();
+		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(sale.isFinishing());
+		assertEquals("全场满200减50，周末两天", new JSONObject(Screens.http("GET", link("user"), null, null)).getJSONObject("store").getString("sale"));
+	}
+
+	/** Rule (J45): the server refuses a shopper's sale; the failure is told and the text stays. */
+	@Test
+	public void saleOfAShopperIsRefused() throws Exception {
+		Screens.register("买家");
+		Activity sale = open(PublishSaleActivity.class, null);
+		type(sale, R.id.input_edit_text, "全场八折");
+		sale.findViewById(R.id.top_publish).performClick();
+		assertEquals("发布促销失败,403", ShadowToast.getTextOfLatestToast());
+		assertTrue(!sale.isFinishing());
 	}
 
 	/** J46: the preview shows the chosen photo upright at 600 px; OK hands its address back, cancel nothing. */

@@ -1042,8 +1042,6 @@ public class TApi {
 	 */
 	public void modifyStoreInfo(String url,String name,String addr,String mobile,String intro,String nick,APICallBack cb){
 		
-		HttpPut request = new HttpPut(url);
-		HttpClient client = new DefaultHttpClient();
 		JSONObject object = new JSONObject();
 		try {
 			object.put("address",addr);
@@ -1058,7 +1056,26 @@ public class TApi {
 			e1.printStackTrace();
 			Log.d("JSON", "JSON ERROR");
 		}
-		
+		putStore(url, object, cb);
+	}
+
+	/**
+	 * 发布促销
+	 * @param url 用户的store链接
+	 * @param cb
+	 */
+	public void publishSale(String url,String sale,APICallBack cb){
+		try {
+			putStore(url, new JSONObject().put("sale", sale), cb);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** PUTs the body to the store link with the token cookie; a 2xx answer goes to callBack, others to onError. */
+	private void putStore(String url,JSONObject object,APICallBack cb){
+		HttpPut request = new HttpPut(url);
+		HttpClient client = new DefaultHttpClient();
 		try {
 			StringEntity entiy = new StringEntity(object.toString(), "utf-8");
 			request.setEntity(entiy);

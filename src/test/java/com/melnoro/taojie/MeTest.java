@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.me.MeDynamicView;
 import com.melnoro.taojie.views.XListView;
@@ -95,8 +96,14 @@ public class MeTest {
 	/** J50: the introduction typed on the edit screen reaches the server and the card. */
 	@Test
 	public void introEditedFromTheCard() throws Exception {
+		Screens.register("简介粉丝");
+		String fanToken = Screens.token();
 		Screens.register("写简介");
+		Screens.http("PUT", "/user/" + me() + "/follow", fanToken, "{}");
 		Activity main = openMeTab();
+		View card = main.findViewById(R.id.cover);
+		// The tab reads the user twice (as it is built and as it is shown): tap once the card is filled and no read is left.
+		assertTrue(Screens.until(() -> Screens.texts(card).contains("1\n粉丝") && AbstractAjaxCallback.getActiveCount() == 0));
 		main.findViewById(R.id.intro).performClick();
 		Activity edit = Screens.next(main);
 		assertEquals("个人介绍", ((TextView) edit.findViewById(R.id.top_title)).getText().toString());

@@ -24,6 +24,7 @@ public class BaseView extends FrameLayout implements View.OnClickListener {
 	protected Activity mActivity;
 	protected View mView;
 	protected AQuery mAq;
+	private ImMsgDispatch mObserver;
 
 	public BaseView(Context context) {
 		super(context);
@@ -50,6 +51,24 @@ public class BaseView extends FrameLayout implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 
+	}
+
+	/** Registers the observer with the application handler, and keeps it there only while this view is in a window. */
+	protected void observe(ImMsgDispatch observer) {
+		mObserver = observer;
+		TApplication.getInstance().getUIMsgHandler().registerObserver(observer);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		TApplication.getInstance().getUIMsgHandler().registerObserver(mObserver);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(mObserver);
+		super.onDetachedFromWindow();
 	}
 
 	public View fid(int id) {

@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Other users, follows, search, contacts, messages, polling, Weibo and the nearby map (J60-J65, J71, J72, J75). */
 @RunWith(RobolectricTestRunner.class)
@@ -239,7 +240,7 @@ public class SocialTest {
 		assertTrue(Screens.until(() -> notes.size() == 2));
 		Notification n = notes.getAllNotifications().get(0);
 		assertTrue(shadowOf(n).getContentText().toString().startsWith("你有2条新消息:"));
-		Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+		Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(shadowOf(n.contentIntent).getSavedIntent())).setup().get();
 		assertEquals(MessageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		http("PUT", link(me, "follow"), fan[3], "{\"data\":\"-\"}");
 		http("PUT", link(me, "follow"), fan[3], "{\"data\":\"+\"}");
@@ -250,6 +251,16 @@ public class SocialTest {
 				&& i.getIntExtra("me_msg_count", 0) == 1)));
 		assertEquals(JSONUtil.getHrefByRel(TApplication.mIndexLinks, "message"), MeMsgView.mPollingUrl);
 		assertEquals(3, notes.size());
+		assertEquals(R.drawable.taojie, notes.getNotification(1).icon);
+		// A batch with another link while no task is listed: a notification that opens the new link.
+		tasks.setTasks(List.of());
+		String other = Screens.API + "/message?page=2";
+		TApi.getInstance().handleMessage(65, new JSONObject().put("count", 1).put("link", new JSONObject().put("href", other))
+				.put("items", new JSONArray().put(new JSONObject().put("title", "新消息"))));
+		assertTrue(Screens.until(() -> notes.getAllNotifications().stream()
+				.anyMatch(x -> x.contentIntent != null && other.equals(shadowOf(x.contentIntent).getSavedIntent().getStringExtra("msg_url")))));
+		service.destroy();
+		assertTrue(!TApplication.getInstance().getUIMsgHandler().isRegisterObserver(ReflectionHelpers.getField(service.get(), "mImMsgDispatch")));
 	}
 
 	private static String bound(String[] user, String target) throws Exception {

@@ -43,7 +43,7 @@ public class TTService extends Service {
 	 * again instead of polling.
 	 */
 	public static  boolean isBooked = false;
-	private String mPollingUrl;
+	private static String mPollingUrl;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -101,6 +101,7 @@ public class TTService extends Service {
 	public void onDestroy() {
 		
 		Log.e(TAG, "TTService onDestroy~~~");
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(mImMsgDispatch);
 		super.onDestroy();
 	}
 	
@@ -125,7 +126,7 @@ public class TTService extends Service {
 					NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 					 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 					 intent.setClass(this, MainActivity.class);
-					 PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+					 PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					 Notification notification = new Notification();
 					 notification.icon = R.drawable.taojie;
 					 notification.tickerText = "你有"+msgCount+"未读消息";
@@ -138,6 +139,7 @@ public class TTService extends Service {
 					this.sendBroadcast(intent);
 					NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 					Notification notification = new Notification();
+					notification.icon = R.drawable.taojie;
 					notification.defaults = Notification.DEFAULT_SOUND;
 					notificationManager.notify(1, notification);
 				}
@@ -236,7 +238,7 @@ public class TTService extends Service {
 		boolean isWork = false;
 	    ActivityManager myManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);  
 	    List<ActivityManager.RunningTaskInfo> runningAct = myManager.getRunningTasks(1);  
-	    if(runningAct.get(0).topActivity.getPackageName().toString().equals("com.melnoro.taojie"))
+	    if(!runningAct.isEmpty() && runningAct.get(0).topActivity.getPackageName().toString().equals("com.melnoro.taojie"))
 	    {
 	    	isWork = true;
 	    }		

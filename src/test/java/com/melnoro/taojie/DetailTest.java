@@ -395,7 +395,7 @@ public class DetailTest {
 		assertEquals("暂时还没有喜欢过的人哦", text(likers, R.id.msg_null));
 	}
 
-	/** J28: an empty comment, or a reply with nothing after its "回复@nick", is refused and nothing is posted. */
+	/** J28: an empty comment, or a reply with nothing after its "回复@nick", is refused and nothing is posted; one the server refuses says it failed. */
 	@Test
 	public void emptyCommentsAndRepliesAreRefused() throws Exception {
 		Screens.register("评论者未");
@@ -415,6 +415,22 @@ public class DetailTest {
 		assertEquals(reply.getString(R.string.commnet_null), ShadowToast.getTextOfLatestToast());
 		Screens.settle(300);
 		assertEquals(1, get(href(item, "comment")).getJSONArray("comments").length());
+		Screens.http("DELETE", href(item, "self"), Screens.token(), null);
+		((EditText) write.findViewById(R.id.comment_title)).setText("还在吗");
+		write.findViewById(R.id.top_publish).performClick();
+		assertTrue(Screens.until(() -> "评论失败!".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("还在吗", text(write, R.id.comment_title));
+	}
+
+	/** J25: a heart in the photo viewer whose link cannot be reached says the like or the unlike failed. */
+	@Test
+	public void unreachableHeartSaysItFailed() {
+		for (boolean liked : new boolean[] { false, true }) {
+			Intent intent = new Intent().putExtra("favour_url", "http://127.0.0.1:1/item/x/favor").putExtra("is_favour", liked)
+					.putStringArrayListExtra("original", new ArrayList<String>(List.of(Screens.API + "/tile/1")));
+			Robolectric.buildActivity(PhotoViewActvity.class, intent).setup().get().findViewById(R.id.favourPhotoButton).performClick();
+			assertEquals((liked ? "取消喜欢喜欢" : "喜欢") + "失败,-101", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	/** J29: an item of someone without a store shows no phone, and cancelling the question calls nobody. */

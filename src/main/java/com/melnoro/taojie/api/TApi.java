@@ -51,7 +51,6 @@ public class TApi {
 	private static final String FEEDBACK_URL = "http://api.shop.example/feedback";
 	public static String CITY_LIST_URL = JSONUtil.getHrefByRel(TApplication.mIndexLinks, "cities");
 	
-	private static final String UPDATE_URL = JSONUtil.getHrefByRel(TApplication.mIndexLinks, "version");
 	private static String BOOK_PUSH_URL = JSONUtil.getHrefByRel(TApplication.mIndexLinks, "notify");
 	public static final String UPLOAD_URL="http://api.shop.example/portrait";
 	private static TApi mInstance;
@@ -149,7 +148,7 @@ public class TApi {
 	 */
 	public UserInfo getUserInfoById(String id,String token){
 		String url = USER_URL + "/" + id;
-		mAq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
+		mAq.sync(new AjaxCallback<JSONObject>(){
 
 			@Override
 			public void callback(String url, JSONObject object,
@@ -158,7 +157,7 @@ public class TApi {
 				super.callback(url, object, status);
 			}
 			
-		}.cookie("token", token));
+		}.url(url).type(JSONObject.class).cookie("token", token));
 		return mUserInfo;
 	}
 	
@@ -549,8 +548,12 @@ public class TApi {
 			@Override
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
+				if(status.getCode()>=200 && status.getCode()<300){
 					UICore.getInstance().makeToast(TApplication.getContext(), "评论成功!");
 					TApi.this.handleMessage(19, commentHref, object);
+				}else{
+					UICore.getInstance().makeToast(TApplication.getContext(), "评论失败!");
+				}
 				super.callback(url, object, status);
 			}
 		}.cookie("token", UICore.getInstance().getToken()));
@@ -1097,10 +1100,13 @@ public class TApi {
 		}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			cb.onError(AjaxStatus.NETWORK_ERROR);
 		} catch (IOException e) {
 			e.printStackTrace();
+			cb.onError(AjaxStatus.NETWORK_ERROR);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			cb.onError(AjaxStatus.TRANSFORM_ERROR);
 		}
 	}
 	
@@ -1177,7 +1183,7 @@ public class TApi {
 	 * 检查软件更新
 	 */
 	public void checkUpdate(){
-		mAq.ajax(UPDATE_URL, JSONObject.class, new AjaxCallback<JSONObject>() {
+		mAq.ajax(JSONUtil.getHrefByRel(TApplication.mIndexLinks, "version"), JSONObject.class, new AjaxCallback<JSONObject>() {
 
 
 			@Override
@@ -1547,10 +1553,13 @@ public class TApi {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			callBack.onError(AjaxStatus.NETWORK_ERROR);
 		} catch (IOException e) {
 			e.printStackTrace();
+			callBack.onError(AjaxStatus.NETWORK_ERROR);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			callBack.onError(AjaxStatus.TRANSFORM_ERROR);
 		}
 
 	
@@ -1576,10 +1585,13 @@ public class TApi {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			callBack.onError(AjaxStatus.NETWORK_ERROR);
 		} catch (IOException e) {
 			e.printStackTrace();
+			callBack.onError(AjaxStatus.NETWORK_ERROR);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			callBack.onError(AjaxStatus.TRANSFORM_ERROR);
 		}
 	}
 }

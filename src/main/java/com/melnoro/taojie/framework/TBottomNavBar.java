@@ -137,7 +137,7 @@ public class TBottomNavBar extends FrameLayout {
                 }
 
                 //特殊处理Share按钮
-                if (v.getId() == R.id.nav_share) {
+                if (v.getId() == R.id.nav_share && mOnTabItemSelectedListener != null) {
                     // Share fires the selection callback directly, without moving the slide or
                     // changing which view is selected.
                     mOnTabItemSelectedListener.onTabItemSelected(mView.findViewById(R.id.nav_share));

@@ -119,7 +119,7 @@ public class UICore {
             if (_new!=null&&_new.length()>0)
             {array = JSONUtil.createJSONOArray(_new);}
         } else if (keyType == 4) {
-            String discount = mAppCacheData.get_new();
+            String discount = mAppCacheData.get_discount();
             if (discount!=null&&discount.length()>0)
             {array = JSONUtil.createJSONOArray(discount);}
         } else if (keyType == 5) {

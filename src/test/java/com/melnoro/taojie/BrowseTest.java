@@ -383,6 +383,21 @@ public class BrowseTest {
 		assertEquals("天河城", answer[0].getJSONArray("circles").getJSONObject(0).getString("name"));
 	}
 
+	/** J74: a phone without a fix at start keeps looking, and asks for its circles once the fix comes. */
+	@Test
+	public void startUpWithoutAFixAsksForTheCirclesOnceOneComes() throws Exception {
+		boolean[] answered = new boolean[1];
+		ImMsgDispatch seen = msg -> {
+			answered[0] |= msg.what == 7340033;
+			return null;
+		};
+		TApplication.getInstance().getUIMsgHandler().registerObserver(seen);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		locateAt(23.1320, 113.3240, null);
+		Screens.waitFor(2000);
+		assertTrue(Screens.until(() -> answered[0]));
+	}
+
 	/** J76: the city picker locates the city, lists the cities, and the one picked becomes the home feed's city. */
 	@Test
 	public void cityPickerSwitchesTheHomeCity() throws Exception {

@@ -64,9 +64,9 @@ public class TLocationManager {
      * locate
      */
     public void locate() {
-        // The callback is looked up by method name on mActivity. The fix is given up after 40000
+        // The callback is looked up by method name on this manager. The fix is given up after 40000
         // ms.
-        mLocationAjaxCallback.weakHandler(mActivity, "onlocateCallBack").timeout(40000);
+        mLocationAjaxCallback.weakHandler(this, "onlocateCallBack").timeout(40000);
         mLocationAjaxCallback.async(TApplication.getContext());
     }
 
@@ -77,7 +77,7 @@ public class TLocationManager {
      * @param loc
      * @param status
      */
-    protected void onlocateCallBack(String url, Location loc, AjaxStatus status) {
+    public void onlocateCallBack(String url, Location loc, AjaxStatus status) {
         // mListener must be set before a fix arrives, or this throws NullPointerException.
         mListener.onLocationCallBack(url, loc, status);
     }
@@ -93,7 +93,7 @@ public class TLocationManager {
         final LocationClient locationClient = new LocationClient(mActivity);
         final TLocationInfo locInfo = new TLocationInfo();
         locationClient.start();
-        setLocationOption(false, 2000);
+        setLocationOption(locationClient, false, 2000);
         locationClient.requestLocation();
         locationClient.registerLocationListener(new BDLocationListener() {
 
@@ -129,7 +129,7 @@ public class TLocationManager {
         final LocationClient locationClient = new LocationClient(mActivity);
         final TLocationInfo locInfo = new TLocationInfo();
         locationClient.start();
-        setLocationOption(false, 2000);
+        setLocationOption(locationClient, false, 2000);
         locationClient.requestLocation();
         locationClient.registerLocationListener(new BDLocationListener() {
             
@@ -165,7 +165,7 @@ public class TLocationManager {
             mLocationClient = new LocationClient(mActivity);
         }
         mLocationClient.start();
-        setLocationOption(false, 2000);
+        setLocationOption(mLocationClient, false, 2000);
         mLocationClient.requestLocation();
         if (addr == null) {
             addr = "Addr not found";
@@ -311,9 +311,9 @@ public class TLocationManager {
     }
     
     /**
-     * Always configures mLocationClient, whichever client the caller is using.
+     * Configures the client the caller is using.
      */
-    private void setLocationOption(boolean isGPS, int ScanSpan) {
+    private void setLocationOption(LocationClient client, boolean isGPS, int ScanSpan) {
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(isGPS);
         // Coordinates are requested in the bd09ll type.
@@ -325,7 +325,7 @@ public class TLocationManager {
         if (ScanSpan != 0 && ScanSpan > 1000) {
             option.setScanSpan(ScanSpan);
         }
-        mLocationClient.setLocOption(option);
+        client.setLocOption(option);
     }
 
     /**

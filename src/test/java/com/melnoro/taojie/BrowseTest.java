@@ -34,6 +34,7 @@ import com.melnoro.taojie.views.CitiesView;
 import com.melnoro.taojie.views.WaterfallView;
 import com.melnoro.taojie.views.XListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -304,6 +305,26 @@ public class BrowseTest {
 		Activity web = Screens.next(main);
 		assertEquals("使用帮助", ((TextView) web.findViewById(R.id.top_title)).getText().toString());
 		assertEquals(API + "/advert/sz/ad3", shadowOf((WebView) web.findViewById(R.id.advdetail_webview)).getLastLoadedUrl());
+	}
+
+	/** J19: a shorter advert list arriving while a later page is shown rebuilds the pages and dots from the first page. */
+	@Test
+	public void advertsRebuiltFromAShorterList() throws Exception {
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Screens.until(() -> TApplication.getInstance().getmHomeFirstLinks() != null);
+		tab(main, R.id.nav_category);
+		ViewPager pager = (ViewPager) child(main.findViewById(R.id.content_view_adv), ViewPager.class);
+		assertTrue(Screens.until(() -> pager.getAdapter().getCount() == 3));
+		pager.setCurrentItem(2, false);
+		JSONArray ads = UICore.getInstance().getCachesByKeyType(5);
+		TApi.getInstance().handleMessage(16, new JSONObject().put("ads", new JSONArray().put(ads.get(0)).put(ads.get(2))));
+		Screens.waitFor(100);
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals(2, pager.getChildCount());
+		pager.setCurrentItem(1, false);
+		Screens.waitFor(100);
+		child(pager, ImageView.class, 1).performClick();
+		assertEquals("使用帮助", shadowOf(main).getNextStartedActivity().getStringExtra("adv_title"));
 	}
 
 	/** J20: the popular activities grid opens an activity's items. */

@@ -137,6 +137,7 @@ public class AdvserView extends FrameLayout {
 	 */
 	private void init(int advCount) {
 		mTipLinearLayout.removeAllViews();
+		mCurrentIndex = 0;
 		mAdvImageViews.clear();
 		for (int i = 0; i < advCount; i++) {
 			ImageView imageView = new ImageView(mContext);
@@ -186,8 +187,9 @@ public class AdvserView extends FrameLayout {
 			mTipLinearLayout.addView(imageview);
 		}
 		
-		// Notify only after the list is rebuilt, so the pager reads the new count.
-		mAdvAdpater.notifyDataSetChanged();
+		// Set again only after the list is rebuilt, so the pager drops the old pages, reads the new
+		// count and starts at page 0, as the dots do.
+		mViewPager.setAdapter(mAdvAdpater);
 		
 	}
 	
@@ -227,7 +229,7 @@ public class AdvserView extends FrameLayout {
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(mAdvImageViews.get(position));
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
@@ -307,6 +309,19 @@ public class AdvserView extends FrameLayout {
 		}
 	};
 	
+	/** Registers the observer again while this view is in a window (it first registers in setupViews). */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		TApplication.getInstance().getUIMsgHandler().registerObserver(mImMsgDispatch);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(mImMsgDispatch);
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * Marks the next advert reply as the end of a user refresh.
 	 */

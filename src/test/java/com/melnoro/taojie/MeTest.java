@@ -22,11 +22,22 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.androidquery.callback.AbstractAjaxCallback;
+import com.melnoro.taojie.catogery.AdvserView;
+import com.melnoro.taojie.catogery.CategoryPopularView;
+import com.melnoro.taojie.catogery.CatogeryWindow;
+import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
+import com.melnoro.taojie.home.HomeHeaderView;
+import com.melnoro.taojie.home.HomePageView;
+import com.melnoro.taojie.home.HomePageWindow;
 import com.melnoro.taojie.me.MeDynamicView;
+import com.melnoro.taojie.me.MeMsgView;
+import com.melnoro.taojie.me.MeWindow;
 import com.melnoro.taojie.views.XListView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -290,6 +302,44 @@ public class MeTest {
 		ListView list = feed.findViewById(R.id.me_dynamic_xlistView);
 		assertTrue(Screens.until(() -> list.getAdapter().getCount() == 3));
 		assertTrue(Screens.texts(list).contains("今天上新"));
+	}
+
+	/** Closed screens leave none of their views on the application handler: the tabs, the message centre, the home header, my feed. */
+	@Test
+	public void closedScreensLeaveNoObservers() throws Exception {
+		Screens.register("关屏");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Screens.tab(main.get(), R.id.nav_category);
+		Screens.tab(main.get(), R.id.nav_userinfo);
+		ActivityController<MessageActivity> centre = Robolectric.buildActivity(MessageActivity.class).setup();
+		ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+		host.get().setContentView(new HomePageView(host.get()));
+		host.get().addContentView(new MeDynamicView(host.get()), new ViewGroup.LayoutParams(-1, -1));
+		Screens.waitFor(100);
+		List<ImMsgDispatch> seen = new ArrayList<ImMsgDispatch>();
+		for (ActivityController<?> c : List.of(main, centre, host)) {
+			observers(c.get().getWindow().getDecorView(), seen);
+		}
+		assertEquals(seen.toString(), 8, seen.size());
+		for (ActivityController<?> c : List.of(main, centre, host)) {
+			c.pause().stop().destroy();
+		}
+		for (ImMsgDispatch d : seen) {
+			assertFalse(TApplication.getInstance().getUIMsgHandler().isRegisterObserver(d));
+		}
+	}
+
+	/** The registered dispatchers of the views under v that listen on the application handler. */
+	private static void observers(View v, List<ImMsgDispatch> out) {
+		if (List.of(HomePageWindow.class, HomeHeaderView.class, CatogeryWindow.class, CategoryPopularView.class, AdvserView.class,
+				MeWindow.class, MeMsgView.class, MeDynamicView.class).contains(v.getClass())) {
+			ImMsgDispatch d = ReflectionHelpers.getField(v, "mImMsgDispatch");
+			assertTrue(v.getClass().getName(), TApplication.getInstance().getUIMsgHandler().isRegisterObserver(d));
+			out.add(d);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			observers(((ViewGroup) v).getChildAt(i), out);
+		}
 	}
 
 	// ---- rules and error paths

@@ -61,8 +61,7 @@ public class CategoryPopularView extends BaseView implements AdapterView.OnItemC
 		if(mActivtyCacheArray != null){
 			mCategoryPopularAdapter.setData(JsonArray2Category(mActivtyCacheArray));
 		}
-		TApplication.getInstance().getUIMsgHandler()
-				.registerObserver(mImMsgDispatch);
+		observe(mImMsgDispatch);
 
 		JSONArray links = TApplication.getInstance().getmHomeFirstLinks();
 		if (links != null) {

@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
-import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.views.TScrollView;
 
 /**
@@ -37,8 +36,7 @@ public class CatogeryWindow extends BaseView implements TScrollView.OnRefreshLis
 		mScrollView.enableHorizontalIntecrept(true);
 		mScrollView.addChild(mContentView);
 		mScrollView.setonRefreshListener(this);
-		TApplication.getInstance().getUIMsgHandler()
-				.registerObserver(mImMsgDispatch);
+		observe(mImMsgDispatch);
 
 	}
 

@@ -25,7 +25,6 @@ import com.melnoro.taojie.TMAPActivity;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
-import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.framework.UIMsgHandler;
 import com.melnoro.taojie.manager.TLocationManager;
@@ -72,8 +71,7 @@ public class HomeHeaderView extends BaseView {
 		mImageView.setOnClickListener(this);
 		// Also listens on the application-wide handler for user info and portrait messages (4, 50,
 		// 53).
-		TApplication.getInstance().getUIMsgHandler()
-				.registerObserver(mImMsgDispatch);
+		observe(mImMsgDispatch);
 		loadImageData();
 	}
 

@@ -69,8 +69,7 @@ public class HomePageWindow extends BaseView implements
 		mHomePageXListView.setOnScrollListener(this);
 		// App-wide UI messages reach handleImMsg below, which refreshes or redraws the list
 		// depending on msg.what.
-		TApplication.getInstance().getUIMsgHandler()
-				.registerObserver(mImMsgDispatch);
+		observe(mImMsgDispatch);
 		// If the index links have no "dashboard" entry, ajax() falls back to its fixed address.
 		dashboardUrl = JSONUtil.getHrefByRel(TApplication.mIndexLinks, "dashboard");
 		ajax(dashboardUrl, true);

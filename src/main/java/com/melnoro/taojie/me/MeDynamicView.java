@@ -16,7 +16,6 @@ import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.data.MeDynamicAdapter;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
-import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.JSONUtil;
 import com.melnoro.taojie.views.XListView;
@@ -121,7 +120,7 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 			mMeDynamicAdapter.setData(mMeDynamicCacheArray);
 		}
 		
-		TApplication.getInstance().getUIMsgHandler().registerObserver(mImMsgDispatch);
+		observe(mImMsgDispatch);
 		mMeDynamicXListView.setPullLoadEnable(true);
 		mMeDynamicXListView.setXListViewListener(this);
 		mMeDynamicXListView.setOnScrollListener(this);

@@ -129,7 +129,7 @@ public class MeMsgView extends BaseView implements XListView.IXListViewListener 
 		mXLiListView.setPullLoadEnable(true);
 		mXLiListView.setPullRefreshEnable(true);
 		ajaxMessage();
-		TApplication.getInstance().getUIMsgHandler().registerObserver(mImMsgDispatch);
+		observe(mImMsgDispatch);
 	}
 
 	/* (non-Javadoc)

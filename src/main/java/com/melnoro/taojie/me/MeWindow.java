@@ -169,9 +169,9 @@ public class MeWindow extends BaseView {
 		mToptitleView.mPublishTextView.setText("认证");
 		mToptitleView.getBackTextView().setVisibility(View.GONE);
 		mToptitleView.mPublishTextView.setOnClickListener(this);
-		// Registered while the view is built. The messages handled below keep the header and
-		// counters in step with changes made elsewhere.
-		TApplication.getInstance().getUIMsgHandler().registerObserver(mImMsgDispatch);
+		// Registered while the view is built, and kept only while it is in a window. The messages
+		// handled below keep the header and counters in step with changes made elsewhere.
+		observe(mImMsgDispatch);
 	
 		showUserInfo();
 		ajaxExtinfo();

@@ -160,6 +160,7 @@ public class HomePageWindow extends BaseView implements
 						if (object == null) {
 							UICore.getInstance().makeToast(mContext,
 									"当前网络没有连接");
+							mHomePageXListView.stopRefresh();
 						} else {
 							// 获取解析
 							JSONArray links = JSONUtil.getJsonArrays(object,
@@ -167,11 +168,12 @@ public class HomePageWindow extends BaseView implements
 							mAjaxNextUrl = JSONUtil.getHrefByRel(links, "next");
 							mJsonArrays = JSONUtil.getJsonArrays(object,
 									"events");
-							// An empty page ends paging. With hasMore false, onLoadMore takes its
-							// else branch: it reloads the dashboard and sets footer state 3.
+							// An empty dashboard ends paging: the indicators stop and the footer is
+							// set to state 3, without reloading the dashboard.
 							if(mJsonArrays==null || mJsonArrays.length()<=0){
 								hasMore = false;
-								onLoadMore();
+								onLoad();
+								mHomePageXListView.getFooterView().setState(3);
 								return;
 							}
 							// isFirst is true only for the first load from setupViews; refreshes
@@ -193,12 +195,15 @@ public class HomePageWindow extends BaseView implements
 					public void callback(String url, JSONObject object,
 							AjaxStatus status) {
 						if (object == null) {							
+							UICore.getInstance().makeToast(mContext, "无法获取数据");
+							mHomePageXListView.stopLoadMore();
 						} else {
 							// 获取解析
 							JSONArray links = JSONUtil.getJsonArrays(object,"links");							
 							mAjaxNextUrl = JSONUtil.getHrefByRel(links, "next");
 							JSONArray arrays = JSONUtil.getJsonArrays(object,"events");
-							// An empty page here ends paging the same way as in ajax().
+							// An empty page here ends paging: with hasMore false, onLoadMore takes
+							// its else branch, which reloads the dashboard and sets footer state 3.
 							if(arrays==null || arrays.length()<=0){//适配没有下一页在此处
 								hasMore = false;
 								onLoadMore();
@@ -240,12 +245,12 @@ public class HomePageWindow extends BaseView implements
 
 	@Override
 	public void onLoadMore() {
-		if(hasMore){
+		if(hasMore && mAjaxNextUrl != null){
 			ajaxNext(mAjaxNextUrl);
 		}
 		else{
-			// With no more pages, the dashboard is reloaded and the indicators are stopped at
-			// once.
+			// With no more pages or no next link, the dashboard is reloaded and the indicators are
+			// stopped at once.
 			ajax(dashboardUrl, false);
 			onLoad();
 			mHomePageXListView.getFooterView().setState(3);

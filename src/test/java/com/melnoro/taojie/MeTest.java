@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -340,6 +341,21 @@ public class MeTest {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			observers(((ViewGroup) v).getChildAt(i), out);
 		}
+	}
+
+	/** J54: a failed pull or load of the liked items stops the header and the footer. */
+	@Test
+	public void failedLikedItemsLoadsStop() {
+		Activity favors = Robolectric.buildActivity(FavorActivity.class, new Intent().putExtra("favorurl", "http://127.0.0.1:1/favors")).setup().get();
+		XListView list = favors.findViewById(R.id.me_favour_xlistView);
+		for (int[] at : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, at[0], 10, at[1], 0));
+		}
+		View spinner = list.findViewById(R.id.xlistview_header_progressbar);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		assertTrue(Screens.until(() -> spinner.getVisibility() != View.VISIBLE));
+		list.getFooterView().performClick();
+		assertTrue(Screens.until(() -> list.getFooterView().getState() != 2));
 	}
 
 	// ---- rules and error paths

@@ -52,10 +52,10 @@ public class MeFavorAdapter extends BaseAdapter {
 		} else {
 			meFavourGridView = (MeFavourGridView) convertView;
 		}
-		// A row gets new data only while isRefresh is true. Each bind posts a reset 100 ms later,
-		// and after that getView returns views without setting any data.
+		// Every row is bound, a new view or a reused one. While isRefresh is true each bind posts a
+		// reset of it 100 ms later.
+		meFavourGridView.setData(arrayList.get(position));
 		if (isRefresh) {
-			meFavourGridView.setData(arrayList.get(position));
 			meFavourGridView.postDelayed(new Runnable() {
 
 				@Override

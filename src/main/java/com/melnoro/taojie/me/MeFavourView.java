@@ -89,8 +89,8 @@ public class MeFavourView extends BaseView implements XListView.IXListViewListen
 
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
-				// On a null response nothing changes: items, next link and visibility stay as they
-				// were.
+				// On a null response nothing changes but the refresh header, which stops: items, next
+				// link and visibility stay as they were.
 				if (object != null) {
 					mJsonArrays = JSONUtil.getJsonArrays(object, "items");
 					// A missing or empty "items" array swaps the list for the like_null
@@ -109,9 +109,9 @@ public class MeFavourView extends BaseView implements XListView.IXListViewListen
 					mArrayLists.clear();
 					mArrayLists.add(mJsonArrays);
 					mMeFavorAdapter.setData(mArrayLists);
-					mXLiListView.stopRefresh();
 					super.callback(url, object, status);
 				}
+				mXLiListView.stopRefresh();
 			}
 
 		};
@@ -138,6 +138,8 @@ public class MeFavourView extends BaseView implements XListView.IXListViewListen
 					mMeFavorAdapter.setData(mArrayLists);
 					mXLiListView.stopLoadMore(data);
 					super.callback(url, object, status);
+				} else {
+					mXLiListView.stopLoadMore();
 				}
 			}
 

@@ -26,6 +26,7 @@ import com.androidquery.callback.AbstractAjaxCallback;
 import com.melnoro.taojie.catogery.AdvserView;
 import com.melnoro.taojie.catogery.CategoryPopularView;
 import com.melnoro.taojie.catogery.CatogeryWindow;
+import com.melnoro.taojie.database.PublishCacheData;
 import com.melnoro.taojie.framework.ImMsgDispatch;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
@@ -356,6 +357,29 @@ public class MeTest {
 		assertTrue(Screens.until(() -> spinner.getVisibility() != View.VISIBLE));
 		list.getFooterView().performClick();
 		assertTrue(Screens.until(() -> list.getFooterView().getState() != 2));
+	}
+
+	/** J59: before any page of my feed, an unsent post shows as its outbox row, and a load of more stops. */
+	@Test
+	public void myFeedBeforeItsFirstPage() throws Exception {
+		Screens.register("草稿");
+		PublishCacheData outbox = new PublishCacheData("/nowhere.png", "{\"description\":\"waiting\"}", 0);
+		outbox.setDbId(outbox.insertTo(UICore.getInstance().getWritableDatabase()));
+		try {
+			Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+			MeDynamicView feed = new MeDynamicView(host);
+			host.setContentView(feed);
+			feed.resetListView();
+			XListView list = feed.findViewById(R.id.me_dynamic_xlistView);
+			View row = BrowseTest.row(list, 0);
+			assertEquals(View.GONE, row.findViewById(R.id.store_detailview).getVisibility());
+			row.performClick();
+			assertEquals(null, shadowOf(host).getNextStartedActivity());
+			list.getFooterView().performClick();
+			assertTrue(Screens.until(() -> list.getFooterView().getState() != 2));
+		} finally {
+			PublishCacheData.delete(UICore.getInstance().getWritableDatabase(), outbox.getDbId());
+		}
 	}
 
 	// ---- rules and error paths

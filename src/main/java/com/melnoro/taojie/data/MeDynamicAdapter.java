@@ -58,14 +58,13 @@ public class MeDynamicAdapter extends BaseAdapter {
 
 	/**
 	 * The type is picked from the "images" count: 2 gives double, 3 or more gives triple, and 1 or
-	 * 0 gives single. While mJsonArray is null, every position reports SINGLE_TYPE, cache rows
-	 * included.
+	 * 0 gives single. Publish cache rows report CACHE_TYPE, also while mJsonArray is null.
 	 */
 	@Override
 	public int getItemViewType(int position) {
 		int type = SINGLE_TYPE;
 		int cacheSize = UICore.getInstance().queryPublisCaches().size();
-		if (mJsonArray != null) {
+		if (mJsonArray != null || isPublishCache(position)) {
 			if (isPublishCache(position)) {
 				type = CACHE_TYPE;
 			} else {

@@ -58,10 +58,13 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 				break;
 			case 22:
 				JSONObject object = (JSONObject) msg.obj;
-
+				if (object == null) {
+					mMeDynamicXListView.stopLoadMore();
+					break;
+				}
 				JSONArray jsonArray = JSONUtil.getJsonArrays(object,
 						"items");
-				for (int i = 0; i < jsonArray.length(); i++) {
+				for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 					try {
 						mJSONArray = mJSONArray.put(jsonArray.get(i));
 					} catch (JSONException e) {

@@ -89,13 +89,15 @@ public class MeMsgView extends BaseView implements XListView.IXListViewListener 
 			return null;
 		}
 
-		// Appends into mDataJSONArray without calling setData again; only notifyDataSetChanged is
-		// sent. An earlier poll must have produced a non-null array.
+		// Appends into mDataJSONArray, which starts empty when an earlier poll gave no messages; a
+		// page without messages adds nothing.
 		private void loadMoreData(JSONArray data) {
-			for (int i = 0; i < data.length(); i++) {
+			if (mDataJSONArray == null)
+				mDataJSONArray = new JSONArray();
+			for (int i = 0; data != null && i < data.length(); i++) {
 				mDataJSONArray.put(JSONUtil.getJsonObjByIndex(data, i));
 			}
-			mMeMsgAdapter.notifyDataSetChanged();
+			mMeMsgAdapter.setData(mDataJSONArray);
 		}
 
 	};

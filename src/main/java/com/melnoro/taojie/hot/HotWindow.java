@@ -75,7 +75,9 @@ public class HotWindow extends BaseView {
                     // The new-tab URL is only stored here. It is used on the next switch to that
                     // tab.
                     mNewViewUrl = JSONUtil.getHrefByRel(links, "latest");
-                    mWaterfallView.ajaxWithCacheType(mHotViewUrl, 2);
+                    // The popular feed is reloaded only while its tab is the one shown.
+                    if (currentId == R.id.hotnavbar_hot)
+                        mWaterfallView.ajaxWithCacheType(mHotViewUrl, 2);
                 }
                 super.callback(url, object, status);
             }

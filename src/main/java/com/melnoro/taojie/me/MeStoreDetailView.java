@@ -133,13 +133,17 @@ public class MeStoreDetailView extends BaseView {
 		user_no = JSONUtil.getString(ownerObjet, "user_no");
 		nick = JSONUtil.getString(ownerObjet, "nick");
 		
-		// The publish time is only written when ins_time exists; otherwise the text already in the
-		// view stays.
+		// The publish time is written when ins_time exists; otherwise it is cleared, so a reused
+		// view shows no earlier item's time.
 		if(JSONUtil.hasKey(obj,"ins_time"))
 		{
 			int ins_time = JSONUtil.getInt(obj, "ins_time");
 			String time = DateUtil.getDisplayTime(ins_time);
 			mPublishTimeTextView.setText(time);
+		}
+		else
+		{
+			mPublishTimeTextView.setText("");
 		}
 		
 		extObject = JSONUtil.getJsonObject(obj, "ext_info");

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,11 +23,23 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.androidquery.callback.AbstractAjaxCallback;
+import com.melnoro.taojie.catogery.AdvserView;
+import com.melnoro.taojie.catogery.CategoryPopularView;
+import com.melnoro.taojie.catogery.CatogeryWindow;
+import com.melnoro.taojie.database.PublishCacheData;
+import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
+import com.melnoro.taojie.home.HomeHeaderView;
+import com.melnoro.taojie.home.HomePageView;
+import com.melnoro.taojie.home.HomePageWindow;
 import com.melnoro.taojie.me.MeDynamicView;
+import com.melnoro.taojie.me.MeMsgView;
+import com.melnoro.taojie.me.MeWindow;
 import com.melnoro.taojie.views.XListView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -290,6 +304,82 @@ public class MeTest {
 		ListView list = feed.findViewById(R.id.me_dynamic_xlistView);
 		assertTrue(Screens.until(() -> list.getAdapter().getCount() == 3));
 		assertTrue(Screens.texts(list).contains("今天上新"));
+	}
+
+	/** Closed screens leave none of their views on the application handler: the tabs, the message centre, the home header, my feed. */
+	@Test
+	public void closedScreensLeaveNoObservers() throws Exception {
+		Screens.register("关屏");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Screens.tab(main.get(), R.id.nav_category);
+		Screens.tab(main.get(), R.id.nav_userinfo);
+		ActivityController<MessageActivity> centre = Robolectric.buildActivity(MessageActivity.class).setup();
+		ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+		host.get().setContentView(new HomePageView(host.get()));
+		host.get().addContentView(new MeDynamicView(host.get()), new ViewGroup.LayoutParams(-1, -1));
+		Screens.waitFor(100);
+		List<ImMsgDispatch> seen = new ArrayList<ImMsgDispatch>();
+		for (ActivityController<?> c : List.of(main, centre, host)) {
+			observers(c.get().getWindow().getDecorView(), seen);
+		}
+		assertEquals(seen.toString(), 8, seen.size());
+		for (ActivityController<?> c : List.of(main, centre, host)) {
+			c.pause().stop().destroy();
+		}
+		for (ImMsgDispatch d : seen) {
+			assertFalse(TApplication.getInstance().getUIMsgHandler().isRegisterObserver(d));
+		}
+	}
+
+	/** The registered dispatchers of the views under v that listen on the application handler. */
+	private static void observers(View v, List<ImMsgDispatch> out) {
+		if (List.of(HomePageWindow.class, HomeHeaderView.class, CatogeryWindow.class, CategoryPopularView.class, AdvserView.class,
+				MeWindow.class, MeMsgView.class, MeDynamicView.class).contains(v.getClass())) {
+			ImMsgDispatch d = ReflectionHelpers.getField(v, "mImMsgDispatch");
+			assertTrue(v.getClass().getName(), TApplication.getInstance().getUIMsgHandler().isRegisterObserver(d));
+			out.add(d);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			observers(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	/** J54: a failed pull or load of the liked items stops the header and the footer. */
+	@Test
+	public void failedLikedItemsLoadsStop() {
+		Activity favors = Robolectric.buildActivity(FavorActivity.class, new Intent().putExtra("favorurl", "http://127.0.0.1:1/favors")).setup().get();
+		XListView list = favors.findViewById(R.id.me_favour_xlistView);
+		for (int[] at : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, at[0], 10, at[1], 0));
+		}
+		View spinner = list.findViewById(R.id.xlistview_header_progressbar);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		assertTrue(Screens.until(() -> spinner.getVisibility() != View.VISIBLE));
+		list.getFooterView().performClick();
+		assertTrue(Screens.until(() -> list.getFooterView().getState() != 2));
+	}
+
+	/** J59: before any page of my feed, an unsent post shows as its outbox row, and a load of more stops. */
+	@Test
+	public void myFeedBeforeItsFirstPage() throws Exception {
+		Screens.register("草稿");
+		PublishCacheData outbox = new PublishCacheData("/nowhere.png", "{\"description\":\"waiting\"}", 0);
+		outbox.setDbId(outbox.insertTo(UICore.getInstance().getWritableDatabase()));
+		try {
+			Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+			MeDynamicView feed = new MeDynamicView(host);
+			host.setContentView(feed);
+			feed.resetListView();
+			XListView list = feed.findViewById(R.id.me_dynamic_xlistView);
+			View row = BrowseTest.row(list, 0);
+			assertEquals(View.GONE, row.findViewById(R.id.store_detailview).getVisibility());
+			row.performClick();
+			assertEquals(null, shadowOf(host).getNextStartedActivity());
+			list.getFooterView().performClick();
+			assertTrue(Screens.until(() -> list.getFooterView().getState() != 2));
+		} finally {
+			PublishCacheData.delete(UICore.getInstance().getWritableDatabase(), outbox.getDbId());
+		}
 	}
 
 	// ---- rules and error paths

@@ -16,7 +16,6 @@ import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.data.MeDynamicAdapter;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
-import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.JSONUtil;
 import com.melnoro.taojie.views.XListView;
@@ -59,10 +58,13 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 				break;
 			case 22:
 				JSONObject object = (JSONObject) msg.obj;
-
+				if (object == null) {
+					mMeDynamicXListView.stopLoadMore();
+					break;
+				}
 				JSONArray jsonArray = JSONUtil.getJsonArrays(object,
 						"items");
-				for (int i = 0; i < jsonArray.length(); i++) {
+				for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 					try {
 						mJSONArray = mJSONArray.put(jsonArray.get(i));
 					} catch (JSONException e) {
@@ -121,7 +123,7 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 			mMeDynamicAdapter.setData(mMeDynamicCacheArray);
 		}
 		
-		TApplication.getInstance().getUIMsgHandler().registerObserver(mImMsgDispatch);
+		observe(mImMsgDispatch);
 		mMeDynamicXListView.setPullLoadEnable(true);
 		mMeDynamicXListView.setXListViewListener(this);
 		mMeDynamicXListView.setOnScrollListener(this);

@@ -41,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Browsing: home feed, circle and store streams, recommendations, hot, adverts, activities, categories, location (J12-J21, J73, J74, J76). */
 @RunWith(RobolectricTestRunner.class)
@@ -403,6 +405,24 @@ public class BrowseTest {
 		XListView home = main.findViewById(R.id.homePageXListView);
 		assertTrue(Screens.until(() -> Screens.texts(row(home, rows(home).getCount() - 2)).contains("天河城\n")));
 		assertEquals(API + "/hot/gz", JSONUtil.getHrefByRel(TApplication.getInstance().getmHomeFirstLinks(), "hot"));
+	}
+
+	/** J76, J17: a located place without 市 is taken whole; the closed picker and waterfall screen stop hearing the app. */
+	@Test
+	public void cityPickerTakesAPlaceWithoutCityAndClosedScreensStopListening() throws Exception {
+		locateAt(22.2830, 114.1580, "香港特别行政区中西区");
+		ActivityController<Activity> picker = Robolectric.buildActivity(Activity.class).setup();
+		CitiesView cities = new CitiesView(picker.get());
+		picker.get().setContentView(cities);
+		cities.findViewById(R.id.getLocCityImageButton).performClick();
+		assertTrue(Screens.until(() -> "当前城市为:香港特别行政区中西区".equals(ShadowToast.getTextOfLatestToast())));
+		ActivityController<WaterfallActivity> wf = Robolectric.buildActivity(WaterfallActivity.class,
+				new Intent().putExtra("href", API + "/circle/201/all").putExtra("name", "天河城")).setup();
+		View waterfall = wf.get().findViewById(R.id.waterfallview);
+		picker.pause().stop().destroy();
+		wf.pause().stop().destroy();
+		assertTrue(!TApplication.getInstance().getUIMsgHandler().isRegisterObserver(ReflectionHelpers.getField(cities, "mImMsgDispatch")));
+		assertTrue(!TApplication.getInstance().getUIMsgHandler().isRegisterObserver(ReflectionHelpers.getField(waterfall, "mImMsgDispatch")));
 	}
 
 	// ---- rules the browsing rests on

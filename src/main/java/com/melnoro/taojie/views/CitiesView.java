@@ -122,8 +122,7 @@ public class CitiesView extends BaseView implements AdapterView.OnItemClickListe
 		// The local handler is only handed to TLocationManager when the locate button is pressed.
 		mUIMsgHandler = new UIMsgHandler();
 		mUIMsgHandler.registerObserver(mImMsgDispatch);
-		TApplication.getInstance().getUIMsgHandler()
-				.registerObserver(mImMsgDispatch);
+		observe(mImMsgDispatch);
 		setOptions();
 	}
 
@@ -178,10 +177,10 @@ public class CitiesView extends BaseView implements AdapterView.OnItemClickListe
 	 */
 	public String filtAddr(String detailAddr) {
 		// Takes the text between 省 and the first 市. For example, "广东省深圳市南山区" gives "深圳". With no
-		// 省, the index is -1, so "北京市朝阳区" gives "北京".
+		// 省, the index is -1, so "北京市朝阳区" gives "北京". With no 市, the text runs to the end.
 		int index0 = detailAddr.indexOf("省");
 		int index1 = detailAddr.indexOf("市");
-		String filtAddr = detailAddr.substring(index0 + 1, index1);
+		String filtAddr = detailAddr.substring(index0 + 1, index1 < 0 ? detailAddr.length() : index1);
 		return filtAddr;
 	}
 }

@@ -21,7 +21,6 @@ import com.melnoro.taojie.DetailActivity;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
-import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.DensityUtil;
 import com.melnoro.taojie.utils.JSONUtil;
@@ -127,8 +126,7 @@ public class WaterfallView extends BaseView implements
 				0.5f);
 		mScaleAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
 		mScaleAnimation.setDuration(500);
-		TApplication.getInstance().getUIMsgHandler()
-				.registerObserver(mImMsgDispatch);
+		observe(mImMsgDispatch);
 	}
 
 	private void addItemToContainer(int index) {
@@ -407,6 +405,9 @@ public class WaterfallView extends BaseView implements
 						// Allows onBottom to request the next page again.
 						nextHasCallback = true;
 						hideLoading();
+						// A failed request keeps the links and paging, so the next bottom asks again.
+						if (object == null)
+							return;
 
 						JSONArray arrys = JSONUtil.getJsonArrays(object,
 								"items");
@@ -552,15 +553,15 @@ public class WaterfallView extends BaseView implements
 
 	private void loadAndRecycle() {
 		final Rect bounds = new Rect();
-		// The viewport is captured on the calling thread. The worker thread only compares
-		// rectangles against it.
+		// The viewport is captured now. The pass itself is posted to the UI thread, which owns the
+		// map and the views, and only compares rectangles against it.
 		final Rect scrollBounds = new Rect(mWaterfallScrollView.getScrollX(),
 				mWaterfallScrollView.getScrollY(),
 				mWaterfallScrollView.getScrollX()
 						+ mWaterfallScrollView.getWidth(),
 				mWaterfallScrollView.getScrollY()
 						+ mWaterfallScrollView.getHeight());
-		new Thread(new Runnable() {
+		post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -568,17 +569,17 @@ public class WaterfallView extends BaseView implements
 				for (int i = 0; i < mViewsHasMap.size(); i++) {
 					final WaterfallItemView v = mViewsHasMap.get(i);
 					if (v != null) {
-						// bounds is one Rect reused for every item on the worker thread.
+						// bounds is one Rect reused for every item.
 						v.getHitRect(bounds);// 获取可视区域
 						if (Rect.intersects(scrollBounds, bounds)) {
 							if (v.mBitmap == null) {
-								// Image loading is handed to the item's handler rather than run on
-								// this thread.
+								// Image loading is handed to the item's handler rather than run in
+								// this pass.
 								v.ajaxHandler.sendEmptyMessage(MSG_AJAX_IMG);
 							}
 						} else {
-							// Recycling is posted back through this view with a 5 ms delay instead
-							// of running on the worker thread.
+							// Recycling is posted through this view with a 5 ms delay instead of
+							// running in this pass.
 							postDelayed(new Runnable() {
 
 								@Override
@@ -595,7 +596,7 @@ public class WaterfallView extends BaseView implements
 					}
 				}
 			}
-		}).start();
+		});
 	}
 
 	public WaterfallScrollView getWaterfallScrollView() {

@@ -402,8 +402,9 @@ public class PublishTest {
 		BrowseTest.tap(home, BrowseTest.find(home, "推荐关注"));
 		ListView cards = (ListView) Screens.next(main).findViewById(R.id.recommend_xlist_view);
 		assertTrue(Screens.until(() -> Screens.rows(cards).getCount() >= 3));
-		BrowseTest.row(cards, BrowseTest.find(cards, "东门老街")).findViewById(R.id.recommend_follow).performClick();
-		assertEquals("关注成功!", ShadowToast.getTextOfLatestToast());
+		int card = BrowseTest.find(cards, "东门老街") + cards.getHeaderViewsCount() - cards.getFirstVisiblePosition();
+		cards.getChildAt(card).findViewById(R.id.recommend_follow).performClick();
+		assertTrue(Screens.until(() -> "关注成功!".equals(ShadowToast.getTextOfLatestToast())));
 		retapHome(main);
 		assertTrue(Screens.until(() -> Screens.rows(home).getCount() == 3));
 		BrowseTest.tap(home, BrowseTest.find(home, "东门老街"));

@@ -331,10 +331,10 @@ public class SocialTest {
 		while (!((JSONObject) rows(stores).getItem(row)).getString("name").equals("小店一号")) {
 			row++;
 		}
-		View item = rows(stores).getView(row, null, stores);
+		View item = stores.getChildAt(row + stores.getHeaderViewsCount() - stores.getFirstVisiblePosition());
 		assertTrue(Screens.texts(item).contains("小店一号\n"));
 		item.findViewById(R.id.tab_follow).performClick();
-		assertEquals("关注成功!", toast());
+		assertTrue(Screens.until(() -> "关注成功!".equals(toast())));
 		assertEquals("已关注", ((TextView) item.findViewById(R.id.tab_follow)).getText().toString());
 		assertTrue(((JSONObject) rows(stores).getItem(row)).getBoolean("following"));
 		assertTrue(new JSONObject(http("GET", merchant, me[3], null)).getJSONObject("ext_info").getBoolean("following"));

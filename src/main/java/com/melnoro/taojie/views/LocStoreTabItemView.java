@@ -204,7 +204,11 @@ public class LocStoreTabItemView extends BaseView {
 		switch (v.getId()) {
 		case R.id.tab_follow:
 			if(UICore.getInstance().isLogin(mActivity)){
-				follow(mFollowUrl, mFollowing);
+				new Thread(new Runnable() {
+					public void run() {
+						follow(mFollowUrl, mFollowing);
+					}
+				}).start();
 			}
 			break;
 		default:
@@ -228,7 +232,8 @@ public class LocStoreTabItemView extends BaseView {
 	 */
 	public void follow(String url, boolean following) {
 		// The current state decides the direction. Following sends {"data":"-"} with code 70,
-		// otherwise {"data":"+"} with code 69. The request blocks the calling thread.
+		// otherwise {"data":"+"} with code 69. The request blocks the calling thread, so onClick
+		// runs it on its own thread and the result is posted back to the UI thread.
 		HttpPut requst = new HttpPut(url);
 		HttpClient client = new DefaultHttpClient();
 		JSONObject object = new JSONObject();
@@ -257,8 +262,13 @@ public class LocStoreTabItemView extends BaseView {
 			// and every exception leave it as it was.
 			if (response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() < 300) {
 				String resJson = EntityUtils.toString(response.getEntity());
-				JSONObject json = new JSONObject(resJson);
-				handleMessage(msgDef, json);
+				final JSONObject json = new JSONObject(resJson);
+				final int msg = msgDef;
+				post(new Runnable() {
+					public void run() {
+						handleMessage(msg, json);
+					}
+				});
 			} else {
 				System.out.println("error code:" + response.getStatusLine().getStatusCode());
 			}

@@ -91,7 +91,11 @@ public class RecommendItemView extends BaseView {
 					mFollowTextView.setCompoundDrawablesWithIntrinsicBounds(0,
 							0, 0, 0);
 				}
-				follow(mFollowUrl, mFollowing);
+				new Thread(new Runnable() {
+					public void run() {
+						follow(mFollowUrl, mFollowing);
+					}
+				}).start();
 			}
 			break;
 		}
@@ -267,15 +271,24 @@ public class RecommendItemView extends BaseView {
 			if (response.getStatusLine().getStatusCode() >= 200
 					&& response.getStatusLine().getStatusCode() < 300) {
 				String rt = EntityUtils.toString(response.getEntity());
-				JSONObject json = new JSONObject(rt);
-				handleMessage(msgDef, json);
+				final JSONObject json = new JSONObject(rt);
+				// The request runs on its own thread (see onClick); the result is shown on the UI
+				// thread.
+				post(new Runnable() {
+					public void run() {
+						handleMessage(msgDef, json);
+					}
+				});
 			} else {
 				System.out.println("error code:"
 						+ response.getStatusLine().getStatusCode());
 				if (response.getStatusLine().getStatusCode() == 403) {
-
-					UICore.getInstance().makeToast(mContext, "身份过期或无效,请重新登录");
-					UICore.getInstance().skipToLoginActivity(mActivity);
+					post(new Runnable() {
+						public void run() {
+							UICore.getInstance().makeToast(mContext, "身份过期或无效,请重新登录");
+							UICore.getInstance().skipToLoginActivity(mActivity);
+						}
+					});
 				}
 			}
 		} catch (ClientProtocolException e) {

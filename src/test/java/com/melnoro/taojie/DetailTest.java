@@ -361,6 +361,19 @@ public class DetailTest {
 		assertTrue(!new File(ImageCacheUtil.FAVOR_PHOTO_DIR, "../../escaped" + item.getJSONArray("images").getJSONObject(0).getString("_id") + ".jpg").exists());
 	}
 
+	/** J24: a photo not yet loaded, or one that fails to load, is not saved, and the viewer says so. */
+	@Test
+	public void savingWithoutAPhotoSaysItFailed() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoViewActvity.class)
+				.putStringArrayListExtra("original", new ArrayList<String>(List.of(Screens.API + "/img/none?none")));
+		Activity viewer = Robolectric.buildActivity(PhotoViewActvity.class, intent).setup().get();
+		viewer.findViewById(R.id.savePhotoButton).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片保存失败！"));
+		assertTrue(Screens.until(() -> viewer.findViewById(R.id.zoomImageViewProgress).getVisibility() == View.GONE));
+		viewer.findViewById(R.id.savePhotoButton).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("图片保存失败！"));
+	}
+
 	/** J25, J31: without a login the heart and the report send to the login screen and change nothing. */
 	@Test
 	public void likeAndReportAskForALogin() throws Exception {

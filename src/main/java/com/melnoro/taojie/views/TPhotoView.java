@@ -301,7 +301,10 @@ public class TPhotoView extends BaseView implements View.OnClickListener, View.O
             @Override
             protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
             	findViewById(R.id.zoomImageViewProgress).setVisibility(View.GONE);
-            	mBitmap = bm;//包存图片
+            	if (bm == null)
+            		return;
+            	// A failed download brings the fallback picture: shown, but not kept as the photo to save.
+            	mBitmap = status.getCode() == 200 ? bm : null;//包存图片
             	setMidPoint(bm);
             	mZoomImageView.setImageSize(bm.getHeight(),bm.getWidth());
             	mZoomImageView.setImageBitmap(bm);
@@ -323,6 +326,9 @@ public class TPhotoView extends BaseView implements View.OnClickListener, View.O
 	 * @throws IOException
 	 */
 	public void saveFile(Bitmap bm) throws IOException {   
+		// Nothing loaded yet (or the download failed): the failure toast in onClick says so.
+		if (bm == null)
+			throw new IOException("No image loaded");
 		//检查一下文件目录是否存在
 		File dirFile = new File(FOLDER_PATH);
 		// mkdir creates only the last folder level and its result is ignored. A missing folder

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
@@ -346,6 +347,29 @@ public class PublishTest {
 		JSONObject share = shares.get(shares.size() - 1);
 		assertEquals(latest().getString("_id"), share.getString("item"));
 		assertEquals("[\"sina\"]", share.getJSONArray("targets").toString());
+	}
+
+	/** Rule (J37, J39): what is turned off on the form is not sent: the location taken, and a bound Weibo tapped on and off. */
+	@Test
+	public void locationAndWeiboTurnedOffAreNotSent() throws Exception {
+		main();
+		Screens.register("关掉人");
+		Screens.http("GET", link("shares") + "/sina/bind?code=guest", Screens.token(), null);
+		Screens.locateAt(22.5445, 114.087, "福田区华强北路1号");
+		Activity form = form(PublishActivity2.class);
+		TextView shown = (TextView) form.findViewById(R.id.addr_text);
+		form.findViewById(R.id.get_loc_checkbox).performClick();
+		assertTrue(Screens.until(() -> shown.getText().toString().equals("福田区华强北路1号") && AbstractAjaxCallback.getActiveCount() == 0));
+		form.findViewById(R.id.get_loc_checkbox).performClick();
+		form.findViewById(R.id.sina_weibo).performClick();
+		form.findViewById(R.id.sina_weibo).performClick();
+		assertNull(shadowOf(form).getNextStartedActivityForResult());
+		form.findViewById(R.id.top_publish).performClick();
+		sent();
+		JSONObject item = latest();
+		assertTrue(!item.getJSONObject("position").has("lat"));
+		List<JSONObject> shares = ReflectionHelpers.getStaticField(Class.forName("server.Data"), "shares");
+		assertTrue(shares.stream().noneMatch(share -> share.optString("item").equals(item.optString("_id"))));
 	}
 
 	/** J40: the post waits in the outbox, shown atop Home while it is sent, and leaves it once the server has it. */

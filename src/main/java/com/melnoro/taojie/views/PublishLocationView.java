@@ -69,6 +69,7 @@ public class PublishLocationView extends BaseView implements
 			mModifyTextView.setVisibility(View.VISIBLE);
 		}else{
 			mModifyTextView.setVisibility(View.GONE);
+			mTLocationInfo = null;
 		}
     }
 	

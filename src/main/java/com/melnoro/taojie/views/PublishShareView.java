@@ -115,10 +115,10 @@ public class PublishShareView extends BaseView implements ShareManager.OnSharesI
 	 */
 	public JSONArray getWeiboSyncTargets(){
 		JSONArray arrays = new JSONArray();
-		if(isSinaBind){
+		if(isSinaBind && mSinaClickState){
 			arrays.put("sina");
 		}
-		if(isTencentBind){
+		if(isTencentBind && mTencentClickState){
 			arrays.put("qq");
 		}
 		return arrays;

@@ -97,8 +97,8 @@ public class PopupMenuView extends BaseView
 		int id = v.getId();
 		switch(id){
 			case R.id.authenticate_popup_menu_tobe:
-				// User info is read again at click time and must be present here.
-				if(UICore.getInstance().getUserInfo().getType().equals("B")){
+				// User info is read again at click time; without it the user is sent to authenticate.
+				if(UICore.getInstance().getUserInfo()!=null && UICore.getInstance().getUserInfo().getType().equals("B")){
 					if(mBgPopupWindow !=null){
 						mBgPopupWindow.dismiss();
 					}

@@ -94,10 +94,12 @@ public class ReportPopupWindowView extends BaseView {
 
     /**
      * The cancel button only gets a listener here. Until one of these overloads is called, tapping
-     * it does nothing.
+     * it does nothing. Without a background window, the main one stands in for it: a second
+     * dismiss of a closed window does nothing.
      */
     public void setOnCancelClicked(PopupWindow popupWindow) {
         mCancelButton.setOnClickListener(this);
+        this.mBgPopupWindow = popupWindow;
         this.mPopupWindow = popupWindow;
     }
     

@@ -253,8 +253,8 @@ public class LocStoreTabView extends BaseView implements XListView.IXListViewLis
 			JSONObject itemObj = JSONUtil.getJsonObjByIndex(mJsonArray, position);
 			JSONArray imgArray = JSONUtil.getJsonArrays(itemObj, "images");
 			int imgLength = imgArray.length();
-			// One to four images each get their own type. Zero images, and any count above four,
-			// both map to NONE_TYPE.
+			// One to three images each get their own type, four or more show the first four, and
+			// zero images map to NONE_TYPE.
 			int type = NONE_TYPE;
 			if (imgLength == 1)
 			{
@@ -265,7 +265,7 @@ public class LocStoreTabView extends BaseView implements XListView.IXListViewLis
 			} else if (imgLength == 3)
 			{
 				type = TRIPLE_TYPE;
-			} else if (imgLength == 4)
+			} else if (imgLength >= 4)
 			{
 				type = QUADRA_TYPE;
 			} else if (imgLength == 0)

@@ -150,11 +150,13 @@ public class TSeekBarView extends BaseView implements SeekBar.OnSeekBarChangeLis
 			// field alone.
 			if (!tempStr.equals("") && mRelatedEditText != null) {
 				mRelatedEditText.setText(tempStr);
+				tempStr = "";
 			}			
 		} else if ( v == mMiddleTabImageView){
 			setMiddle(mSeekBar);
 			if (!tempStr.equals("") && mRelatedEditText != null) {
 				mRelatedEditText.setText(tempStr);
+				tempStr = "";
 			}			
 		} else if (v == mThirdTabImageView) {
 			setThird(mSeekBar);

@@ -92,7 +92,7 @@ public class WFBannerView extends BaseView implements XListView.IXListViewListen
 						JSONArray arrys = JSONUtil.getJsonArrays(object, "stores");
 						mLinks = JSONUtil.getJsonArrays(object, "links");
 						JSONObject obj = null;
-						for(int i =0; i<arrys.length(); i++){
+						for(int i =0; arrys != null && i<arrys.length(); i++){
 							obj = JSONUtil.getJsonObjByIndex(arrys, i);
 							// Appends the next page to the existing list, so the first page must
 							// have loaded.

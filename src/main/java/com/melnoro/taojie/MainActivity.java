@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -112,7 +113,7 @@ public class MainActivity extends BaseActivity{
 		setBodyContentView(R.layout.main, false);
 		setupViews();
 		IntentFilter intentFilter = new IntentFilter("com.melnoro.polling.msg");
-		registerReceiver(msgBroadcastReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(msgBroadcastReceiver, intentFilter);
 		if (UICore.getInstance().getUserInfo() != null) {
 			SettingInfo settings = UICore.getInstance().getSettings();
 			if (settings.isPushEnable()) {
@@ -316,7 +317,7 @@ public class MainActivity extends BaseActivity{
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(msgBroadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(msgBroadcastReceiver);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -220,7 +220,7 @@ public class SocialTest {
 		assertEquals(null, shadowOf(centre).getNextStartedActivity());
 	}
 
-	/** J65: the push alarm starts the polling service; new messages become notifications in the background, a broadcast in front. */
+	/** J65: the push alarm starts the polling service; new messages become notifications in the background, a broadcast in front that no other app can send. */
 	@Test
 	public void pollingNotifiesNewMessages() throws Exception {
 		String[] fan = account("街坊癸");
@@ -250,6 +250,9 @@ public class SocialTest {
 				&& i.getIntExtra("me_msg_count", 0) == 1)));
 		assertEquals(JSONUtil.getHrefByRel(TApplication.mIndexLinks, "message"), MeMsgView.mPollingUrl);
 		assertEquals(3, notes.size());
+		app.sendBroadcast(new Intent("com.melnoro.polling.msg").putExtra("msg_url", "http://127.0.0.1:1/other"));
+		Screens.waitFor(100);
+		assertEquals(JSONUtil.getHrefByRel(TApplication.mIndexLinks, "message"), MeMsgView.mPollingUrl);
 	}
 
 	private static String bound(String[] user, String target) throws Exception {

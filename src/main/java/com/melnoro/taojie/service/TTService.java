@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.melnoro.taojie.MainActivity;
@@ -135,7 +136,7 @@ public class TTService extends Service {
 				}else{
 					intent.setAction("com.melnoro.polling.msg");
 					intent.putExtra("msg_count", msgCount);
-					this.sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 					NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 					Notification notification = new Notification();
 					notification.defaults = Notification.DEFAULT_SOUND;

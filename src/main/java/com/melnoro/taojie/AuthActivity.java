@@ -87,10 +87,11 @@ public class AuthActivity extends BaseActivity {
 	};
 
 	private WebChromeClient client = new WebChromeClient() {
-		// Page alerts are never shown.
+		// Page alerts are never shown; each is confirmed at once so the page's script goes on.
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message,
 				JsResult result) {
+			result.confirm();
 			return true;
 		}
 
@@ -116,11 +117,12 @@ public class AuthActivity extends BaseActivity {
 	// 用返回值 ajax 访问服务器
 	private void ajax(final String url) {
 		// The first response is saved as a partial user; its user link is then fetched to finish
-		// the login.
+		// the login. A failed fetch saves nothing.
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
-				saveQQUser(object);
+				if (object != null)
+					saveQQUser(object);
 				super.callback(url, object, status);
 			}
 		});

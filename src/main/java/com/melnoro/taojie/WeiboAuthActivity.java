@@ -51,7 +51,9 @@ public class WeiboAuthActivity extends BaseActivity implements ShareManager.OnSh
         @Override  
         public boolean onJsAlert(WebView view, String url, String message,  
                 JsResult result) {  
-            // Returning true means the WebView shows no alert dialog for the page.
+            // Returning true means the WebView shows no alert dialog for the page; the alert is
+            // confirmed at once so the page's script goes on.
+            result.confirm();
             return true;  
         }  
 

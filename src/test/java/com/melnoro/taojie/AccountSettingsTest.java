@@ -27,6 +27,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -258,7 +259,7 @@ public class AccountSettingsTest {
 		assertTrue(login.isFinishing());
 	}
 
-	/** J10: QQ sign-in: the provider page's redirect with a code logs the user in. */
+	/** J10: QQ sign-in: the provider page's redirect with a code logs the user in; its alerts are answered, a failed redirect stores no user. */
 	@Test
 	public void qqSignInThroughProviderPage() {
 		Activity login = open(LoginActivity.class, null);
@@ -267,6 +268,12 @@ public class AccountSettingsTest {
 		WebView web = (WebView) auth.findViewById(R.id.authWebView);
 		String page = shadowOf(web).getLastLoadedUrl();
 		assertEquals(JSONUtil.getHrefByRel(TApplication.mIndexLinks, "auth-qq"), page);
+		boolean[] answered = { false };
+		shadowOf(web).getWebChromeClient().onJsAlert(web, page, "提示", new JsResult(r -> answered[0] = true));
+		assertTrue(answered[0]);
+		shadowOf(web).getWebViewClient().onPageStarted(web, page + "x?code=1", null);
+		Screens.settle(500);
+		assertNull(UICore.getInstance().getUserInfo());
 		String code = "q" + System.nanoTime();
 		shadowOf(web).getWebViewClient().onPageStarted(web, page + "?code=" + code, null);
 		assertTrue(Screens.until(auth::isFinishing));

@@ -31,6 +31,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.melnoro.taojie.api.TApi;
@@ -265,7 +266,7 @@ public class SocialTest {
 		return null;
 	}
 
-	/** J71: Me's bind Weibo: Sina's sign-in page leads back with a code, which binds it; a second tap unbinds it. */
+	/** J71: Me's bind Weibo: Sina's sign-in page (its alerts answered) leads back with a code, which binds it; a second tap unbinds it. */
 	@Test
 	public void bindAndUnbindSinaWeibo() throws Exception {
 		String[] me = account("街坊丑");
@@ -281,6 +282,9 @@ public class SocialTest {
 		assertTrue(Screens.until(() -> shadowOf(web).getLastLoadedUrl() != null));
 		String page = shadowOf(web).getLastLoadedUrl();
 		assertEquals(link(me, "shares") + "/sina/bind", page);
+		boolean[] answered = { false };
+		shadowOf(web).getWebChromeClient().onJsAlert(web, page, "提示", new JsResult(r -> answered[0] = true));
+		assertTrue(answered[0]);
 		shadowOf(web).getWebViewClient().onPageStarted(web, page + "?code=guest", null);
 		assertTrue(Screens.until(auth::isFinishing));
 		assertEquals("绑定成功", toast());

@@ -401,9 +401,15 @@ public class DynamicActivity extends BaseActivity implements AbsListView.OnScrol
 				// which follows the order of the button array: 0 is follow, 1 is cancel.
 				switch(which){
 					case 0:
-						String mFollowUrl =getIntent().getStringExtra("follow_url");
-						// isFollow false sends "+", which is the follow request.
-						follow(mFollowUrl,false);
+						final String mFollowUrl =getIntent().getStringExtra("follow_url");
+						// isFollow false sends "+", which is the follow request. It runs off the UI
+						// thread, as a network call must.
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								follow(mFollowUrl,false);
+							}
+						}).start();
 						dialog.dismiss();
 						break;
 					case 1:
@@ -469,13 +475,19 @@ public class DynamicActivity extends BaseActivity implements AbsListView.OnScrol
 		}
 	}
 	
-	private void handleMessage(int def,JSONObject data){
-		if(def==0x45){
-			UICore.getInstance().makeToast(DynamicActivity.this, "关注成功!");
-			isCircleFollowing=true;
-		}else{
-			UICore.getInstance().makeToast(DynamicActivity.this, "关注失败,请重新登录后再关注");
-		}
+	private void handleMessage(final int def,JSONObject data){
+		// follow runs off the UI thread, so the toast and the flag are set back on it.
+		hander.post(new Runnable() {
+			@Override
+			public void run() {
+				if(def==0x45){
+					UICore.getInstance().makeToast(DynamicActivity.this, "关注成功!");
+					isCircleFollowing=true;
+				}else{
+					UICore.getInstance().makeToast(DynamicActivity.this, "关注失败,请重新登录后再关注");
+				}
+			}
+		});
 	}
 
 		

@@ -432,7 +432,7 @@ public class PublishTest {
 		stream.findViewById(R.id.take_photo).performClick();
 		assertNull(popup());
 		find(dialog(), stream.getString(R.string.follow)).performClick();
-		assertEquals("关注成功!", ShadowToast.getTextOfLatestToast());
+		assertTrue(Screens.until(() -> "关注成功!".equals(ShadowToast.getTextOfLatestToast())));
 		stream.findViewById(R.id.take_photo).performClick();
 		popup().findViewById(R.id.popup_menu_native_button).performClick();
 		pick(stream, "bag.png");
@@ -625,7 +625,7 @@ public class PublishTest {
 		Screens.register("未关注");
 		stream.findViewById(R.id.take_photo).performClick();
 		find(dialog(), stream.getString(R.string.follow)).performClick();
-		assertEquals("关注失败,请重新登录后再关注", ShadowToast.getTextOfLatestToast());
+		assertTrue(Screens.until(() -> "关注失败,请重新登录后再关注".equals(ShadowToast.getTextOfLatestToast())));
 		stream.findViewById(R.id.take_photo).performClick();
 		assertNull(popup());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());

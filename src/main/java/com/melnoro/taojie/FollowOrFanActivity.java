@@ -83,7 +83,8 @@ public class FollowOrFanActivity extends BaseActivity implements XListView.IXLis
 			@Override
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
-				// Only a parsed response updates the list.
+				// Only a parsed response updates the list; the header stops in any case.
+				onLoad();
 				if(object!=null){
 					JSONArray links=JSONUtil.getJsonArrays(object, "links");
 					// The next link is replaced on every load, so paging always continues from the
@@ -99,7 +100,6 @@ public class FollowOrFanActivity extends BaseActivity implements XListView.IXLis
 						mListView.setVisibility(View.GONE);
 					}
 					mFollowOrFanAdapter.setData(mJsonArrays);
-					onLoad();
 					super.callback(url, object, status);
 				}
 			}
@@ -111,12 +111,12 @@ public class FollowOrFanActivity extends BaseActivity implements XListView.IXLis
 			@Override
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
+				// Called before the null and empty checks, so the footer stops in every branch.
+				onLoad();
 				if(object!=null){
 					JSONArray links=JSONUtil.getJsonArrays(object, "links");
 					mNextUrl=JSONUtil.getHrefByRel(links, "next");
 					JSONArray array=JSONUtil.getJsonArrays(object, mKeyWord);
-					// Called before the empty check, so the footer stops in both branches.
-					onLoad();
 					if(array!=null&&array.length()>0){
 					// Appends into mJsonArrays in place, then sets it again so the adapter
 					// refreshes.
@@ -150,10 +150,11 @@ public class FollowOrFanActivity extends BaseActivity implements XListView.IXLis
 
 	@Override
 	public void onLoadMore() {
-		if(hasMore){
+		if(hasMore&&mNextUrl!=null){
 			ajaxNext(mNextUrl);
 		}else{
-			// After the last page, load-more only stops the footer and sends no request.
+			// After the last page, or with no next link, load-more only stops the footer and sends
+			// no request.
 			onLoad();
 		}
 	}

@@ -216,10 +216,11 @@ public class DetailTest {
 		assertTrue(Screens.until(() -> favors(item) == 1));
 	}
 
-	/** J26: the names under an item lead to the list of who liked it. */
+	/** J26: the names under an item lead to the list of who liked it; once the item is gone, its pages fail and the list stops loading. */
 	@Test
 	public void likedByNamesOpenTheLikersList() throws Exception {
 		Screens.register("店主庚");
+		String owner = Screens.token();
 		JSONObject item = publish("\"description\":\"庚的包\"");
 		Screens.register("喜欢者辛");
 		TApi.getInstance().storeDetailFavorite(href(item, "favor"));
@@ -232,6 +233,16 @@ public class DetailTest {
 		ListView list = (ListView) likers.findViewById(R.id.followorfan_listview);
 		assertTrue(Screens.until(() -> Screens.texts(list).contains("喜欢者辛")));
 		assertTrue(Screens.texts(likers.getWindow().getDecorView()).contains("喜欢过的人"));
+		Screens.http("DELETE", href(item, "self"), owner, null);
+		XListView rows = (XListView) list;
+		rows.getFooterView().performClick();
+		assertTrue(Screens.until(() -> rows.getFooterView().getState() == XListViewFooter.STATE_NORMAL));
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } }) {
+			rows.onTouchEvent(MotionEvent.obtain(0, 0, e[0], 0, e[1], 0));
+		}
+		View spinner = rows.findViewById(R.id.xlistview_header_progressbar);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		assertTrue(Screens.until(() -> spinner.getVisibility() != View.VISIBLE));
 	}
 
 	/** J27: an item's comments show under its header, ten a page, a reply quoting what it answers. */

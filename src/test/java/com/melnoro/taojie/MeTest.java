@@ -25,6 +25,7 @@ import com.androidquery.callback.AbstractAjaxCallback;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.me.MeDynamicView;
 import com.melnoro.taojie.views.XListView;
+import com.melnoro.taojie.views.XListViewFooter;
 
 import java.io.File;
 import java.util.Arrays;
@@ -305,7 +306,7 @@ public class MeTest {
 		assertFalse(edit.isFinishing());
 	}
 
-	/** J53, J54, J55: empty lists show their hints. */
+	/** J53, J54, J55: empty lists show their hints; an empty list has no more to load. */
 	@Test
 	public void emptyListsShowHints() throws Exception {
 		Screens.register("新人");
@@ -320,6 +321,9 @@ public class MeTest {
 		TextView hint = fans.findViewById(R.id.msg_null);
 		assertTrue(Screens.until(() -> hint.getVisibility() == View.VISIBLE));
 		assertEquals("暂时还没有粉丝哦", hint.getText().toString());
+		XListView list = fans.findViewById(R.id.followorfan_listview);
+		list.getFooterView().performClick();
+		assertTrue(Screens.until(() -> list.getFooterView().getState() == XListViewFooter.STATE_NORMAL));
 	}
 
 	/** J56: each check stops the submission at the first missing or wrong input. */

@@ -66,9 +66,18 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A camera result may reach a new instance, made after the system dropped this one.
+		if (savedInstanceState != null)
+			cameraPath = savedInstanceState.getString("camera_path");
 		// Must be set before setupViews, which reads mUserInfo for the header and the user URL.
 		mUserInfo = UICore.getInstance().getUserInfo();
 		setupViews();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("camera_path", cameraPath);
 	}
 
 	@Override

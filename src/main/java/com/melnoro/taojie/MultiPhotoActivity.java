@@ -99,7 +99,16 @@ public class MultiPhotoActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A camera result may reach a new instance, made after the system dropped this one.
+		if (savedInstanceState != null)
+			cameraFile = (File) savedInstanceState.getSerializable("camera_file");
 		setupViews();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("camera_file", cameraFile);
 	}
 
 	private void setupViews() {

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -324,6 +325,19 @@ public class MeTest {
 		XListView list = fans.findViewById(R.id.followorfan_listview);
 		list.getFooterView().performClick();
 		assertTrue(Screens.until(() -> list.getFooterView().getState() == XListViewFooter.STATE_NORMAL));
+	}
+
+	/** J48: a camera avatar is uploaded even when the system dropped the profile screen while the camera was open. */
+	@Test
+	public void cameraAvatarOutlivesTheScreen() throws Exception {
+		Robolectric.setupContentProvider(Screens.Media.class, MediaStore.AUTHORITY);
+		Screens.register("换头像乙");
+		ActivityController<MePersonalInfoActivity> c = Robolectric.buildActivity(MePersonalInfoActivity.class).setup();
+		c.get().findViewById(R.id.icon).performClick();
+		Intent camera = choose(c.get(), "设置头像", "拍照");
+		Screens.photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 40, 30);
+		shadowOf(c.recreate().get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue(Screens.until(() -> UICore.getInstance().getUserInfo().getPortrait().contains("/img/")));
 	}
 
 	/** J56: each check stops the submission at the first missing or wrong input. */

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -580,6 +581,21 @@ public class PublishTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(single).getResultCode());
 		assertEquals("", shadowOf(single).getResultIntent().getStringExtra("price"));
 		assertNull(shadowOf(single).getResultIntent().getStringExtra("sale_price"));
+	}
+
+	/** Rule (J33): a camera photo fills its frame even when the system dropped the screen while the camera was open. */
+	@Test
+	public void cameraPhotoOutlivesTheScreen() throws Exception {
+		Robolectric.setupContentProvider(Screens.Media.class, MediaStore.AUTHORITY);
+		ActivityController<MultiPhotoActivity> c = Robolectric.buildActivity(MultiPhotoActivity.class,
+				new Intent().setData(Uri.fromFile(Screens.photo("a.png", 800, 600)))).setup();
+		c.get().findViewById(R.id.btn2).performClick();
+		c.get().findViewById(R.id.img2).performClick();
+		find(popup(), c.get().getString(R.string.useCamera)).performClick();
+		Intent camera = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		Screens.photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800, 600);
+		shadowOf(c.recreate().get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.img2close).getVisibility());
 	}
 
 	/** Rule (J33): a filled frame opens no picker until cleared; a cleared first frame is asked for again. */

@@ -78,8 +78,15 @@ public class PriceDesActivity extends BaseActivity implements View.OnClickListen
 					return;
 				}
 				if(price != null && sale_price != null) {
-					float orignPrice = new Float(price);
-					float discountPrice = new Float(sale_price);
+					float orignPrice, discountPrice;
+					// A field may hold text that is no number, such as a lone decimal point.
+					try {
+						orignPrice = new Float(price);
+						discountPrice = new Float(sale_price);
+					} catch (NumberFormatException e) {
+						UICore.getInstance().makeToast(this, "请输入正确的价格！");
+						return;
+					}
 					// Equal prices pass. For example, sale 100 against price 100 is accepted, but
 					// 120 against 100 is rejected.
 					if(discountPrice > orignPrice){

@@ -559,7 +559,7 @@ public class PublishTest {
 		assertTrue(form.isFinishing());
 	}
 
-	/** Rule (J35): a discount needs both prices, not above the original (equal passes); one price may stay empty. */
+	/** Rule (J35): a discount needs both prices, numbers not above the original (equal passes); one price may stay empty. */
 	@Test
 	public void discountNeedsBothPricesAndNoMoreThanTheOriginal() {
 		Intent ask = new Intent(RuntimeEnvironment.getApplication(), PriceDesActivity.class).putExtra("type", 2);
@@ -571,6 +571,9 @@ public class PublishTest {
 		now.setText("120");
 		prices.findViewById(R.id.top_publish).performClick();
 		assertEquals("折扣价不能大于原价！", ShadowToast.getTextOfLatestToast());
+		now.setText(".");
+		prices.findViewById(R.id.top_publish).performClick();
+		assertEquals("请输入正确的价格！", ShadowToast.getTextOfLatestToast());
 		assertTrue(!prices.isFinishing());
 		now.setText("100");
 		prices.findViewById(R.id.top_publish).performClick();

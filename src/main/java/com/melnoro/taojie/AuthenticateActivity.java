@@ -717,4 +717,10 @@ public class AuthenticateActivity extends BaseActivity implements
 			return null;
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(mImMsgDispatch);
+		super.onDestroy();
+	}
 }

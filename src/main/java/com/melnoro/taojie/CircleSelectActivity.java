@@ -130,4 +130,9 @@ public class CircleSelectActivity extends BaseActivity implements AdapterView.On
 		mXListView.stopLoadMore(nextArray);
 	}
 
+	@Override
+	protected void onDestroy() {
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(mImMsgDispatch);
+		super.onDestroy();
+	}
 }

@@ -72,4 +72,10 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(mImMsgDispatch);
+		super.onDestroy();
+	}
 }

@@ -104,4 +104,10 @@ public class IntroEditActivity extends BaseActivity implements View.OnClickListe
 		});
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(mImMsgDispatch);
+		super.onDestroy();
+	}
 }

@@ -201,4 +201,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		this.acountloginType = acountloginType;
 	}
 
+	@Override
+	protected void onDestroy() {
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(mImMsgDispatch);
+		super.onDestroy();
+	}
 }

@@ -147,4 +147,10 @@ public class MePersonalEditActivity extends BaseActivity implements View.OnClick
 		info.setStore(storeObj.toString());
 		UICore.getInstance().saveUserInfo(info);
 	}
+
+	@Override
+	protected void onDestroy() {
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(mImMsgDispatch);
+		super.onDestroy();
+	}
 }

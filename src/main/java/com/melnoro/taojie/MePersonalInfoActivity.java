@@ -479,6 +479,7 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	protected void onDestroy() {
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(mImMsgDispatch);
 		super.onDestroy();
 	}
 

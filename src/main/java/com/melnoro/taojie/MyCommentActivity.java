@@ -165,4 +165,10 @@ public class MyCommentActivity extends BaseActivity implements XListView.IXListV
 		i.putExtras(bundle);
 		startActivity(i);
 	}
+
+	@Override
+	protected void onDestroy() {
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(mImMsgDispatch);
+		super.onDestroy();
+	}
 }

@@ -416,4 +416,10 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 	}
 	 
 	
+
+	@Override
+	protected void onDestroy() {
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(mLocImMsgDispatch);
+		super.onDestroy();
+	}
 }

@@ -219,4 +219,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		}
 		
 	};
+
+	@Override
+	protected void onDestroy() {
+		TApplication.getInstance().getUIMsgHandler().unRegisterObserver(mImMsgDispatch);
+		super.onDestroy();
+	}
 }

@@ -22,6 +22,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.androidquery.callback.AbstractAjaxCallback;
+import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.me.MeDynamicView;
 import com.melnoro.taojie.views.XListView;
@@ -338,6 +340,22 @@ public class MeTest {
 		Screens.photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 40, 30);
 		shadowOf(c.recreate().get()).receiveResult(camera, Activity.RESULT_OK, null);
 		assertTrue(Screens.until(() -> UICore.getInstance().getUserInfo().getPortrait().contains("/img/")));
+	}
+
+	/** Rule: a screen that listens on the application handler stops listening once it is closed. */
+	@Test
+	public void closedScreensStopListening() throws Exception {
+		Screens.register("来去者");
+		Intent extras = new Intent().putExtra("img1_url", Screens.photo("leak.png", 40, 30).getPath()).putExtra("intro", "");
+		for (Class<? extends Activity> type : List.of(AuthenticateActivity.class, CircleSelectActivity.class, FeedBackActivity.class,
+				IntroEditActivity.class, LoginActivity.class, MePersonalEditActivity.class, MePersonalInfoActivity.class,
+				MyCommentActivity.class, PublishActivity.class, RegisterActivity.class)) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(type, new Intent(extras)).setup();
+			ImMsgDispatch d = ReflectionHelpers.getField(c.get(), type == PublishActivity.class ? "mLocImMsgDispatch" : "mImMsgDispatch");
+			assertTrue(type.getSimpleName(), TApplication.getInstance().getUIMsgHandler().isRegisterObserver(d));
+			c.pause().stop().destroy();
+			assertFalse(type.getSimpleName(), TApplication.getInstance().getUIMsgHandler().isRegisterObserver(d));
+		}
 	}
 
 	/** J56: each check stops the submission at the first missing or wrong input. */

@@ -27,7 +27,7 @@ public class BindWeiboActivity extends BaseActivity implements View.OnClickListe
 	private final static int BIND_TENCENT_WEIBO = 0xFF1;
 
 	private ShareManager mShareManager;
-	private HashMap<String, Boolean> bindInfo;
+	private HashMap<String, Boolean> bindInfo = new HashMap<String, Boolean>();
 	private Boolean qqBind = false;
 	private Boolean sinaBind = false;
 	private TextView mBindSinaTextView;
@@ -48,6 +48,9 @@ public class BindWeiboActivity extends BaseActivity implements View.OnClickListe
 		mBindSinaTextView.setOnClickListener(this);
 		mBindTecentTextView.setOnClickListener(this);
 		
+		// Until the share info arrives, both accounts count as unbound.
+		bindInfo.put("qq", qqBind);
+		bindInfo.put("sina", sinaBind);
 		mShareManager = new ShareManager(this);
 		mShareManager.setOnSharesInfoCallBack(this);
 		mShareManager.ajaxSharesInfo();

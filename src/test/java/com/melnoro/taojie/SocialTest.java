@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
@@ -47,6 +48,7 @@ import com.melnoro.taojie.views.XListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -296,6 +298,30 @@ public class SocialTest {
 		assertEquals("解除绑定成功.", toast());
 		assertEquals(bind.getString(R.string.bind_sina_weibo), sina.getText().toString());
 		assertEquals("false", bound(me, "sina"));
+	}
+
+	/** J71: a bind that comes back before the accounts' states do shows Sina as bound. */
+	@Test
+	public void bindBeforeTheStatesArriveShowsBound() throws Exception {
+		account("街坊卯");
+		CountDownLatch slow = new CountDownLatch(1);
+		AbstractAjaxCallback.setNetworkLimit(1);
+		AbstractAjaxCallback.execute(() -> {
+			try {
+				slow.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		try {
+			Activity bind = Robolectric.buildActivity(BindWeiboActivity.class).setup().get();
+			TextView sina = (TextView) bind.findViewById(R.id.bind_sina);
+			sina.performClick();
+			shadowOf(bind).receiveResult(shadowOf(bind).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+			assertEquals(bind.getString(R.string.unbind_sina_weibo), sina.getText().toString());
+		} finally {
+			slow.countDown();
+			AbstractAjaxCallback.setNetworkLimit(4);
+		}
 	}
 
 	private static boolean shows(ImageView v, int drawable) {

@@ -209,8 +209,9 @@ public class PublishActivity2 extends BaseActivity implements View.OnClickListen
 	//修改默认选中的宝贝圈子
 	private void defaultCircleCheck(String id) {
 		// Walks circleList's child rows up to the adapter count and compares each RadioButton's
-		// tag, cast to String, with id. Only the first match is checked.
-		int count = circleList.getAdapter().getCount();
+		// tag, cast to String, with id. Only the first match is checked. With no circles the
+		// adapter was never set, and nothing is checked.
+		int count = circleList.getAdapter() == null ? 0 : circleList.getAdapter().getCount();
 		for(int i=0;i<count;i++){
 			CircleListItemView itemView = (CircleListItemView) circleList.getChildAt(i);
 			RadioButton rBtn = itemView.getCircleCheck();

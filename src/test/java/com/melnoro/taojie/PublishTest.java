@@ -601,6 +601,19 @@ public class PublishTest {
 		assertEquals(View.VISIBLE, c.get().findViewById(R.id.img2close).getVisibility());
 	}
 
+	/** Rule (J43): a shopper's post filed under a circle no longer followed still opens filled in for editing. */
+	@Test
+	public void postOutsideTheFollowedCirclesOpensForEditing() throws Exception {
+		main();
+		Screens.register("退圈人");
+		Activity detail = detail(publish("{\"type\":\"SHARE\",\"city_id\":\"sz\",\"circle_id\":\"101\",\"description\":\"旧外套\"}"));
+		detail.findViewById(R.id.detail_report_imageView).performClick();
+		popup().findViewById(R.id.report_edit).performClick();
+		Activity form = Screens.next(detail);
+		EditText description = (EditText) form.findViewById(R.id.store_description);
+		assertTrue(Screens.until(() -> description.getText().toString().equals("旧外套")));
+	}
+
 	/** Rule (J33): a filled frame opens no picker until cleared; a cleared first frame is asked for again. */
 	@Test
 	public void filledFrameMustBeClearedBeforeChoosingAgain() throws Exception {

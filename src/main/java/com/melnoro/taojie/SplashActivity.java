@@ -50,4 +50,12 @@ public class SplashActivity extends BaseActivity {
 		findViewById(R.id.splash_img).postDelayed(mRunnable, SPLASH_TIME);
 
 	}
+
+	@Override
+	public void onBackPressed() {
+		// Leaving the splash drops the pending Runnable, so it neither opens the next screen nor
+		// marks the first launch done.
+		findViewById(R.id.splash_img).removeCallbacks(mRunnable);
+		super.onBackPressed();
+	}
 }

@@ -1,6 +1,7 @@
 package com.melnoro.taojie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	/** J1: the launcher's splash leads to the introduction on the first launch, to the main screen after. */
+	/** J1: the launcher's splash leads to the introduction on the first launch, to the main screen after; Back on it leads nowhere. */
 	@Test
 	public void splashLeadsToIntroductionOnceThenToMain() {
+		Activity left = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		left.onBackPressed();
+		Screens.waitFor(2000);
+		assertNull(shadowOf(left).getNextStartedActivity());
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Screens.waitFor(2000);
 		assertTrue(Screens.next(splash) instanceof EducationActivity);

@@ -54,6 +54,11 @@ public class SearchResultActivity extends BaseActivity implements
 	private void serarchUser() {
 
 		mUrl = generateSearchUrl();
+		// Without a search link the user was sent to login, and this screen closes.
+		if (mUrl == null) {
+			finish();
+			return;
+		}
 		ajax(mUrl);
 	}
 

@@ -37,6 +37,7 @@ import com.melnoro.taojie.me.MeDynamicView;
 import com.melnoro.taojie.me.MeMsgView;
 import com.melnoro.taojie.me.MeWindow;
 import com.melnoro.taojie.views.XListView;
+import com.melnoro.taojie.views.XListViewFooter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -395,7 +396,7 @@ public class MeTest {
 		assertFalse(edit.isFinishing());
 	}
 
-	/** J53, J54, J55: empty lists show their hints. */
+	/** J53, J54, J55: empty lists show their hints; an empty list has no more to load. */
 	@Test
 	public void emptyListsShowHints() throws Exception {
 		Screens.register("新人");
@@ -410,6 +411,38 @@ public class MeTest {
 		TextView hint = fans.findViewById(R.id.msg_null);
 		assertTrue(Screens.until(() -> hint.getVisibility() == View.VISIBLE));
 		assertEquals("暂时还没有粉丝哦", hint.getText().toString());
+		XListView list = fans.findViewById(R.id.followorfan_listview);
+		list.getFooterView().performClick();
+		assertTrue(Screens.until(() -> list.getFooterView().getState() == XListViewFooter.STATE_NORMAL));
+	}
+
+	/** J48: a camera avatar is uploaded even when the system dropped the profile screen while the camera was open. */
+	@Test
+	public void cameraAvatarOutlivesTheScreen() throws Exception {
+		Robolectric.setupContentProvider(Screens.Media.class, MediaStore.AUTHORITY);
+		Screens.register("换头像乙");
+		ActivityController<MePersonalInfoActivity> c = Robolectric.buildActivity(MePersonalInfoActivity.class).setup();
+		c.get().findViewById(R.id.icon).performClick();
+		Intent camera = choose(c.get(), "设置头像", "拍照");
+		Screens.photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 40, 30);
+		shadowOf(c.recreate().get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue(Screens.until(() -> UICore.getInstance().getUserInfo().getPortrait().contains("/img/")));
+	}
+
+	/** Rule: a screen that listens on the application handler stops listening once it is closed. */
+	@Test
+	public void closedScreensStopListening() throws Exception {
+		Screens.register("来去者");
+		Intent extras = new Intent().putExtra("img1_url", Screens.photo("leak.png", 40, 30).getPath()).putExtra("intro", "");
+		for (Class<? extends Activity> type : List.of(AuthenticateActivity.class, CircleSelectActivity.class, FeedBackActivity.class,
+				IntroEditActivity.class, LoginActivity.class, MePersonalEditActivity.class, MePersonalInfoActivity.class,
+				MyCommentActivity.class, PublishActivity.class, RegisterActivity.class)) {
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(type, new Intent(extras)).setup();
+			ImMsgDispatch d = ReflectionHelpers.getField(c.get(), type == PublishActivity.class ? "mLocImMsgDispatch" : "mImMsgDispatch");
+			assertTrue(type.getSimpleName(), TApplication.getInstance().getUIMsgHandler().isRegisterObserver(d));
+			c.pause().stop().destroy();
+			assertFalse(type.getSimpleName(), TApplication.getInstance().getUIMsgHandler().isRegisterObserver(d));
+		}
 	}
 
 	/** J56: each check stops the submission at the first missing or wrong input. */

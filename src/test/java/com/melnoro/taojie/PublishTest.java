@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -457,7 +458,7 @@ public class PublishTest {
 		stream.findViewById(R.id.take_photo).performClick();
 		assertNull(popup());
 		find(dialog(), stream.getString(R.string.follow)).performClick();
-		assertEquals("关注成功!", ShadowToast.getTextOfLatestToast());
+		assertTrue(Screens.until(() -> "关注成功!".equals(ShadowToast.getTextOfLatestToast())));
 		stream.findViewById(R.id.take_photo).performClick();
 		popup().findViewById(R.id.popup_menu_native_button).performClick();
 		pick(stream, "bag.png");
@@ -583,7 +584,7 @@ public class PublishTest {
 		assertTrue(form.isFinishing());
 	}
 
-	/** Rule (J35): a discount needs both prices, not above the original (equal passes); one price may stay empty. */
+	/** Rule (J35): a discount needs both prices, numbers not above the original (equal passes); one price may stay empty. */
 	@Test
 	public void discountNeedsBothPricesAndNoMoreThanTheOriginal() {
 		Intent ask = new Intent(RuntimeEnvironment.getApplication(), PriceDesActivity.class).putExtra("type", 2);
@@ -595,6 +596,9 @@ public class PublishTest {
 		now.setText("120");
 		prices.findViewById(R.id.top_publish).performClick();
 		assertEquals("折扣价不能大于原价！", ShadowToast.getTextOfLatestToast());
+		now.setText(".");
+		prices.findViewById(R.id.top_publish).performClick();
+		assertEquals("请输入正确的价格！", ShadowToast.getTextOfLatestToast());
 		assertTrue(!prices.isFinishing());
 		now.setText("100");
 		prices.findViewById(R.id.top_publish).performClick();
@@ -605,6 +609,34 @@ public class PublishTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(single).getResultCode());
 		assertEquals("", shadowOf(single).getResultIntent().getStringExtra("price"));
 		assertNull(shadowOf(single).getResultIntent().getStringExtra("sale_price"));
+	}
+
+	/** Rule (J33): a camera photo fills its frame even when the system dropped the screen while the camera was open. */
+	@Test
+	public void cameraPhotoOutlivesTheScreen() throws Exception {
+		Robolectric.setupContentProvider(Screens.Media.class, MediaStore.AUTHORITY);
+		ActivityController<MultiPhotoActivity> c = Robolectric.buildActivity(MultiPhotoActivity.class,
+				new Intent().setData(Uri.fromFile(Screens.photo("a.png", 800, 600)))).setup();
+		c.get().findViewById(R.id.btn2).performClick();
+		c.get().findViewById(R.id.img2).performClick();
+		find(popup(), c.get().getString(R.string.useCamera)).performClick();
+		Intent camera = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		Screens.photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800, 600);
+		shadowOf(c.recreate().get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.img2close).getVisibility());
+	}
+
+	/** Rule (J43): a shopper's post filed under a circle no longer followed still opens filled in for editing. */
+	@Test
+	public void postOutsideTheFollowedCirclesOpensForEditing() throws Exception {
+		main();
+		Screens.register("退圈人");
+		Activity detail = detail(publish("{\"type\":\"SHARE\",\"city_id\":\"sz\",\"circle_id\":\"101\",\"description\":\"旧外套\"}"));
+		detail.findViewById(R.id.detail_report_imageView).performClick();
+		popup().findViewById(R.id.report_edit).performClick();
+		Activity form = Screens.next(detail);
+		EditText description = (EditText) form.findViewById(R.id.store_description);
+		assertTrue(Screens.until(() -> description.getText().toString().equals("旧外套")));
 	}
 
 	/** Rule (J33): a filled frame opens no picker until cleared; a cleared first frame is asked for again. */
@@ -650,7 +682,7 @@ public class PublishTest {
 		Screens.register("未关注");
 		stream.findViewById(R.id.take_photo).performClick();
 		find(dialog(), stream.getString(R.string.follow)).performClick();
-		assertEquals("关注失败,请重新登录后再关注", ShadowToast.getTextOfLatestToast());
+		assertTrue(Screens.until(() -> "关注失败,请重新登录后再关注".equals(ShadowToast.getTextOfLatestToast())));
 		stream.findViewById(R.id.take_photo).performClick();
 		assertNull(popup());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -31,8 +31,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
@@ -46,6 +48,7 @@ import com.melnoro.taojie.views.XListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -221,7 +224,7 @@ public class SocialTest {
 		assertEquals(null, shadowOf(centre).getNextStartedActivity());
 	}
 
-	/** J65: the push alarm starts the polling service; new messages become notifications in the background, a broadcast in front. */
+	/** J65: the push alarm starts the polling service; new messages become notifications in the background, a broadcast in front that no other app can send. */
 	@Test
 	public void pollingNotifiesNewMessages() throws Exception {
 		String[] fan = account("街坊癸");
@@ -251,6 +254,9 @@ public class SocialTest {
 				&& i.getIntExtra("me_msg_count", 0) == 1)));
 		assertEquals(JSONUtil.getHrefByRel(TApplication.mIndexLinks, "message"), MeMsgView.mPollingUrl);
 		assertEquals(3, notes.size());
+		app.sendBroadcast(new Intent("com.melnoro.polling.msg").putExtra("msg_url", "http://127.0.0.1:1/other"));
+		Screens.waitFor(100);
+		assertEquals(JSONUtil.getHrefByRel(TApplication.mIndexLinks, "message"), MeMsgView.mPollingUrl);
 		assertEquals(R.drawable.taojie, notes.getNotification(1).icon);
 		// A batch with another link while no task is listed: a notification that opens the new link.
 		tasks.setTasks(List.of());
@@ -273,7 +279,7 @@ public class SocialTest {
 		return null;
 	}
 
-	/** J71: Me's bind Weibo: Sina's sign-in page leads back with a code, which binds it; a second tap unbinds it. */
+	/** J71: Me's bind Weibo: Sina's sign-in page (its alerts answered) leads back with a code, which binds it; a second tap unbinds it. */
 	@Test
 	public void bindAndUnbindSinaWeibo() throws Exception {
 		String[] me = account("街坊丑");
@@ -289,6 +295,9 @@ public class SocialTest {
 		assertTrue(Screens.until(() -> shadowOf(web).getLastLoadedUrl() != null));
 		String page = shadowOf(web).getLastLoadedUrl();
 		assertEquals(link(me, "shares") + "/sina/bind", page);
+		boolean[] answered = { false };
+		shadowOf(web).getWebChromeClient().onJsAlert(web, page, "提示", new JsResult(r -> answered[0] = true));
+		assertTrue(answered[0]);
 		shadowOf(web).getWebViewClient().onPageStarted(web, page + "?code=guest", null);
 		assertTrue(Screens.until(auth::isFinishing));
 		assertEquals("绑定成功", toast());
@@ -300,6 +309,30 @@ public class SocialTest {
 		assertEquals("解除绑定成功.", toast());
 		assertEquals(bind.getString(R.string.bind_sina_weibo), sina.getText().toString());
 		assertEquals("false", bound(me, "sina"));
+	}
+
+	/** J71: a bind that comes back before the accounts' states do shows Sina as bound. */
+	@Test
+	public void bindBeforeTheStatesArriveShowsBound() throws Exception {
+		account("街坊卯");
+		CountDownLatch slow = new CountDownLatch(1);
+		AbstractAjaxCallback.setNetworkLimit(1);
+		AbstractAjaxCallback.execute(() -> {
+			try {
+				slow.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		try {
+			Activity bind = Robolectric.buildActivity(BindWeiboActivity.class).setup().get();
+			TextView sina = (TextView) bind.findViewById(R.id.bind_sina);
+			sina.performClick();
+			shadowOf(bind).receiveResult(shadowOf(bind).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+			assertEquals(bind.getString(R.string.unbind_sina_weibo), sina.getText().toString());
+		} finally {
+			slow.countDown();
+			AbstractAjaxCallback.setNetworkLimit(4);
+		}
 	}
 
 	private static boolean shows(ImageView v, int drawable) {

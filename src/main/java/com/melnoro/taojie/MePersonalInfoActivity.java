@@ -179,8 +179,8 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 			ajaxImage(mCoverView.mCoverImageView, background);
 		}
 		// The header is filled from cached data only when all four fields are non-null; intro is
-		// not checked. Otherwise a fresh fetch is sent, and its reply re-enters this method
-		// through mImMsgDispatch.
+		// not checked. Otherwise a fresh fetch is sent, and its reply fills the header through
+		// mImMsgDispatch (setHeaderData), without coming back here.
 		if (nick != null && portrait != null && user_no != null && type != null) {
 			mCoverView.setNum("街猫号 : " + user_no);
 			mCoverView.setName(nick, type);

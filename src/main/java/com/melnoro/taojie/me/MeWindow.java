@@ -91,6 +91,7 @@ public class MeWindow extends BaseView {
     private PopupWindow mMePopupWindow;
     private ToptitleView mToptitleView;//顶部标题栏
     private PopupWindow bgPopupWindow;
+    private boolean mUserInfoAsked;//缺字段的用户信息只重新获取一次
     
     
     private PopupWindow mHeaderPopupWindow;
@@ -193,11 +194,14 @@ public class MeWindow extends BaseView {
 		}
 		
 		// If any of these four fields is missing, the header is not filled in and a fresh profile
-		// is requested instead. The name, number and icon stay as they were until showUserInfo
-		// runs again, but the background above is still loaded.
+		// is requested instead, once: a record that still lacks a field is not asked for again.
+		// The name, number and icon stay as they were until showUserInfo runs again, but the
+		// background above is still loaded.
 		if (nick == null || portrait == null
 				|| user_no == null || type == null) {
-			TApi.getInstance().getUserInfo(mUserInfo.getUserUrl());
+			if (!mUserInfoAsked)
+				TApi.getInstance().getUserInfo(mUserInfo.getUserUrl());
+			mUserInfoAsked = true;
 		} else {
 			mCoverView.setNum("街猫号 : " + user_no);
 			mCoverView.setName(nick, type);

@@ -296,7 +296,7 @@ public class BrowseTest {
 		Screens.until(() -> TApplication.getInstance().getmHomeFirstLinks() != null);
 		tab(main, R.id.nav_category);
 		ViewPager pager = (ViewPager) child(main.findViewById(R.id.content_view_adv), ViewPager.class);
-		assertTrue(Screens.until(() -> pager.getAdapter().getCount() == 3 && pager.findViewWithTag(0) != null));
+		assertTrue(Screens.until(() -> pager.getAdapter().getCount() == 3 && pager.findViewWithTag(0) != null && !pager.isLayoutRequested()));
 		assertEquals(3, UICore.getInstance().getCachesByKeyType(5).length());
 		child(pager, ImageView.class, 0).performClick();
 		Activity adv = Screens.next(main);

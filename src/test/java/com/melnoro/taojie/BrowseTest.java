@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.database.PublishCacheData;
 import com.melnoro.taojie.framework.ImMsgDispatch;
@@ -296,7 +297,7 @@ public class BrowseTest {
 		Screens.until(() -> TApplication.getInstance().getmHomeFirstLinks() != null);
 		tab(main, R.id.nav_category);
 		ViewPager pager = (ViewPager) child(main.findViewById(R.id.content_view_adv), ViewPager.class);
-		assertTrue(Screens.until(() -> pager.getAdapter().getCount() == 3 && pager.findViewWithTag(0) != null && !pager.isLayoutRequested()));
+		assertTrue(Screens.until(() -> pager.getAdapter().getCount() == 3 && AbstractAjaxCallback.getActiveCount() == 0 && !pager.isLayoutRequested()));
 		assertEquals(3, UICore.getInstance().getCachesByKeyType(5).length());
 		child(pager, ImageView.class, 0).performClick();
 		Activity adv = Screens.next(main);
@@ -316,7 +317,7 @@ public class BrowseTest {
 		Screens.until(() -> TApplication.getInstance().getmHomeFirstLinks() != null);
 		tab(main, R.id.nav_category);
 		ViewPager pager = (ViewPager) child(main.findViewById(R.id.content_view_adv), ViewPager.class);
-		assertTrue(Screens.until(() -> pager.getAdapter().getCount() == 3));
+		assertTrue(Screens.until(() -> pager.getAdapter().getCount() == 3 && AbstractAjaxCallback.getActiveCount() == 0));
 		pager.setCurrentItem(2, false);
 		JSONArray ads = UICore.getInstance().getCachesByKeyType(5);
 		TApi.getInstance().handleMessage(16, new JSONObject().put("ads", new JSONArray().put(ads.get(0)).put(ads.get(2))));

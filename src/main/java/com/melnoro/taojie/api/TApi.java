@@ -11,6 +11,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.melnoro.taojie.database.PublishCacheData;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.framework.UIMsgHandler;
@@ -103,7 +104,7 @@ public class TApi {
 					AjaxStatus status) {
 				if(status.getCode() == 200|| status.getCode() == 201){
 					Toast.makeText(TApplication.getContext(), "上传头像成功!", Toast.LENGTH_SHORT).show();
-					TApi.this.handleMessage(4, object);
+					TApi.this.handleMessage(MsgDef.SUCCESS_PHOTO_UPLOAD, object);
 				}else{
 					System.out.println("upload fail !");
 				}
@@ -134,7 +135,7 @@ public class TApi {
 					public void callback(String url, JSONObject object,
 							AjaxStatus status) {
 						System.out.println("REG CODE :" + status.getCode());
-						TApi.this.handleMessage(0, object);
+						TApi.this.handleMessage(MsgDef.FIRST_REGEISTER, object);
 						super.callback(url, object, status);
 					}
 
@@ -198,7 +199,7 @@ public class TApi {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject obj = new JSONObject(result);
-				handleMessage(1, obj);
+				handleMessage(MsgDef.SUCCESS_REGEISTER, obj);
 			}else{
 				System.out.println("error code:"+response.getStatusLine().getStatusCode());
 			}
@@ -242,7 +243,7 @@ public class TApi {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject obj = new JSONObject(result);
-				handleMessage(3, obj);
+				handleMessage(MsgDef.SUCCESS_MODIFY, obj);
 			}else{
 				System.out.println("error code:"+response.getStatusLine().getStatusCode());
 			}
@@ -289,7 +290,7 @@ public class TApi {
 				Toast.makeText(TApplication.getContext(), "修改成功!!", Toast.LENGTH_SHORT).show();
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject obj = new JSONObject(result);
-				handleMessage(0x33333333, obj);
+				handleMessage(MsgDef.TEMP_SUCCESS_MODIFTY, obj);
 			}else{
 				System.out.println("error code:"+response.getStatusLine().getStatusCode());
 			}
@@ -326,10 +327,10 @@ public class TApi {
 				public void callback(String url, JSONObject object,
 						AjaxStatus status) {
 					if(status.getCode()>200 &&status.getCode()<300){
-						TApi.this.handleMessage(TApi.LOGIN_BYPHONE, object);
+						TApi.this.handleMessage(MsgDef.SUCCESS_LOGIN, object);
 					}else{
 						if(status.getCode()>400)
-						TApi.this.handleMessage(54, object);
+						TApi.this.handleMessage(MsgDef.FAIL_LOGIN, object);
 					}
 					super.callback(url, object, status);
 				}
@@ -354,7 +355,7 @@ public class TApi {
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
 				if(status.getCode()>=200 && status.getCode()<300){
-					TApi.this.handleMessage(7, object);
+					TApi.this.handleMessage(MsgDef.OBTAIN_CIRCLE_DATA, object);
 				}
 				super.callback(url, object, status);
 			}
@@ -400,7 +401,7 @@ public class TApi {
 							AjaxStatus status) {
 						Log.d("TApi", "getFirstLink");
 						if (status.getCode() >= 200 && status.getCode() < 300) {
-							TApi.this.handleMessage(7340033, object);
+							TApi.this.handleMessage(MsgDef.OBTAIN_FIRST_LINKS, object);
 						}
 						super.callback(url, object, status);
 					}
@@ -452,7 +453,7 @@ public class TApi {
 						AjaxStatus status) {
 					System.out.println("code: "+status.getCode());
 					if(status.getCode()>=200 && status.getCode()<300){
-						TApi.this.handleMessage(8, object);
+						TApi.this.handleMessage(MsgDef.OBTAIN_CITY_LIST, object);
 					}
 					super.callback(url, object, status);
 				}
@@ -470,7 +471,7 @@ public class TApi {
 			@Override
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
-				TApi.this.handleMessage(9, object);
+				TApi.this.handleMessage(MsgDef.OBTAIN_CATEGORY, object);
 				super.callback(url, object, status);
 			}	
 		}.header("X-Screen", DensityUtil.getX_Screen()));
@@ -486,7 +487,7 @@ public class TApi {
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
 				if(status.getCode()>=200 && status.getCode()<300){
-					TApi.this.handleMessage(16, object);
+					TApi.this.handleMessage(MsgDef.OBTAIN_ADV, object);
 				}
 				super.callback(url, object, status);
 			}
@@ -503,7 +504,7 @@ public class TApi {
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
 				if(status.getCode()>=200 && status.getCode()<300){
-					TApi.this.handleMessage(17, url, object);
+					TApi.this.handleMessage(MsgDef.OBTAIN_STOREDETAIL, url, object);
 				}
 				super.callback(url, object, status);
 			}
@@ -520,7 +521,7 @@ public class TApi {
 			@Override
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
-				TApi.this.handleMessage(18, key, object);
+				TApi.this.handleMessage(MsgDef.OBTAIN_STOREDETAIL_COMMENT, key, object);
 				super.callback(url, object, status);
 			}
 		});
@@ -550,7 +551,7 @@ public class TApi {
 					AjaxStatus status) {
 				if(status.getCode()>=200 && status.getCode()<300){
 					UICore.getInstance().makeToast(TApplication.getContext(), "评论成功!");
-					TApi.this.handleMessage(19, commentHref, object);
+					TApi.this.handleMessage(MsgDef.COMMENT_SUCCESS, commentHref, object);
 				}else{
 					UICore.getInstance().makeToast(TApplication.getContext(), "评论失败!");
 				}
@@ -575,7 +576,7 @@ public class TApi {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject obj = new JSONObject(result);
-				handleMessage(33, obj);
+				handleMessage(MsgDef.FAVOR_SUCCESS, obj);
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -600,7 +601,7 @@ public class TApi {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String result  = EntityUtils.toString(response.getEntity());
 				JSONObject obj = new JSONObject(result);
-				handleMessage(34,obj);
+				handleMessage(MsgDef.CANCEL_FAVOR_SUCCESS,obj);
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -623,7 +624,7 @@ public class TApi {
 					AjaxStatus status) {
 				System.out.println("code: "+status.getCode());
 				if(status.getCode()>=200 && status.getCode()<300){
-					TApi.this.handleMessage(20, object);
+					TApi.this.handleMessage(MsgDef.OBTAIN_FAVOUR, object);
 				}
 				super.callback(url, object, status);
 			}
@@ -746,7 +747,7 @@ public class TApi {
 				switch (msg.what) {
 				case 0:
 					UICore.getInstance().makeToast(mContext,"商品发布失败!");
-					TApi.getInstance().handleMessage(35,null);
+					TApi.getInstance().handleMessage(MsgDef.PUBLISH_FAIL,null);
 					PublishCacheData.update(TApplication.getmTSQLiteManager().getWritableDatabase(), l, 0);
 					break;
 				case 1:
@@ -776,11 +777,11 @@ public class TApi {
 													AjaxStatus status) {
 												if (status.getCode() != 200&& status.getCode() != 201) {
 													UICore.getInstance().makeToast(mContext,"商品发布失败!");
-													TApi.getInstance().handleMessage(35,object);
+													TApi.getInstance().handleMessage(MsgDef.PUBLISH_FAIL,object);
 													PublishCacheData.update(TApplication.getmTSQLiteManager().getWritableDatabase(), l, 0);
 												} else {
 													UICore.getInstance().makeToast(mContext,"商品发布成功!");
-													TApi.getInstance().handleMessage(24,object);
+													TApi.getInstance().handleMessage(MsgDef.PUBLISH_STORE_SUCCESS,object);
 													//删除本地缓存
 													data.delete(TApplication.getmTSQLiteManager().getWritableDatabase());
 												}
@@ -800,7 +801,7 @@ public class TApi {
 		};
 		
 		//开始发布
-		TApi.this.handleMessage(16452, null);
+		TApi.this.handleMessage(MsgDef.PUBLISH_STORE_START, null);
 		
 		for (int i = 0; i < imgs.size(); i++) {
 			UploadImgThread imgThread = new UploadImgThread(handler,
@@ -834,7 +835,7 @@ public class TApi {
 					AjaxStatus status) {
 				System.out.println("d code: "+status.getCode());
 				if(status.getCode()>=200 && status.getCode()<300){
-					TApi.this.handleMessage(21, object);
+					TApi.this.handleMessage(MsgDef.OBTAIN_DYNAMIC, object);
 				}
 				super.callback(url, object, status);
 			}
@@ -868,7 +869,7 @@ public class TApi {
 							AjaxStatus status) {
 						if(status.getCode()>=200 && status.getCode()<300){
 							UICore.getInstance().makeToast(mContext, "举报成功");
-							TApi.this.handleMessage(23, object);
+							TApi.this.handleMessage(MsgDef.ACCUSATION_SUCCESS, object);
 						}
 						System.out.println("ACCUSATION CODE:" + status.getCode());
 						super.callback(url, object, status);
@@ -897,7 +898,7 @@ public class TApi {
 			public void callback(String url, JSONObject object, AjaxStatus status) {
 				System.out.println("code: "+status.getCode());
 				if(status.getCode()>=200 && status.getCode()<300){
-					TApi.this.handleMessage(25, object);
+					TApi.this.handleMessage(MsgDef.OBTAIN_STORE_INFO, object);
 				}
 				super.callback(url, object, status);
 			}
@@ -960,7 +961,7 @@ public class TApi {
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
 				if(status.getCode()>=200 && status.getCode()<300){
-					TApi.this.handleMessage(38, object);
+					TApi.this.handleMessage(MsgDef.FEED_BACK_SUCCESS, object);
 				}
 				System.out.println(status.getCode());
 				super.callback(url, object, status);
@@ -1026,9 +1027,9 @@ public class TApi {
 					UserInfo userInfo = UICore.getInstance().getUserInfo();
 					userInfo.setType("B");
 					UICore.getInstance().saveUserInfo(userInfo);
-					TApi.this.handleMessage(48, object);
+					TApi.this.handleMessage(MsgDef.SEND_AUTH_OK, object);
 				}else{
-					TApi.this.handleMessage(49 ,object);
+					TApi.this.handleMessage(MsgDef.SEND_AUTH_FAIL ,object);
 				}
 				System.out.println("AUTH CODE :"+status.getCode());
 				super.callback(url, object, status);
@@ -1124,7 +1125,7 @@ public class TApi {
 				System.out.println("user type code: "+status.getCode());
 				if(status.getCode()>=200 && status.getCode()<300){
 					UICore.getInstance().saveUserInfo(object);
-					TApi.this.handleMessage(50, object);
+					TApi.this.handleMessage(MsgDef.OBTAIN_USER_TYPE, object);
 				}
 				System.out.println("User obj :"+object);
 				super.callback(url, object, status);
@@ -1162,12 +1163,12 @@ public class TApi {
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
 				if(status.getCode()>200 && status.getCode()<300){
-					TApi.this.handleMessage(52, object);
+					TApi.this.handleMessage(MsgDef.REG_TID_SUCCESS, object);
 				}else{
 					if(status.getCode()>300){
-						TApi.this.handleMessage(55, object);
+						TApi.this.handleMessage(MsgDef.REG_TID_FAIL, object);
 					}else if(status.getCode()==200){
-						TApi.this.handleMessage(56, object);
+						TApi.this.handleMessage(MsgDef.REG_TID_FAIL_1, object);
 					}
 						
 				}
@@ -1188,7 +1189,7 @@ public class TApi {
 
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
-				TApi.this.handleMessage(51, object);
+				TApi.this.handleMessage(MsgDef.OBTAIN_UPDATE_SUCCESS, object);
 				super.callback(url, object, status);
 			}
 
@@ -1222,7 +1223,7 @@ public class TApi {
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
 				if(status.getCode()>=200 && status.getCode()<300){
-					TApi.this.handleMessage(64, object);
+					TApi.this.handleMessage(MsgDef.ON_PUSH_LOGIN, object);
 				}
 				System.out.println(status.getCode());
 				super.callback(url, object, status);
@@ -1243,7 +1244,7 @@ public class TApi {
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
 				if(status.getCode()>=200 && status.getCode()<300){
-					TApi.this.handleMessage(65, object);
+					TApi.this.handleMessage(MsgDef.ON_POLLING, object);
 				}
 				System.out.println("polling code:"+status.getCode());
 				super.callback(url, object, status);
@@ -1310,11 +1311,11 @@ public class TApi {
 		HttpPut request = new HttpPut(url);
 		HttpClient client = new DefaultHttpClient();
 		JSONObject object = new JSONObject();
-		int msgDef = 69;
+		int msgDef = MsgDef.FOLLOW_SUCCESS;
 		String operation = "+";
 		if(following){
 			operation = "-";
-			msgDef = 70;
+			msgDef = MsgDef.CANCEL_FOLLOW_SUCCESS;
 		}
 			
 		try {
@@ -1366,7 +1367,7 @@ public class TApi {
 			
 			if (response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() < 300) {
 				UICore.getInstance().makeToast(mContext, "删除成功!!!");
-				handleMessage(73,null);
+				handleMessage(MsgDef.STORE_DELETE_SUCCESS,null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1396,7 +1397,7 @@ public class TApi {
 				UICore.getInstance().makeToast(mContext, "修改商品成功!");
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject obj = new JSONObject(result);				
-				handleMessage(80, fromtype, obj);
+				handleMessage(MsgDef.STORE_EDIT_SUCCESS, fromtype, obj);
 			}else{
 				UICore.getInstance().makeToast(mContext, "修改商品失败!");
 			}
@@ -1469,7 +1470,7 @@ public class TApi {
 							AjaxStatus status) {
 						Log.d("TApi", "getFirstLink");
 						if (status.getCode() >= 200 && status.getCode() < 300) {
-							TApi.this.handleMessage(81, object);
+							TApi.this.handleMessage(MsgDef.OBTAIN_AUTH_CIRCLE, object);
 						}
 						System.out.println("auth circle :"+status.getCode());
 						super.callback(url, object, status);
@@ -1492,7 +1493,7 @@ public class TApi {
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
 				if(status.getCode() >= 200 && status.getCode() < 300){
-					TApi.this.handleMessage(84, object);
+					TApi.this.handleMessage(MsgDef.CHNAGE_BACKGROUND_SUCCESS, object);
 					UICore.getInstance().makeToast(mContext, "更换背景成功!");
 				}else{
 					UICore.getInstance().makeToast(mContext, "更换背景失败!");

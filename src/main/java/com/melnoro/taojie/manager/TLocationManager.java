@@ -20,6 +20,7 @@ import com.baidu.mapapi.MKSearchListener;
 import com.baidu.mapapi.MKTransitRouteResult;
 import com.baidu.mapapi.MKWalkingRouteResult;
 import com.melnoro.taojie.api.TApi;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UIMsgHandler;
 import com.melnoro.taojie.struts.TLocationInfo;
@@ -215,9 +216,9 @@ public class TLocationManager {
                         locInfo.setLongitude(longitude);
                         TApplication.getInstance().mTLocationInfo = locInfo;
                         addrMsg.obj = locInfo;
-                        // Message 5 carries the TLocationInfo including the address. Message 6 is
-                        // sent empty when a fix has no address.
-                        addrMsg.what = 5;
+                        // OBTAIN_LOCATION_ADDR carries the TLocationInfo including the address.
+                        // ADDR_NOT_FOUND is sent empty when a fix has no address.
+                        addrMsg.what = MsgDef.OBTAIN_LOCATION_ADDR;
                         if (mUiMsgHandler!=null) {
                             mUiMsgHandler.sendMessage(addrMsg);
                         }
@@ -232,7 +233,7 @@ public class TLocationManager {
                         // The client is left running here, so later fixes can still deliver an
                         // address.
                         if (mUiMsgHandler!=null) {
-                            mUiMsgHandler.sendEmptyMessage(6);
+                            mUiMsgHandler.sendEmptyMessage(MsgDef.ADDR_NOT_FOUND);
                             
                         }
                     }

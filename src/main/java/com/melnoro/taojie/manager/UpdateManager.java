@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.DensityUtil;
@@ -68,7 +69,7 @@ public class UpdateManager implements DialogInterface.OnClickListener{
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 51:
+			case MsgDef.OBTAIN_UPDATE_SUCCESS:
 				JSONObject obj = (JSONObject) msg.obj;
 				if (obj == null) {
 					if (loadingdialog != null) {

@@ -18,6 +18,7 @@ import com.melnoro.taojie.MainActivity;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.utils.JSONUtil;
 
@@ -28,8 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Books push when created, then polls with a link delivered as message 64. Results arrive as
- * message 65 and become notifications or a broadcast.
+ * Books push when created, then polls with a link delivered as message ON_PUSH_LOGIN. Results
+ * arrive as message ON_POLLING and become notifications or a broadcast.
  */
 public class TTService extends Service {
 
@@ -198,10 +199,10 @@ public class TTService extends Service {
 			JSONObject obj = (JSONObject) msg.obj;
 			switch(msg.what)
 			{
-		    	case 64:
+		    	case MsgDef.ON_PUSH_LOGIN:
 		    		doPolling(obj);
 		    		break;
-		    	case 65:	
+		    	case MsgDef.ON_POLLING:	
 		    		notifyStatus(obj);
 		    		break;
 			}

@@ -1268,7 +1268,7 @@ public class TApi {
 					AjaxStatus status) {
 				if (status.getCode() >= 200 && status.getCode() < 300) {
 					TApi.this.handleMessage(msgDef,object);
-				}else if(status.getCode() ==-101){   //网络错误
+				}else if(status.getCode() ==AjaxStatus.NETWORK_ERROR){   //网络错误
 					TApi.this.handleMessage(35,object);
 					UICore.getInstance().makeToast(mContext,"你的网络不给力...");
 				}else{

@@ -208,9 +208,8 @@ public class TBottomNavBar extends FrameLayout {
         //代码添加底部筛选器按钮
         mSlide = new ImageView(mContext);
         mSlide.setBackgroundResource(R.drawable.slide_bar);
-        // Index 0 puts the slide under the inflated bar, so it is drawn behind the tab items; -2
-        // is WRAP_CONTENT.
-        addView(mSlide, 0, new FrameLayout.LayoutParams(-2, -2));
+        // Index 0 puts the slide under the inflated bar, so it is drawn behind the tab items.
+        addView(mSlide, 0, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         mInflater = LayoutInflater.from(mContext);
         mView = mInflater.inflate(R.layout.bottom_navbar, null);
         addView(mView);

@@ -106,35 +106,35 @@ public class UICore {
      */
     public JSONArray getCachesByKeyType(int keyType) {
         JSONArray array = null;
-        if (keyType == 1) {
+        if (keyType == AppCacheData.HOME) {
             String home = mAppCacheData.get_home();
             if (home!=null&&home.length()>0)
             {array = JSONUtil.createJSONOArray(home);}
-        } else if (keyType == 2) {
+        } else if (keyType == AppCacheData.HOT) {
             String hot = mAppCacheData.get_hot();
             if (hot!=null&&hot.length()>0)
             {array = JSONUtil.createJSONOArray(hot);}
-        } else if (keyType == 3) {
+        } else if (keyType == AppCacheData.NEW) {
             String _new = mAppCacheData.get_new();
             if (_new!=null&&_new.length()>0)
             {array = JSONUtil.createJSONOArray(_new);}
-        } else if (keyType == 4) {
+        } else if (keyType == AppCacheData.DISCOUNT) {
             String discount = mAppCacheData.get_discount();
             if (discount!=null&&discount.length()>0)
             {array = JSONUtil.createJSONOArray(discount);}
-        } else if (keyType == 5) {
+        } else if (keyType == AppCacheData.ADV) {
             String adv = mAppCacheData.get_adv();
             if (adv!=null&&adv.length()>0)
             {array = JSONUtil.createJSONOArray(adv);}
-        } else if (keyType == 6) {
+        } else if (keyType == AppCacheData.ACTIVITY) {
             String activity = mAppCacheData.get_activity();
             if (activity!=null&&activity.length()>0)
             {array = JSONUtil.createJSONOArray(activity);}
-        } else if (keyType == 7) {
+        } else if (keyType == AppCacheData.DYNAMIC) {
             String dynamic = mAppCacheData.get_dynamic();
             if (dynamic!=null&&dynamic.length()>0)
             {array = JSONUtil.createJSONOArray(dynamic);}
-        }else if (keyType == 8) {
+        }else if (keyType == AppCacheData.CATOGERY) {
             String catogery = mAppCacheData.get_catogery();
             if (catogery!=null&&catogery.length()>0)
             {array = JSONUtil.createJSONOArray(catogery);}
@@ -146,21 +146,21 @@ public class UICore {
      * A keyType outside 1 to 8 changes no field, but the row is still written back.
      */
     public void updateCacheByKeyTypes(int keyType, JSONArray array) {
-        if (keyType == 1) {
+        if (keyType == AppCacheData.HOME) {
             mAppCacheData.set_home(JSONUtil.JsonArray2String(array));
-        } else if (keyType == 2) {
+        } else if (keyType == AppCacheData.HOT) {
             mAppCacheData.set_hot(JSONUtil.JsonArray2String(array));
-        } else if (keyType == 3) {
+        } else if (keyType == AppCacheData.NEW) {
             mAppCacheData.set_new(JSONUtil.JsonArray2String(array));
-        } else if (keyType == 4) {
+        } else if (keyType == AppCacheData.DISCOUNT) {
             mAppCacheData.set_discount(JSONUtil.JsonArray2String(array));
-        } else if (keyType == 5) {
+        } else if (keyType == AppCacheData.ADV) {
             mAppCacheData.set_adv(JSONUtil.JsonArray2String(array));
-        } else if (keyType == 6) {
+        } else if (keyType == AppCacheData.ACTIVITY) {
             mAppCacheData.set_activity((JSONUtil.JsonArray2String(array)));
-        } else if (keyType == 7) {
+        } else if (keyType == AppCacheData.DYNAMIC) {
             mAppCacheData.set_dynamic((JSONUtil.JsonArray2String(array)));
-        } else if(keyType == 8) {
+        } else if(keyType == AppCacheData.CATOGERY) {
             mAppCacheData.set_catogery((JSONUtil.JsonArray2String(array)));
         }
         // The whole cache row is written, not only the field that changed.

@@ -363,8 +363,7 @@ public class TApi {
 	}
 	
 	
-	public void getCircles(String Url, final int msgDef){
-		String url = Url;
+	public void getCircles(String url, final int msgDef){
 		Log.d("TApi", "getCircles");
 		mAq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
 			@Override
@@ -645,11 +644,10 @@ public class TApi {
 	}
 	
 	private ArrayList<String> initList(ArrayList<String> list, int size){
-		ArrayList<String> resList = list;
 		for(int i = 0; i < size; i++){
-			resList.add(i, "");
+			list.add(i, "");
 		}
-		return resList;
+		return list;
 	}
 	
 	private boolean getAllImgIds(ArrayList<String> imgList){
@@ -736,7 +734,7 @@ public class TApi {
 		}
 		
 		final 	PublishCacheData data =cds;
-		final long l = id;
+		final long dbId = id;
 		
 		
 		
@@ -748,7 +746,7 @@ public class TApi {
 				case 0:
 					UICore.getInstance().makeToast(mContext,"商品发布失败!");
 					TApi.getInstance().handleMessage(MsgDef.PUBLISH_FAIL,null);
-					PublishCacheData.update(TApplication.getmTSQLiteManager().getWritableDatabase(), l, 0);
+					PublishCacheData.update(TApplication.getmTSQLiteManager().getWritableDatabase(), dbId, 0);
 					break;
 				case 1:
 					int position = msg.arg1;
@@ -778,7 +776,7 @@ public class TApi {
 												if (status.getCode() != 200&& status.getCode() != 201) {
 													UICore.getInstance().makeToast(mContext,"商品发布失败!");
 													TApi.getInstance().handleMessage(MsgDef.PUBLISH_FAIL,object);
-													PublishCacheData.update(TApplication.getmTSQLiteManager().getWritableDatabase(), l, 0);
+													PublishCacheData.update(TApplication.getmTSQLiteManager().getWritableDatabase(), dbId, 0);
 												} else {
 													UICore.getInstance().makeToast(mContext,"商品发布成功!");
 													TApi.getInstance().handleMessage(MsgDef.PUBLISH_STORE_SUCCESS,object);
@@ -848,7 +846,6 @@ public class TApi {
 	 */
 	public void upLoadAccusation(String Reason, String accusseHref){
 		Log.d("TApi", "Http获取Accusation...");
-		String url = accusseHref;
 		String token = UICore.getInstance().getToken();
 		JSONObject object = new JSONObject();
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -862,7 +859,7 @@ public class TApi {
 			e.printStackTrace();
 		}
 
-		mAq.ajax(url, params, JSONObject.class,
+		mAq.ajax(accusseHref, params, JSONObject.class,
 				new AjaxCallback<JSONObject>() {
 					@Override
 					public void callback(String url, JSONObject object,
@@ -942,7 +939,6 @@ public class TApi {
 	 */
 	public void sendFeedBack(String version, String content){
 		Log.d("TApi", "Http发送feedBack...");
-		String url = FEEDBACK_URL;
 		JSONObject object = new JSONObject();
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
@@ -956,7 +952,7 @@ public class TApi {
 			e.printStackTrace();
 		}
 		
-		mAq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>(){
+		mAq.ajax(FEEDBACK_URL, params, JSONObject.class, new AjaxCallback<JSONObject>(){
 			@Override
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
@@ -1203,7 +1199,6 @@ public class TApi {
 	 */
 	public void bookPush(){
 		Log.d("TApi", "订阅Push");
-		String url = BOOK_PUSH_URL;
 		UserInfo userInfo = UICore.getInstance().getUserInfo();
 		if(userInfo!= null){
 		String token = userInfo.getToken();
@@ -1218,7 +1213,7 @@ public class TApi {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		mAq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>(){
+		mAq.ajax(BOOK_PUSH_URL, params, JSONObject.class, new AjaxCallback<JSONObject>(){
 			@Override
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
@@ -1444,16 +1439,16 @@ public class TApi {
 		mUiMsgHandler.sendMessage(msg);
 	}
 
-	public void getAuthCircle(String url, double lat, double log)
+	public void getAuthCircle(String url, double lat, double lon)
 	{
 		
 		JSONObject object = new JSONObject();
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
 			object.put("lat", lat);
-			object.put("lon", log);
+			object.put("lon", lon);
 			object.put("lite", true);
-			Log.d("coordinate ：", lat + "," + log); 
+			Log.d("coordinate ：", lat + "," + lon); 
 			StringEntity s = new StringEntity(object.toString(), "utf-8");
 			params.put("%entity", s);
 		} catch (JSONException e) {

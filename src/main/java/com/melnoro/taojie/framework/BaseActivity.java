@@ -82,8 +82,7 @@ public class BaseActivity extends Activity {
 	
 	private View convertView(int resid){
 		// With no parent given, layout params on the root of the inflated layout are not applied.
-		View view = mLayoutInflater.inflate(resid, null);
-		return view;
+		return mLayoutInflater.inflate(resid, null);
 	}
 	
 	public void  setTopTitle(int resid){
@@ -102,7 +101,7 @@ public class BaseActivity extends Activity {
 	 * Uses the file cache but not the memory cache, and shows R.drawable.test1 as the fallback.
 	 */
 	public void ajaxImage(ImageView imageview ,String url){
-		((AQuery)aq.id(imageview)).image(url, false, true, 0, R.drawable.test1, new BitmapAjaxCallback() {
+		aq.id(imageview).image(url, false, true, 0, R.drawable.test1, new BitmapAjaxCallback() {
 			
 			@Override
 			protected void callback(String url, ImageView iv, Bitmap bm,
@@ -118,7 +117,7 @@ public class BaseActivity extends Activity {
 	}
 	
 	public void ajaxCornerImage(ImageView imageview , String url, final int px){
-		((AQuery)aq.id(imageview)).image(url, false, true, 0, R.drawable.test1, new BitmapAjaxCallback() {
+		aq.id(imageview).image(url, false, true, 0, R.drawable.test1, new BitmapAjaxCallback() {
 			
 			@Override
 			protected void callback(String url, ImageView iv, Bitmap bm,

@@ -83,7 +83,7 @@ public class BaseView extends FrameLayout implements View.OnClickListener {
 	 * Uses the file cache but not the memory cache, and shows R.drawable.test1 as the fallback.
 	 */
 	public void ajaxImage(ImageView imageview, String url) {
-		((AQuery) mAq.id(imageview)).image(url, false, true, 0, R.drawable.test1, new BitmapAjaxCallback() {
+		mAq.id(imageview).image(url, false, true, 0, R.drawable.test1, new BitmapAjaxCallback() {
 
 			@Override
 			protected void callback(String url, ImageView iv, Bitmap bm,
@@ -95,7 +95,7 @@ public class BaseView extends FrameLayout implements View.OnClickListener {
 	}
 
 	public void ajaxCornerImage(ImageView imageview, String url, final int px) {
-		((AQuery) mAq.id(imageview)).image(url, false, true, 0, R.drawable.test1, new BitmapAjaxCallback() {
+		mAq.id(imageview).image(url, false, true, 0, R.drawable.test1, new BitmapAjaxCallback() {
 
 			@Override
 			protected void callback(String url, ImageView iv, Bitmap bm,

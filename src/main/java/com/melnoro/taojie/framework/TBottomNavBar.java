@@ -403,8 +403,6 @@ public class TBottomNavBar extends FrameLayout {
             targetView.getHitRect(targetRect);
 
             if (mSlideIsFillView) {
-                int targetX = targetRect.left;
-                int targetY = targetRect.top;
                 mSlide.layout(targetRect.left, targetRect.top, targetRect.right, targetRect.bottom);
 
             } else {

@@ -639,8 +639,7 @@ public class UICore {
 
     public String getLocationAddr() {
         // The default text is shown only until a first address has been saved.
-        String addr = mSharedPreferences.getString("loc_addr", "正在获取地理位置信息...");
-        return addr;
+        return mSharedPreferences.getString("loc_addr", "正在获取地理位置信息...");
     }
 
     /**

@@ -288,8 +288,7 @@ public class UpdateManager implements DialogInterface.OnClickListener{
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = saveFileName;
-				File ApkFile = new File(apkFile);
+				File ApkFile = new File(saveFileName);
 				FileOutputStream fos = new FileOutputStream(ApkFile);
 
 				int count = 0;

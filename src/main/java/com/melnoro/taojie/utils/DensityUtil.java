@@ -27,27 +27,23 @@ public class DensityUtil {
 
 	public static int getScreenWidthDip() {
 		int px = TApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
-		int dipWidth = px2dip(px);
-		return dipWidth;
+		return px2dip(px);
 	}
 
 	public static int getScreenWidth() {
-		int width = TApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
-		return width;
+		return TApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
 	}
 
 	/**
 	 * 高度
 	 */
 	public static int getScreenHeight() {
-		int height = TApplication.getInstance().getResources().getDisplayMetrics().heightPixels;
-		return height;
+		return TApplication.getInstance().getResources().getDisplayMetrics().heightPixels;
 	}
 
 	public static int getScreenHeightDip() {
 		int px = TApplication.getInstance().getResources().getDisplayMetrics().heightPixels;
-		int dipHeight = px2dip(px);
-		return dipHeight;
+		return px2dip(px);
 	}
 	public static boolean isEnableXScreen = false;
 	public static String X_Screen;

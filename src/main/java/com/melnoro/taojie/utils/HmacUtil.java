@@ -25,8 +25,7 @@ public class HmacUtil {
 	}
 
 	public static String base64(String value) throws Exception {
-		String encodehashValue = Base64.encode(value.getBytes());
-		return encodehashValue;
+		return Base64.encode(value.getBytes());
 	}
 
 	public static String create_token(String account, String password, String name, String value, String timestamp) {

@@ -157,8 +157,7 @@ public class ShareManager {
 
 	public String getAuthUrlByType(String type, JSONObject obj) {
 		JSONArray linkjson = getSharesInfoLinks(obj, type);
-		String url = JSONUtil.getHrefByRel(linkjson, "bind");
-		return url;
+		return JSONUtil.getHrefByRel(linkjson, "bind");
 	}
 
 	public interface OnUnBindCallBack {

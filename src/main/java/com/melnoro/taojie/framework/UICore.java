@@ -787,15 +787,15 @@ public class UICore {
     /**
      * 显示街猫商城对话框
      * @param activity
-     * @param l
+     * @param listener
      */
-    public void showJieMallDialog(Activity activity,String title,String msg,DialogInterface.OnClickListener l) {
+    public void showJieMallDialog(Activity activity,String title,String msg,DialogInterface.OnClickListener listener) {
         // The caller's listener receives the button index. With the order cancel, ok, index 1
         // means ok.
         TaoDialog.Builder builder = new TaoDialog.Builder(activity);
         builder.setTitle(title)
         .setMessage(msg)
-        .setDialogButtons(new int[] {R.string.cancel,R.string.ok},l)
+        .setDialogButtons(new int[] {R.string.cancel,R.string.ok},listener)
         .show();
     }
 

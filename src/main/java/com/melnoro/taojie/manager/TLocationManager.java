@@ -30,7 +30,7 @@ import com.melnoro.taojie.struts.TLocationInfo;
  * 
  */
 public class TLocationManager {
-    private Context mActivity;
+    private Context mContext;
     private LocationClient mLocationClient;
     /**
      * Static, so the last found address is shared by all instances and kept across calls.
@@ -40,7 +40,7 @@ public class TLocationManager {
     private OnLocatinCallBackListener mListener;
     private OnAddrLocateListener mAddrLocateListener;
     private UIMsgHandler mUiMsgHandler;
-    private boolean mFlag = true;
+    private boolean mFirstFix = true;
 
     /**
      * 设置监听
@@ -55,10 +55,10 @@ public class TLocationManager {
     }
 
     // baidu locationClient
-    public TLocationManager(Context activity) {
-        mActivity = activity;
+    public TLocationManager(Context context) {
+        mContext = context;
         mLocationAjaxCallback = new LocationAjaxCallback();
-        mLocationClient = new LocationClient(mActivity);
+        mLocationClient = new LocationClient(mContext);
     }
 
     /**
@@ -91,7 +91,7 @@ public class TLocationManager {
         // = msgDef, then the listener is unregistered and the client stopped. Null fixes are
         // ignored and the client keeps running.
         Log.d("TLBS", "start..");
-        final LocationClient locationClient = new LocationClient(mActivity);
+        final LocationClient locationClient = new LocationClient(mContext);
         final TLocationInfo locInfo = new TLocationInfo();
         locationClient.start();
         setLocationOption(locationClient, false, 2000);
@@ -127,7 +127,7 @@ public class TLocationManager {
      */
     public void getCurrentCircle(){
         Log.d("TLBS", "start..");
-        final LocationClient locationClient = new LocationClient(mActivity);
+        final LocationClient locationClient = new LocationClient(mContext);
         final TLocationInfo locInfo = new TLocationInfo();
         locationClient.start();
         setLocationOption(locationClient, false, 2000);
@@ -163,7 +163,7 @@ public class TLocationManager {
         // found. The new address arrives later through the listener and the handler.
         Log.d("TLBS", "start..");
         if (mLocationClient == null) {
-            mLocationClient = new LocationClient(mActivity);
+            mLocationClient = new LocationClient(mContext);
         }
         mLocationClient.start();
         setLocationOption(mLocationClient, false, 2000);
@@ -203,13 +203,13 @@ public class TLocationManager {
                     }
                     // Coordinates are stored app-wide even when no address comes with them.
                     TApplication.getInstance().mTLocationInfo = locInfo;
-                    if (mFlag) {
-                        mFlag = false;
+                    if (mFirstFix) {
+                        mFirstFix = false;
                     }
-                    String add = location.getAddrStr();
-                    if (add != null) {
-                        addr = add;
-                        Log.d("TLBS", add + longitude + latitude);
+                    String addrStr = location.getAddrStr();
+                    if (addrStr != null) {
+                        addr = addrStr;
+                        Log.d("TLBS", addrStr + longitude + latitude);
                         Message addrMsg = new Message();
                         locInfo.setAddr(addr);
                         locInfo.setLatitude(latitude);
@@ -259,7 +259,7 @@ public class TLocationManager {
         }
 
         @Override
-        public void onGetPoiResult(MKPoiResult arg0, int arg1, int arg2) {
+        public void onGetPoiResult(MKPoiResult result, int type, int error) {
         }
 
         @Override

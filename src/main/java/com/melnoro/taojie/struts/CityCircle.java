@@ -160,10 +160,10 @@ public class CityCircle {
 	 * position throws IndexOutOfBoundsException.
 	 */
 	public static CityCircle getCityCircleFromArrayList(
-			ArrayList<CityCircle> mCabinetList, int current_position) {
-		CityCircle mCabinet = new CityCircle();
-		mCabinet = mCabinetList.get(current_position);
-		return mCabinet;
+			ArrayList<CityCircle> circleList, int current_position) {
+		CityCircle circle = new CityCircle();
+		circle = circleList.get(current_position);
+		return circle;
 	}
 	
 	public static CityCircle readFromJson(JSONObject jObj) {

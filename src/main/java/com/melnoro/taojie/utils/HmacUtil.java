@@ -33,19 +33,19 @@ public class HmacUtil {
 		try {
 			// The account is lowercased, so its case does not change the key; the SHA-1 hex text
 			// itself is the HMAC key.
-			String s = sha1(account.toLowerCase() + password);
-			String s1 = base64(value);
-			Key mSecretKeySpec = new SecretKeySpec(s.getBytes("utf-8"), "HmacSHA1");
+			String keyText = sha1(account.toLowerCase() + password);
+			String base64Value = base64(value);
+			Key mSecretKeySpec = new SecretKeySpec(keyText.getBytes("utf-8"), "HmacSHA1");
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(mSecretKeySpec);
 			// The HMAC covers name, the Base64 value and the timestamp, in this order.
 			mac.update(name.getBytes("utf-8"));
-			mac.update(s1.getBytes("utf-8"));
+			mac.update(base64Value.getBytes("utf-8"));
 			byte[] hasValue = mac.doFinal(timestamp.getBytes("utf-8"));
 			BigInteger bi = new BigInteger(1, hasValue);
 			// The layout is base64 value|timestamp|hex HMAC; the result is null if any step
 			// throws.
-			token = s1 + "|" + timestamp + "|" + bi.toString(16);
+			token = base64Value + "|" + timestamp + "|" + bi.toString(16);
 			return token;
 		} catch (UnsupportedEncodingException e) {
 		} catch (NoSuchAlgorithmException e) {

@@ -338,7 +338,7 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 			// back from returning to this signed-out screen.
 			UICore.getInstance().clearUserDate();
 			TAlarmManager mAlarmManager = new TAlarmManager(this);
-			mAlarmManager.CancelSMSAlarm();
+			mAlarmManager.CancelPushAlarm();
 			Intent i2Login = new Intent();
 			i2Login.setClass(this, LoginActivity.class);
 			startActivity(i2Login);

@@ -85,7 +85,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Enabling starts the push alarm and disabling calls CancelSMSAlarm. The flag is saved after
+	 * Enabling starts the push alarm and disabling calls CancelPushAlarm. The flag is saved after
 	 * the alarm call either way.
 	 */
 	private void setPush(boolean isChecked) {
@@ -94,7 +94,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			new TAlarmManager(this).StartPushAlarm();
 			setting.setPushEnable(true);
 		} else {
-			new TAlarmManager(this).CancelSMSAlarm();
+			new TAlarmManager(this).CancelPushAlarm();
 			setting.setPushEnable(false);
 		}
 		UICore.getInstance().saveSetting(setting);

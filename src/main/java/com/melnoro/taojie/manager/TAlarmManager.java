@@ -25,7 +25,7 @@ public class TAlarmManager {
         Intent newintent = new Intent();
         newintent.setClass(mContext, TTService.class);
         // Request code 0 and the same explicit intent are used in both methods, so they yield
-        // matching PendingIntents. That match lets cancel() in CancelSMSAlarm remove this alarm.
+        // matching PendingIntents. That match lets cancel() in CancelPushAlarm remove this alarm.
         PendingIntent sender = PendingIntent.getService(mContext, 0, newintent, 0);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
@@ -38,7 +38,7 @@ public class TAlarmManager {
     /**
      * 停止服务和定时器
      */
-    public void CancelSMSAlarm() {
+    public void CancelPushAlarm() {
         Log.e("AM", "cancel");
         Intent newintent = new Intent();
         newintent.setClass(mContext, TTService.class);

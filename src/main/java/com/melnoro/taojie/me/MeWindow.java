@@ -423,7 +423,7 @@ public class MeWindow extends BaseView {
 			UICore.getInstance().clearUserDate();
 			//注销闹钟提醒
 			TAlarmManager alarmManager=new TAlarmManager(mContext);
-			alarmManager.CancelSMSAlarm();
+			alarmManager.CancelPushAlarm();
 			
 			Intent loginIntent = new Intent();
 			loginIntent.setClass(mContext, LoginActivity.class);

@@ -122,8 +122,8 @@ public class TApi {
 		params.put("message", "Message");
 		try {
 			JSONObject object = new JSONObject();
-			StringEntity s = new StringEntity(object.toString(), "utf-8");
-			params.put("%entity", s);
+			StringEntity entity = new StringEntity(object.toString(), "utf-8");
+			params.put("%entity", entity);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -318,10 +318,10 @@ public class TApi {
 			object.put("account", account);
 			object.put("ts", ts);
 			object.put("token", HmacUtil.create_token(account, password, "account", account, ts+""));
-			StringEntity s = new StringEntity(object.toString(), "utf-8");
+			StringEntity entity = new StringEntity(object.toString(), "utf-8");
 			Map<String, Object> params = new HashMap<String, Object>();
 			
-			params.put("%entity", s);
+			params.put("%entity", entity);
 			mAq.ajax(LOGIN_URL, params, JSONObject.class, new AjaxCallback<JSONObject>(){
 				@Override
 				public void callback(String url, JSONObject object,
@@ -384,8 +384,8 @@ public class TApi {
 			object.put("lat", lat);
 			object.put("lon", lon);
 			Log.d("coordinate ：", lat + "," + lon);
-			StringEntity s = new StringEntity(object.toString(), "utf-8");
-			params.put("%entity", s);
+			StringEntity entity = new StringEntity(object.toString(), "utf-8");
+			params.put("%entity", entity);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -537,8 +537,8 @@ public class TApi {
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
 			object.put("data", commentContent);
-			StringEntity s = new StringEntity(object.toString(), "utf-8");
-			params.put("%entity", s);
+			StringEntity entity = new StringEntity(object.toString(), "utf-8");
+			params.put("%entity", entity);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -758,9 +758,9 @@ public class TApi {
 						try {
 							obj.put("images", JSONUtil.array2JsonArray(imgList));
 							Log.i("TApi", obj.toString());
-							StringEntity s = new StringEntity(obj.toString(),
+							StringEntity entity = new StringEntity(obj.toString(),
 									"utf-8");
-							params.put("%entity", s);
+							params.put("%entity", entity);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						} catch (UnsupportedEncodingException e) {
@@ -851,8 +851,8 @@ public class TApi {
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
 			object.put("reason", Reason);
-			StringEntity s = new StringEntity(object.toString(), "utf-8");
-			params.put("%entity", s);
+			StringEntity entity = new StringEntity(object.toString(), "utf-8");
+			params.put("%entity", entity);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -944,8 +944,8 @@ public class TApi {
 		try {
 			object.put("client", version);
 			object.put("content", content);
-			StringEntity s = new StringEntity(object.toString(), "utf-8");
-			params.put("%entity", s);
+			StringEntity entity = new StringEntity(object.toString(), "utf-8");
+			params.put("%entity", entity);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -1146,8 +1146,8 @@ public class TApi {
 			object.put("account", acount);
 			object.put("passwd", pwd);
 			object.put("nick", nick);
-			StringEntity s = new StringEntity(object.toString(), "utf-8");
-			params.put("%entity", s);
+			StringEntity entity = new StringEntity(object.toString(), "utf-8");
+			params.put("%entity", entity);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -1206,8 +1206,8 @@ public class TApi {
 		Map<String, Object> params = new HashMap<String, Object>();
 		try {
 			object.put("apple_id", "");
-			StringEntity s = new StringEntity(object.toString(), "utf-8");
-			params.put("%entity", s);
+			StringEntity entity = new StringEntity(object.toString(), "utf-8");
+			params.put("%entity", entity);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -1449,8 +1449,8 @@ public class TApi {
 			object.put("lon", lon);
 			object.put("lite", true);
 			Log.d("coordinate ：", lat + "," + lon); 
-			StringEntity s = new StringEntity(object.toString(), "utf-8");
-			params.put("%entity", s);
+			StringEntity entity = new StringEntity(object.toString(), "utf-8");
+			params.put("%entity", entity);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

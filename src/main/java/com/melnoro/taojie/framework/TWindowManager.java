@@ -52,8 +52,8 @@ public class TWindowManager {
 		for(Iterator iter = mHashMap.keySet().iterator(); iter.hasNext();)   
 		{   
 			Object key = iter.next();
-			BaseView ba = mHashMap.get(key);
-			ba.setVisibility(View.INVISIBLE);
+			BaseView window = mHashMap.get(key);
+			window.setVisibility(View.INVISIBLE);
 		}
 		baseView.setVisibility(View.VISIBLE);
 	

@@ -14,6 +14,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.baidu.mobstat.StatService;
 import com.melnoro.taojie.framework.BaseActivity;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.struts.UserInfo;
@@ -145,7 +146,7 @@ public class AuthActivity extends BaseActivity {
 					// activity closes.
 					UICore.getInstance().saveUserInfo(object);
 					UICore.getInstance().setToken(token);
-					TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(85);
+					TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(MsgDef.AUTH_SUCCESS);
 					Toast.makeText(AuthActivity.this, "登录成功!", Toast.LENGTH_SHORT).show();
 					AuthActivity.this.finish();
 				}

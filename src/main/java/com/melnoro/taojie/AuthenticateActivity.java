@@ -29,6 +29,7 @@ import com.androidquery.AQuery;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.framework.UIMsgHandler;
@@ -676,7 +677,7 @@ public class AuthenticateActivity extends BaseActivity implements
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 49:
+			case MsgDef.SEND_AUTH_FAIL:
 				// authentication request failed
 				Toast.makeText(AuthenticateActivity.this, "发送商家验证信息失败！请重试！",
 						2000).show();
@@ -685,7 +686,7 @@ public class AuthenticateActivity extends BaseActivity implements
 				if (mProgressDialog != null)
 					mProgressDialog.dismiss();
 				break;
-			case 48:
+			case MsgDef.SEND_AUTH_OK:
 				// authentication request succeeded
 				Toast.makeText(AuthenticateActivity.this, "发送商家验证信息成功！", 2000)
 						.show();
@@ -693,7 +694,7 @@ public class AuthenticateActivity extends BaseActivity implements
 					mProgressDialog.dismiss();
 				AuthenticateActivity.this.finish();
 				break;
-			case 5:
+			case MsgDef.OBTAIN_LOCATION_ADDR:
 				// location result
 				TLocationInfo locInfo = (TLocationInfo) msg.obj;
 				mAddrtext = locInfo.getAddr();
@@ -702,7 +703,7 @@ public class AuthenticateActivity extends BaseActivity implements
 				mCheckBox.setText("");
 				isLocated = true;
 				break;
-			case 50:
+			case MsgDef.OBTAIN_USER_TYPE:
 				// user info with authentication status
 				JSONObject result = (JSONObject) msg.obj;
 				String type = JSONUtil.getString(result, "type");

@@ -12,6 +12,7 @@ import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.data.CircleSelectAdapter;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.struts.TLocationInfo;
 import com.melnoro.taojie.utils.JSONUtil;
@@ -37,7 +38,7 @@ public class CircleSelectActivity extends BaseActivity implements AdapterView.On
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 81:
+			case MsgDef.OBTAIN_AUTH_CIRCLE:
 				JSONObject obj = (JSONObject) msg.obj;
 				mJSONArray = JSONUtil.getJsonArrays(obj, "circles");
 				mLinks = JSONUtil.getJsonArrays(obj, "links");

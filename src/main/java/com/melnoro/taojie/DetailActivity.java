@@ -9,6 +9,7 @@ import android.view.View;
 import com.melnoro.taojie.data.StoreDetailAdapter;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.utils.PopupWindowManager;
 
@@ -46,7 +47,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 		public Bundle handleImMsg(Message msg) {
 			int what = msg.what;
 			switch (what) {
-			case 80:
+			case MsgDef.STORE_EDIT_SUCCESS:
 				int code = msg.arg1;
 				if (code == 0) {
 					JSONObject obj = (JSONObject) msg.obj;
@@ -54,11 +55,11 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 				}
 				break;
 
-			case 73:
+			case MsgDef.STORE_DELETE_SUCCESS:
 					finish();
 			        break;
 			        
-			case 19:
+			case MsgDef.COMMENT_SUCCESS:
 				mStoreDetailAdapter.getStoreDetailView(mIndex).loadComment();
 				mStoreDetailAdapter.getStoreDetailView(mIndex).addCommentCnt();
 				break;

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.utils.JSONUtil;
 
@@ -29,7 +30,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch(msg.what){
-			case 38:
+			case MsgDef.FEED_BACK_SUCCESS:
 				JSONObject obj=(JSONObject)msg.obj;
 				int id=JSONUtil.getInt(obj, "id");
 				String message =JSONUtil.getString(obj, "msg");

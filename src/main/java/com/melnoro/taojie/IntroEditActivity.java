@@ -9,6 +9,7 @@ import com.melnoro.taojie.api.NormalAPICallBack;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.JSONUtil;
@@ -29,7 +30,7 @@ public class IntroEditActivity extends BaseActivity implements View.OnClickListe
 		public Bundle handleImMsg(Message msg) {
 			int what = msg.what;
 			switch (what) {
-			case 858993459:
+			case MsgDef.TEMP_SUCCESS_MODIFTY:
 				finish();
 				break;
 			default:

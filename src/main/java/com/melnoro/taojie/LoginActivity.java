@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.manager.TAlarmManager;
@@ -40,7 +41,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case MsgDef.SUCCESS_LOGIN:
 				JSONObject obj = (JSONObject) msg.obj;
 				String account = JSONUtil.getString(obj, "account");
 				String user_no = JSONUtil.getString(obj, "user_no");
@@ -62,7 +63,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				TApi.getInstance().getUserInfo(userUrl);
 				break;
 
-			case 50:
+			case MsgDef.OBTAIN_USER_TYPE:
 				TAlarmManager mTAlarmManager = new TAlarmManager(
 						LoginActivity.this);
 				mTAlarmManager.StartPushAlarm();
@@ -72,7 +73,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				finish();
 				break;
 
-			case 54:
+			case MsgDef.FAIL_LOGIN:
 				Toast.makeText(LoginActivity.this, "密码或帐号错误", 1500).show();
 				mProgressDialog.dismiss();
 				break;

@@ -13,6 +13,7 @@ import com.melnoro.taojie.api.NormalAPICallBack;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.struts.UserInfo;
@@ -34,7 +35,7 @@ public class MePersonalEditActivity extends BaseActivity implements View.OnClick
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 858993459:
+			case MsgDef.TEMP_SUCCESS_MODIFTY:
 				MePersonalEditActivity.this.finish();
 				break;
 
@@ -116,7 +117,7 @@ public class MePersonalEditActivity extends BaseActivity implements View.OnClick
 					@Override
 					public void handleCallBack(JSONObject obj) {
 						updateStoreInfo(intro, nick, addr, mobile);
-						TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(89);
+						TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(MsgDef.STORE_INFO_MODIFY_SUCCESS);
 						UICore.getInstance().makeToast(MePersonalEditActivity.this, "资料修改成功");
 					}
 				};

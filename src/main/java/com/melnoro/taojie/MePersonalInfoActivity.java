@@ -22,6 +22,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.manager.TAlarmManager;
@@ -213,7 +214,7 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 			// Rebuilds the user from the reply and carries over the current token, which the JSON
 			// is not read for. The rebuilt user is saved, then getDataFromTapi runs again so the
 			// header renders from the new data.
-			case 858993459:
+			case MsgDef.TEMP_SUCCESS_MODIFTY:
 				// 当前用户的基本信息，保存在UserInfo中
 				JSONObject json = (JSONObject) msg.obj;
 				mUserInfo = UserInfo.readFromJson(json);
@@ -221,7 +222,7 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 				UICore.getInstance().saveUserInfo(mUserInfo);
 				getDataFromTapi();
 				break;
-			case 4:
+			case MsgDef.SUCCESS_PHOTO_UPLOAD:
 				// Takes the "src" of the "100x100" entry as the new portrait URL. Only the saved
 				// user changes here; the icon view was already set from the local bitmap in
 				// setBitmapByData.
@@ -229,11 +230,11 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 				mUserInfo.setPortrait(portrailUrl);
 				UICore.getInstance().saveUserInfo(mUserInfo);
 				break;
-			case 50:
+			case MsgDef.OBTAIN_USER_TYPE:
 				JSONObject obj = (JSONObject) msg.obj;
 				setHeaderData(obj);
 				break;
-			case 84:
+			case MsgDef.CHNAGE_BACKGROUND_SUCCESS:
 				// Asks for the user info again; the reply comes back through the first case and
 				// re-renders the header.
 				TApi.getInstance().getUserInfo(mUserInfo.getUserUrl());

@@ -11,6 +11,7 @@ import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.data.MyCommentAdapter;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.JSONUtil;
@@ -47,18 +48,18 @@ public class MyCommentActivity extends BaseActivity implements XListView.IXListV
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 39:
+			case MsgDef.OBTAIN_MY_COMMENT:
 				setData(msg);
 				
 				break;
-			case 40:
+			case MsgDef.REFRESH_MY_COMMENT:
 				 //刷新
 				setData(msg);
 				// A refresh reply replaces the list like a first load, then closes the pull-down
 				// indicator.
 				mXListView.stopRefresh();
 				break;
-			case 41:
+			case MsgDef.OBTAIN_MY_COMMENT_NEXT:
 				// 上拉
 				setMoreData(msg);
 				break;
@@ -84,17 +85,17 @@ public class MyCommentActivity extends BaseActivity implements XListView.IXListV
 		mXListView.setOnItemClickListener(this);
 		// 初始化
 		mCommentUrl = JSONUtil.getHrefByRel(JSONUtil.createJSONOArray(UICore.getInstance().getUserInfo().getLinks()),"comment");
-		TApi.getInstance().getMyComment(mCommentUrl, 39);
+		TApi.getInstance().getMyComment(mCommentUrl, MsgDef.OBTAIN_MY_COMMENT);
 	}
 	@Override
 	public void onRefresh() {
-		TApi.getInstance().getMyComment(mCommentUrl,40);
+		TApi.getInstance().getMyComment(mCommentUrl,MsgDef.REFRESH_MY_COMMENT);
 	}
 	
 	@Override
 	public void onLoadMore() {
 		// mNextUrl is the "next" link of the latest page received, set by setData or setMoreData.
-		TApi.getInstance().getMyComment(mNextUrl, 41);
+		TApi.getInstance().getMyComment(mNextUrl, MsgDef.OBTAIN_MY_COMMENT_NEXT);
 	}
 	/**
 	 * 初始化

@@ -13,6 +13,7 @@ import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.data.MyPhotoAdapter;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.JSONUtil;
@@ -127,7 +128,7 @@ public class MyPhotoActivity extends BaseActivity implements
 			switch (msg.what) {
 			// A load-more reply passes only the new page to setData, then updates mNextUrl from
 			// its "next" link.
-			case 37:
+			case MsgDef.OBTAIN_STORE_INFO_NEXT:
 				// 更多
 				JSONObject nextObj = (JSONObject) msg.obj;
 				mInfoJSONArray = JSONUtil.getJsonArrays(nextObj, "items");
@@ -137,7 +138,7 @@ public class MyPhotoActivity extends BaseActivity implements
 						"links");
 				mNextUrl = JSONUtil.getHrefByRel(nextLinksArray, "next");
 				break;
-			case 36:
+			case MsgDef.REFRESH_STORE_INFO:
 				JSONObject refreshObj = (JSONObject) msg.obj;
 				mInfoJSONArray = JSONUtil.getJsonArrays(refreshObj, "items");
 				// A refresh reply without "items" is ignored, and the refresh indicator stays
@@ -150,7 +151,7 @@ public class MyPhotoActivity extends BaseActivity implements
 					mNextUrl = JSONUtil.getHrefByRel(refreshLinksArray, "next");
 				}
 				break;
-			case 25:
+			case MsgDef.OBTAIN_STORE_INFO:
 				JSONObject storeObj = (JSONObject) msg.obj;
 				mInfoJSONArray = JSONUtil.getJsonArrays(storeObj, "items");
 				loadStoreData(storeObj);
@@ -166,7 +167,7 @@ public class MyPhotoActivity extends BaseActivity implements
 				// mFollowsUrl is null and the follow buttons do nothing.
 				ajaxExtinfo(mUserUrl);
 				break;
-			case 69:
+			case MsgDef.FOLLOW_SUCCESS:
 				//关注
 				mToptitleView.mFollowTextView.setVisibility(View.GONE);
 				mToptitleView.mCancleFollowTextView.setVisibility(View.VISIBLE);
@@ -177,7 +178,7 @@ public class MyPhotoActivity extends BaseActivity implements
 				mCoverView.setFansNum(followers);
 				UICore.getInstance().makeToast(MyPhotoActivity.this, "关注成功!");
 				break;
-			case 70:
+			case MsgDef.CANCEL_FOLLOW_SUCCESS:
 				//取消关注
 				mToptitleView.mFollowTextView.setVisibility(View.VISIBLE);
 				mToptitleView.mCancleFollowTextView.setVisibility(View.GONE);
@@ -186,7 +187,7 @@ public class MyPhotoActivity extends BaseActivity implements
 				mCoverView.setFansNum(followers);
 				UICore.getInstance().makeToast(MyPhotoActivity.this, "取消关注成功!");
 				break;
-			case 73:
+			case MsgDef.STORE_DELETE_SUCCESS:
 				onRefresh();
 				break;
 			default:
@@ -202,12 +203,12 @@ public class MyPhotoActivity extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
-		TApi.getInstance().getStoreInfo(mUrl, 36);
+		TApi.getInstance().getStoreInfo(mUrl, MsgDef.REFRESH_STORE_INFO);
 	}
 
 	@Override
 	public void onLoadMore() {
-		TApi.getInstance().getStoreInfo(mNextUrl, 37);
+		TApi.getInstance().getStoreInfo(mNextUrl, MsgDef.OBTAIN_STORE_INFO_NEXT);
 	}
 	
 	@Override

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.struts.UserInfo;
@@ -175,11 +176,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		public Bundle handleImMsg(Message msg) {
 			Bundle b = null;
 			switch (msg.what) {
-			case 50:
+			case MsgDef.OBTAIN_USER_TYPE:
 				mProgressDialog.dismiss();
 				finish();
 				break;
-			case 52:
+			case MsgDef.REG_TID_SUCCESS:
 				Toast.makeText(RegisterActivity.this, "注册成功！", 1500).show();
 				JSONObject userObj = (JSONObject)msg.obj;
 				String password = JSONUtil.getString(userObj, "passwd");
@@ -199,13 +200,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				TApi.getInstance().getUserInfo(userUrl);
 				
 				break;
-			case 56: // 注册帐号已经存在
+			case MsgDef.REG_TID_FAIL_1: // 注册帐号已经存在
 				Toast.makeText(RegisterActivity.this, "注册失败！已经存在相同帐号",
 						1500).show();
 				mProgressDialog.dismiss();
 				
 				break;
-			case 55:
+			case MsgDef.REG_TID_FAIL:
 				Toast.makeText(RegisterActivity.this, "注册失败！", 1500)
 						.show();
 				mProgressDialog.dismiss();

@@ -10,6 +10,7 @@ import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.data.CommentAdapter;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.utils.JSONUtil;
 import com.melnoro.taojie.views.XListView;
@@ -38,10 +39,10 @@ public class StoreCommentActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 18:
+			case MsgDef.OBTAIN_STOREDETAIL_COMMENT:
 				setData(msg.getData().getString("arg1"), (JSONObject) msg.obj);
 				break;
-			case 19:
+			case MsgDef.COMMENT_SUCCESS:
 				mCommentEditText.setText("");
 				mCommentAdapter.setReplyUrl(null);
 				TApi.getInstance().getStoreDetailComments("comment", mCommentHref);

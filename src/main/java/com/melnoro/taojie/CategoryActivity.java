@@ -6,6 +6,7 @@ import android.widget.ListView;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.melnoro.taojie.data.CategoryAdapter;
+import com.melnoro.taojie.database.AppCacheData;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
@@ -41,7 +42,7 @@ public class CategoryActivity extends BaseActivity {
 		mListView.setAdapter(mCategoryAdapter);
 		
 		// 缓存
-		JSONArray catogeryCacheArray = UICore.getInstance().getCachesByKeyType(8);
+		JSONArray catogeryCacheArray = UICore.getInstance().getCachesByKeyType(AppCacheData.CATOGERY);
 		if(catogeryCacheArray != null){
 			mCategoryAdapter.setData(catogeryCacheArray);
 		}
@@ -55,7 +56,7 @@ public class CategoryActivity extends BaseActivity {
 				if (object != null) {
 					mJsonArray = JSONUtil.getJsonArrays(object, "categories");
 					mCategoryAdapter.setData(mJsonArray);
-					UICore.getInstance().updateCacheByKeyTypes(8, mJsonArray);
+					UICore.getInstance().updateCacheByKeyTypes(AppCacheData.CATOGERY, mJsonArray);
 					super.callback(url, object, status);
 				}
 			}

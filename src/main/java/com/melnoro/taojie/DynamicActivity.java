@@ -25,6 +25,7 @@ import com.melnoro.taojie.utils.ImageCacheUtil;
 import com.melnoro.taojie.utils.JSONUtil;
 import com.melnoro.taojie.utils.PopupWindowManager;
 import com.melnoro.taojie.views.BrefCircleItemView;
+import com.melnoro.taojie.views.DynamicFrameView;
 import com.melnoro.taojie.views.StoreDynamicItemView;
 import com.melnoro.taojie.views.XListView;
 import com.melnoro.taojie.views.componet.TaoDialog;
@@ -72,8 +73,8 @@ public class DynamicActivity extends BaseActivity implements AbsListView.OnScrol
 	private PopupWindow mPopupWindow,bgPopupWindow;
 	private SharePopupWindowView mSharePopupWindowView;
 	/**
-	 * These are request codes handled in onActivityResult alongside the literal codes 1 and 2. All
-	 * of them must stay distinct from one another.
+	 * These are request codes handled in onActivityResult alongside SharePopupMenuView's PHOTO_CAMERA
+	 * and PHOTO_PICK. All of them must stay distinct from one another.
 	 */
 	public static final int FROM_PUBLISH=4,FROM_MULIPHOTO=8;
 	public static final int FROM_QQ_WEIBO=0xab,FROM_SINA_WEIBO=0xac;
@@ -157,7 +158,7 @@ public class DynamicActivity extends BaseActivity implements AbsListView.OnScrol
 					mLinks=JSONUtil.getJsonArrays(object, "links");
 					mStoreDynamicAdapter.setData(dynamicArray);
 					mXListView.setVisibility(View.VISIBLE);
-				}else if(status.getCode()==-101){
+				}else if(status.getCode()==AjaxStatus.NETWORK_ERROR){
 					UICore.getInstance().makeToast(DynamicActivity.this, "你的网络不给力...");
 				}
 				// This runs for every status, so the spinner and the pull-to-refresh header always
@@ -217,7 +218,7 @@ public class DynamicActivity extends BaseActivity implements AbsListView.OnScrol
 				// Each visible item gets handleCommand(17) once. The tag set below makes later
 				// idle states skip it.
 				if(itemView instanceof StoreDynamicItemView && itemView.getTag()==null){
-					((StoreDynamicItemView)itemView).getDynamicFrame().handleCommand(17);
+					((StoreDynamicItemView)itemView).getDynamicFrame().handleCommand(DynamicFrameView.CMD_AJAX_IMAGE);
 					itemView.setTag("tag"); //已经滑动过就要设置一个值当作已经滑动过的标签
 				}
 			}
@@ -308,7 +309,7 @@ public class DynamicActivity extends BaseActivity implements AbsListView.OnScrol
 		switch (requestCode) {
 		// Request code 1 reads the camera result from publish.png under the publish directory, and
 		// data is ignored. Code 2 takes the picked image URI from data.
-		case 1:
+		case SharePopupMenuView.PHOTO_CAMERA:
 			if (resultCode == RESULT_OK) {
 				File mFile = new File(ImageCacheUtil.getPublishFile(), "publish.png");
 			    Uri mUri = Uri.fromFile(mFile);
@@ -316,7 +317,7 @@ public class DynamicActivity extends BaseActivity implements AbsListView.OnScrol
 			}
 			break;
 
-		case 2:
+		case SharePopupMenuView.PHOTO_PICK:
 			if(resultCode ==RESULT_OK){
 				Uri mUri = data.getData();
 				openMultiPhoto(mUri);

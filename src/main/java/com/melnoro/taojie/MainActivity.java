@@ -273,21 +273,21 @@ public class MainActivity extends BaseActivity{
 			}
 			break;
 			
-		case 4098:
+		case MeWindow.FROM_HEADER_IMG_PICK:
 			if (resultCode == RESULT_OK && mMeWindow != null)
-				mMeWindow.updateHeader(4098, data);
+				mMeWindow.updateHeader(MeWindow.FROM_HEADER_IMG_PICK, data);
 			break;
-		case 4099:
+		case MeWindow.FROM_HEADER_IMG_CAMERA:
 			if (resultCode == RESULT_OK && mMeWindow != null)
-				mMeWindow.updateHeader(4099, data);
+				mMeWindow.updateHeader(MeWindow.FROM_HEADER_IMG_CAMERA, data);
 			break;
-		case 4100:
+		case MeWindow.FROM_COVER_IMG_PICK:
 			if (resultCode == RESULT_OK && mMeWindow != null)
-				mMeWindow.updateCover(4100, data);
+				mMeWindow.updateCover(MeWindow.FROM_COVER_IMG_PICK, data);
 			break;
-		case 4101:
+		case MeWindow.FROM_COVER_IMG_CAMERA:
 			if (resultCode == RESULT_OK && mMeWindow != null)
-				mMeWindow.updateCover(4101, data);
+				mMeWindow.updateCover(MeWindow.FROM_COVER_IMG_CAMERA, data);
 			break;
 		default:
 			break;
@@ -329,18 +329,18 @@ public class MainActivity extends BaseActivity{
 
 	private void showPopupMenu() {
 		View parent = getWindow().getDecorView();
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		View view1 = new View(this);
 		view1.setLayoutParams(params);
 		view1.setBackgroundResource(R.color.transparent_bg);
-		bgPopupWindow = new PopupWindow(view1, -1, -1);
+		bgPopupWindow = new PopupWindow(view1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		bgPopupWindow.setAnimationStyle(R.style.TAlphaAnimation);
 		bgPopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
 		if (bgPopupWindow.isShowing()) {
 			mSharePopupWindowView = new SharePopupWindowView(this);
 			SharePopupMenuView mSharePopupMenuView = (SharePopupMenuView) mSharePopupWindowView
 					.findViewById(R.id.share_popup_menu_view);
-			mPopupWindow = new PopupWindow(mSharePopupWindowView, -1, -1);
+			mPopupWindow = new PopupWindow(mSharePopupWindowView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			mPopupWindow.setAnimationStyle(R.style.SharePopupAnimation);
 			mPopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
 			mSharePopupMenuView.enableCancelBtn(bgPopupWindow, mPopupWindow);

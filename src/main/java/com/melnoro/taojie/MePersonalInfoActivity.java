@@ -278,10 +278,10 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 			showCoverPopupMenu();
 			break;
 		case R.id.focus:
-			gotoFollowOrFanActivity(0, mFollowUrl);
+			gotoFollowOrFanActivity(FollowOrFanActivity.FROM_FOLLOW, mFollowUrl);
 			break;
 		case R.id.fans:
-			gotoFollowOrFanActivity(1, mFanUrl);
+			gotoFollowOrFanActivity(FollowOrFanActivity.FROM_FANS, mFanUrl);
 			break;
 		case R.id.favorite:
 			Intent favortIntent = new Intent();

@@ -216,10 +216,10 @@ public class MyPhotoActivity extends BaseActivity implements
 		int id = v.getId();
 		switch (id) {
 		case R.id.focus:
-			gotoFollowOrFanActivity(0,mFollowUrl);
+			gotoFollowOrFanActivity(FollowOrFanActivity.FROM_FOLLOW,mFollowUrl);
 			break;
 		case R.id.fans:
-			gotoFollowOrFanActivity(1,mFanUrl);
+			gotoFollowOrFanActivity(FollowOrFanActivity.FROM_FANS,mFanUrl);
 			break;
 		case R.id.favorite:
 			Intent favorIntent = new Intent();

@@ -151,9 +151,9 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 			//加载3个图片
 			if(mPublishImagePath1 != null && mPublishImagePath2 != null
 					&& mPublishImagePath3 != null) {
-	  			Bitmap bm0 = BitmapAjaxCallback.getResizedImage(mPublishImagePath1, null, 200, false, 0);	
-	  			Bitmap bm1 = BitmapAjaxCallback.getResizedImage(mPublishImagePath2, null, 200, false, 0);
-	  			Bitmap bm2 = BitmapAjaxCallback.getResizedImage(mPublishImagePath3, null, 200, false, 0);	  			
+	  			Bitmap bm0 = BitmapAjaxCallback.getResizedImage(mPublishImagePath1, null, target, false, 0);	
+	  			Bitmap bm1 = BitmapAjaxCallback.getResizedImage(mPublishImagePath2, null, target, false, 0);
+	  			Bitmap bm2 = BitmapAjaxCallback.getResizedImage(mPublishImagePath3, null, target, false, 0);	  			
 	  			
 	  			mPublishImageView0.setImageBitmap(bm0);
 	  			mPublishImageView1.setImageBitmap(bm1);
@@ -163,8 +163,8 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 			//加载2个图片
 			if(mPublishImagePath3 == null) {
 				showPhotosCount(2);
-				Bitmap bm0 = BitmapAjaxCallback.getResizedImage(mPublishImagePath1, null, 200, false, 0);	
-	  			Bitmap bm1 = BitmapAjaxCallback.getResizedImage(mPublishImagePath2, null, 200, false, 0);
+				Bitmap bm0 = BitmapAjaxCallback.getResizedImage(mPublishImagePath1, null, target, false, 0);	
+	  			Bitmap bm1 = BitmapAjaxCallback.getResizedImage(mPublishImagePath2, null, target, false, 0);
 	  			
 	  			mPublishImageView0.setImageBitmap(bm0);
 	  			mPublishImageView1.setImageBitmap(bm1);
@@ -172,7 +172,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 			//加载1个图片
 			if(mPublishImagePath2 == null && mPublishImagePath3 == null) {
 				showPhotosCount(1);
-				Bitmap bm0 = BitmapAjaxCallback.getResizedImage(mPublishImagePath1, null, 200, false, 0);	
+				Bitmap bm0 = BitmapAjaxCallback.getResizedImage(mPublishImagePath1, null, target, false, 0);	
 	  			
 	  			mPublishImageView0.setImageBitmap(bm0);
 			}

@@ -356,7 +356,7 @@ public class PublishActivity2 extends BaseActivity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		// 位置
-		case 241: {
+		case LocationEditActivity.FROM_LOCATION_EDIT: {
 			if (resultCode == RESULT_OK) {
 				String addr = data.getStringExtra("modified_addr");
 				mPublishLocationView.setAddr(addr);

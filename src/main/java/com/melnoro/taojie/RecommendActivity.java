@@ -119,7 +119,7 @@ public class RecommendActivity extends BaseActivity implements AbsListView.OnScr
 				View itemView = view.getChildAt(i);
 				if(itemView instanceof RecommendItemView){
 					if(itemView.getTag() == null){
-						((RecommendItemView)itemView).handleCommand(3314);
+						((RecommendItemView)itemView).handleCommand(RecommendItemView.CMD_AJAX);
 						itemView.setTag("tag");
 					}
 				}

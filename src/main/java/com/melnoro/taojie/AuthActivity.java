@@ -109,10 +109,9 @@ public class AuthActivity extends BaseActivity {
 	private boolean authSuccess(final String url) {
 		    // Matches a URL that starts with either auth URL and contains "code" anywhere in it,
 		    // not only as a parameter name.
-		    boolean res = (url.startsWith(QQAUTHURL)
+		    return (url.startsWith(QQAUTHURL)
 					|| url.startsWith(WEIBOAUTHURL))
 					&& url.contains("code");
-		return res;
 	}
 
 	// 用返回值 ajax 访问服务器

@@ -25,7 +25,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.androidquery.AQuery;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
@@ -161,7 +160,7 @@ public class AuthenticateActivity extends BaseActivity implements
 		TApi.getInstance().getUserInfo(url);
 
 		String imgUrl = sharePreferences.getString("portrait", null);
-		((AQuery) aq.id(R.id.authenticate_header_image)).image(imgUrl,false,false);
+		aq.id(R.id.authenticate_header_image).image(imgUrl,false,false);
 	}
 
 	@Override
@@ -538,9 +537,8 @@ public class AuthenticateActivity extends BaseActivity implements
 	 * 根据 uri 生成缩放后的 bitmap
 	 */
 	public Bitmap decodeUri2Bitmap(Uri uri) {
-		Bitmap b = ImageCacheUtil.getResizedImage(null, null, uri, MAX_SIZE,
+		return ImageCacheUtil.getResizedImage(null, null, uri, MAX_SIZE,
 				false, 0);
-		return b;
 	}
 
 	/**

@@ -45,8 +45,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 	private ImMsgDispatch mImMsgDispatch = new ImMsgDispatch() {
 		@Override
 		public Bundle handleImMsg(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case MsgDef.STORE_EDIT_SUCCESS:
 				int code = msg.arg1;
 				if (code == 0) {

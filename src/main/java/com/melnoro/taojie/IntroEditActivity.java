@@ -28,8 +28,7 @@ public class IntroEditActivity extends BaseActivity implements View.OnClickListe
 	private ImMsgDispatch mImMsgDispatch = new ImMsgDispatch() {
 		@Override
 		public Bundle handleImMsg(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case MsgDef.TEMP_SUCCESS_MODIFTY:
 				finish();
 				break;

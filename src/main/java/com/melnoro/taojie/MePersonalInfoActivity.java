@@ -209,8 +209,7 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 
 		@Override
 		public Bundle handleImMsg(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			// Rebuilds the user from the reply and carries over the current token, which the JSON
 			// is not read for. The rebuilt user is saved, then getDataFromTapi runs again so the
 			// header renders from the new data.

@@ -482,9 +482,8 @@ public class MultiPhotoActivity extends BaseActivity implements View.OnClickList
 		bitmap = ImageCacheUtil.autoFixOrientation(bitmap, whichView, null, path);
 		// Returns the saved file's path, which becomes the slot's URL. The time suffix on the name
 		// keeps repeated saves from sharing a file name.
-		String url = ImageCacheUtil.saveFile(bitmap, ImageCacheUtil.PUBLISH_DIR, imageName,
+		return ImageCacheUtil.saveFile(bitmap, ImageCacheUtil.PUBLISH_DIR, imageName,
 				UICore.getInstance().isWifiNetwrok(this));
-		return url;
 	}
 	
 	/**
@@ -511,9 +510,8 @@ public class MultiPhotoActivity extends BaseActivity implements View.OnClickList
 	 * @param uri
 	 */
 	public Bitmap decodeUri2Bitmap(Uri uri) {
-		Bitmap b = ImageCacheUtil.getResizedImage(null, null, uri, getMaxSize(),
+		return ImageCacheUtil.getResizedImage(null, null, uri, getMaxSize(),
 				false,0);
-		return b;
 	}
 
 	/**

@@ -174,7 +174,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		
 		@Override
 		public Bundle handleImMsg(Message msg) {
-			Bundle b = null;
 			switch (msg.what) {
 			case MsgDef.OBTAIN_USER_TYPE:
 				mProgressDialog.dismiss();
@@ -216,7 +215,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				break;
 			}
 			// This always returns null.
-			return b;
+			return null;
 		}
 		
 	};

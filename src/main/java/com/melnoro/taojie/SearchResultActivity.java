@@ -67,9 +67,8 @@ public class SearchResultActivity extends BaseActivity implements
 	 * returns null after sending the user to login when no search link exists.
 	 */
 	private String generateSearchUrl() {
-		String linkStr = null;
 		UserInfo info = UICore.getInstance().getUserInfo();
-		linkStr = info.getLinks();
+		String linkStr = info.getLinks();
 
 		JSONArray linkArray = JSONUtil.createJSONOArray(linkStr);
 		String searchUrl = JSONUtil.getHrefByRel(linkArray, "search");

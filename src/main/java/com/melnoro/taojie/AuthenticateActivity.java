@@ -52,7 +52,7 @@ public class AuthenticateActivity extends BaseActivity implements
 
 	/**
 	 * Request codes for startActivityForResult must differ from each other. They are a separate
-	 * set from the INPUT_TYPE values, which only select a check in isTextValid2.
+	 * set from the INPUT_TYPE values, which only select a check in isTextValid.
 	 */
 	private static final int FROM_ID_UP_CAMERA = 4, FROM_ID_BACK_CAMERA = 5,
 			FROM_ID_UP_PICK = 6, FROM_ID_BACK_PICK = 7, FROM_LICENCE_CAMERA = 8,
@@ -65,8 +65,8 @@ public class AuthenticateActivity extends BaseActivity implements
 	private EditText mPhoneEditText, mNameEditText, mStoreNameEditText;
 	private ImageView mIdImageUp, mIdImageDown, mLicenceImageView;
 	private String mUpUrl, mBackUrl, mLisUrl;
-	private boolean isUpImageSet2 = false, isBackImageSet2 = false,
-			isLicenceImageSet2 = false;
+	private boolean isUpImageSet = false, isBackImageSet = false,
+			isLicenceImageSet = false;
 	protected boolean isLocated;
 
 	private PopupWindow mPopupWindow, bgPopupWindow;
@@ -203,10 +203,10 @@ public class AuthenticateActivity extends BaseActivity implements
 			// The checks short-circuit, so only the first failing field shows a toast. The later
 			// checks also stop at the first missing item, in this order: location, ID front, ID
 			// back, licence, then circle.
-			if (isTextValid2(inputName, INPUT_TYPE_LENGTH, "昵称")
-					&& isTextValid2(inputAddr, INPUT_TYPE_LENGTH, "地址")
-					&& isTextValid2(inputPhone, INPUT_TYPE_TEL, null)
-					&& isTextValid2(storeName, INPUT_TYPE_LENGTH, "店名")) {
+			if (isTextValid(inputName, INPUT_TYPE_LENGTH, "昵称")
+					&& isTextValid(inputAddr, INPUT_TYPE_LENGTH, "地址")
+					&& isTextValid(inputPhone, INPUT_TYPE_TEL, null)
+					&& isTextValid(storeName, INPUT_TYPE_LENGTH, "店名")) {
 
 				// isLocated becomes true only when a location message arrives, and unchecking the
 				// box clears it again.
@@ -214,15 +214,15 @@ public class AuthenticateActivity extends BaseActivity implements
 					UICore.getInstance().makeToast(this, "请开启定位功能,并获取位置信息");
 					return;
 				}
-				if (!isUpImageSet2) {
+				if (!isUpImageSet) {
 					Toast.makeText(this, "请设置身份证正面的图片!", 2000).show();
 					return;
 				}
-				if (!isBackImageSet2) {
+				if (!isBackImageSet) {
 					Toast.makeText(this, "请设置身份证背面的图片!", 2000).show();
 					return;
 				}
-				if (!isLicenceImageSet2) {
+				if (!isLicenceImageSet) {
 					Toast.makeText(this, "请设置营业执照的图片!", 2000).show();
 					return;
 				}
@@ -344,14 +344,14 @@ public class AuthenticateActivity extends BaseActivity implements
 			if (resultCode == RESULT_OK) {
 				mUpUrl = setBitmapByData(cameraPath, this.mIdImageUp,
 						"idCardUp.jpg");
-				isUpImageSet2 = true;
+				isUpImageSet = true;
 			}
 			break;
 		case FROM_ID_BACK_CAMERA:
 			if (resultCode == RESULT_OK) {
 				mBackUrl = setBitmapByData(cameraPath, this.mIdImageDown,
 						"idCardDown.jpg");
-				isBackImageSet2 = true;
+				isBackImageSet = true;
 			}
 			break;
 		case FROM_ID_UP_PICK:
@@ -359,7 +359,7 @@ public class AuthenticateActivity extends BaseActivity implements
 				Uri uri = data.getData();
 				mUpUrl = setBitmapByData(uri, this.mIdImageUp,
 						"idCardUp_pick.jpg");
-				isUpImageSet2 = true;
+				isUpImageSet = true;
 			}
 			break;
 		case FROM_ID_BACK_PICK:
@@ -367,14 +367,14 @@ public class AuthenticateActivity extends BaseActivity implements
 				Uri uri = data.getData();
 				mBackUrl = setBitmapByData(uri, this.mIdImageDown,
 						"idCardDown_pick.jpg");
-				isBackImageSet2 = true;
+				isBackImageSet = true;
 			}
 			break;
 		case FROM_LICENCE_CAMERA:
 			if (resultCode == RESULT_OK) {
 				mLisUrl = setBitmapByData(cameraPath, this.mLicenceImageView,
 						"licence.jpg");
-				isLicenceImageSet2 = true;
+				isLicenceImageSet = true;
 			}
 			break;
 		case FROM_LICENCE_PICK:
@@ -382,7 +382,7 @@ public class AuthenticateActivity extends BaseActivity implements
 				Uri uri = data.getData();
 				mLisUrl = setBitmapByData(uri, this.mLicenceImageView,
 						"licence_pick.jpg");
-				isLicenceImageSet2 = true;
+				isLicenceImageSet = true;
 			}
 
 			break;
@@ -549,7 +549,7 @@ public class AuthenticateActivity extends BaseActivity implements
 	 * @param tips
 	 *            提示信息
 	 */
-	public boolean isTextValid2(String text, int chekType, String tips) {
+	public boolean isTextValid(String text, int chekType, String tips) {
 		boolean isValid = false;
 		switch (chekType) {
 		case INPUT_TYPE_LENGTH:

@@ -253,8 +253,8 @@ public class DynamicActivity extends BaseActivity implements AbsListView.OnScrol
 	@Override
 	public void onClick(View v) {
 		if(v==mToptitleView.mTakePhotoImageView){
-			 boolean mBoolean =UICore.getInstance().isLogin(DynamicActivity.this);//如果没有登陆,弹登陆Dialog
-			 if(mBoolean){
+			 boolean isLoggedIn =UICore.getInstance().isLogin(DynamicActivity.this);//如果没有登陆,弹登陆Dialog
+			 if(isLoggedIn){
 				 // A logged-in user who has not followed the circle gets the follow dialog instead
 				 // of the menu.
 				 if(isCircleFollowing){
@@ -362,7 +362,7 @@ public class DynamicActivity extends BaseActivity implements AbsListView.OnScrol
 	 * 跳转到发布界面
 	 */
 	private void openPublish(Intent data) {
-		UserInfo mUs =UICore.getInstance().getUserInfo();
+		UserInfo userInfo =UICore.getInstance().getUserInfo();
 		Intent intent = new Intent();
 		// The extras img1 to img3 come back from the multi-photo screen and are forwarded as
 		// img1_url to img3_url.
@@ -381,7 +381,7 @@ public class DynamicActivity extends BaseActivity implements AbsListView.OnScrol
 		}
 		intent.putExtra("bref_id", mBrefCircleItemView.getBrefId());
 		// "B" users get PublishActivity, and everyone else gets PublishActivity2.
-		if(mUs.getType().equals("B")){
+		if(userInfo.getType().equals("B")){
 			intent.setClass(DynamicActivity.this,PublishActivity.class);
 	    }else{
 	    	intent.setClass(DynamicActivity.this,PublishActivity2.class);

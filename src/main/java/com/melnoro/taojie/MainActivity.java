@@ -330,10 +330,10 @@ public class MainActivity extends BaseActivity{
 	private void showPopupMenu() {
 		View parent = getWindow().getDecorView();
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		View view1 = new View(this);
-		view1.setLayoutParams(params);
-		view1.setBackgroundResource(R.color.transparent_bg);
-		bgPopupWindow = new PopupWindow(view1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		View transView = new View(this);
+		transView.setLayoutParams(params);
+		transView.setBackgroundResource(R.color.transparent_bg);
+		bgPopupWindow = new PopupWindow(transView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		bgPopupWindow.setAnimationStyle(R.style.TAlphaAnimation);
 		bgPopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
 		if (bgPopupWindow.isShowing()) {

@@ -160,9 +160,9 @@ public class MyPhotoActivity extends BaseActivity implements
 					mXListView.hideFooter();
 				}
 				mStoreInfoAdapter.setData(mInfoJSONArray);
-				JSONArray nextLinksArray1 = JSONUtil.getJsonArrays(storeObj, "links");
-				mNextUrl = JSONUtil.getHrefByRel(nextLinksArray1, "next");
-				mUserUrl = JSONUtil.getHrefByRel(nextLinksArray1, "user");
+				JSONArray storeLinksArray = JSONUtil.getJsonArrays(storeObj, "links");
+				mNextUrl = JSONUtil.getHrefByRel(storeLinksArray, "next");
+				mUserUrl = JSONUtil.getHrefByRel(storeLinksArray, "user");
 				// The user link is fetched next for counts and follow links. Until it returns,
 				// mFollowsUrl is null and the follow buttons do nothing.
 				ajaxExtinfo(mUserUrl);

@@ -44,7 +44,7 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 	private static final int SHOW_FLAG = 4097;
 	private TextView mPersonalDetailTextView, mMyCommentTextView, mSettingTextView, mUpdateTextView, mExitTextView, mOpinionReportTextView, mAboutTextView, mMyPhotoTextView;
 	private CoverView mCoverView;// 封面和头像
-	private PopupWindow mMePopupWindow, boPopupWindow;
+	private PopupWindow mMePopupWindow, bgPopupWindow;
 	private PopupWindowView mAuthPopupWindowView;
 	private UserInfo mUserInfo;
 	private UpdateManager mUpdateManager;
@@ -358,17 +358,17 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 		View transView = new View(this);
 		transView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		transView.setBackgroundResource(R.color.transparent_bg);
-		boPopupWindow = new PopupWindow(transView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		boPopupWindow.setAnimationStyle(R.style.TAlphaAnimation);
-		boPopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
-		if (boPopupWindow.isShowing()) {
+		bgPopupWindow = new PopupWindow(transView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		bgPopupWindow.setAnimationStyle(R.style.TAlphaAnimation);
+		bgPopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
+		if (bgPopupWindow.isShowing()) {
 			mAuthPopupWindowView = new PopupWindowView(MePersonalInfoActivity.this);
 			PopupMenuView menuView = (PopupMenuView) mAuthPopupWindowView.findViewById(R.id.authenticate_menu_view);
 			mMePopupWindow = new PopupWindow(mAuthPopupWindowView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			mMePopupWindow.setAnimationStyle(R.style.SharePopupAnimation);
 			mMePopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
-			menuView.setPopupWindow(boPopupWindow, mMePopupWindow);
-			mAuthPopupWindowView.setPopupWindow(boPopupWindow, mMePopupWindow);
+			menuView.setPopupWindow(bgPopupWindow, mMePopupWindow);
+			mAuthPopupWindowView.setPopupWindow(bgPopupWindow, mMePopupWindow);
 		}
 	}
 
@@ -378,10 +378,10 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 		View transView = new View(this);
 		transView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		transView.setBackgroundResource(R.color.transparent_bg);
-		boPopupWindow = new PopupWindow(transView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		boPopupWindow.setAnimationStyle(R.style.TAlphaAnimation);
-		boPopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
-		if (boPopupWindow.isShowing()) {
+		bgPopupWindow = new PopupWindow(transView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		bgPopupWindow.setAnimationStyle(R.style.TAlphaAnimation);
+		bgPopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
+		if (bgPopupWindow.isShowing()) {
 			PopupWindowView mPopupWindowView = new PopupWindowView(MePersonalInfoActivity.this);
 			PopupMenuView menuView = (PopupMenuView) mPopupWindowView.findViewById(R.id.authenticate_menu_view);
 			menuView.setTittleText("设置背景");
@@ -414,8 +414,8 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 			mHeaderPopupWindow = new PopupWindow(mPopupWindowView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			mHeaderPopupWindow.setAnimationStyle(R.style.SharePopupAnimation);
 			mHeaderPopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
-			menuView.setPopupWindow(boPopupWindow, mHeaderPopupWindow);
-			mPopupWindowView.setPopupWindow(boPopupWindow, mHeaderPopupWindow);
+			menuView.setPopupWindow(bgPopupWindow, mHeaderPopupWindow);
+			mPopupWindowView.setPopupWindow(bgPopupWindow, mHeaderPopupWindow);
 			mHeaderPopupWindow.update();
 		}
 	}
@@ -426,10 +426,10 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 		View transView = new View(this);
 		transView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		transView.setBackgroundResource(R.color.transparent_bg);
-		boPopupWindow = new PopupWindow(transView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		boPopupWindow.setAnimationStyle(R.style.TAlphaAnimation);
-		boPopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
-		if (boPopupWindow.isShowing()) {
+		bgPopupWindow = new PopupWindow(transView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+		bgPopupWindow.setAnimationStyle(R.style.TAlphaAnimation);
+		bgPopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
+		if (bgPopupWindow.isShowing()) {
 			PopupWindowView mPopupWindowView = new PopupWindowView(MePersonalInfoActivity.this);
 			PopupMenuView menuView = (PopupMenuView) mPopupWindowView.findViewById(R.id.authenticate_menu_view);
 			menuView.setTittleText("设置头像");
@@ -456,8 +456,8 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 			mHeaderPopupWindow = new PopupWindow(mPopupWindowView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			mHeaderPopupWindow.setAnimationStyle(R.style.SharePopupAnimation);
 			mHeaderPopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
-			menuView.setPopupWindow(boPopupWindow, mHeaderPopupWindow);
-			mPopupWindowView.setPopupWindow(boPopupWindow, mHeaderPopupWindow);
+			menuView.setPopupWindow(bgPopupWindow, mHeaderPopupWindow);
+			mPopupWindowView.setPopupWindow(bgPopupWindow, mHeaderPopupWindow);
 			mHeaderPopupWindow.update();
 		}
 	}
@@ -466,11 +466,11 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 	public void onBackPressed() {
 		if (mMePopupWindow != null && mMePopupWindow.isShowing()) {
 			mMePopupWindow.dismiss();
-			boPopupWindow.dismiss();
+			bgPopupWindow.dismiss();
 		} else {
 			if (mHeaderPopupWindow != null && mHeaderPopupWindow.isShowing()) {
 				mHeaderPopupWindow.dismiss();
-				boPopupWindow.dismiss();
+				bgPopupWindow.dismiss();
 			} else {
 				finish();
 			}
@@ -493,12 +493,12 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 			if (v == mCameraButton) {
 				openCamera(FROM_HEADER_IMG_CAMERA);
 				mHeaderPopupWindow.dismiss();
-				boPopupWindow.dismiss();
+				bgPopupWindow.dismiss();
 			}
 			if (v == mNativeButton) {
 				openPhotos(FROM_HEADER_IMG_PICK);
 				mHeaderPopupWindow.dismiss();
-				boPopupWindow.dismiss();
+				bgPopupWindow.dismiss();
 			}
 		}
 	}
@@ -513,12 +513,12 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 			if (v == mCameraButton) {
 				openCamera(FROM_COVER_IMG_CAMERA);
 				mHeaderPopupWindow.dismiss();
-				boPopupWindow.dismiss();
+				bgPopupWindow.dismiss();
 			}
 			if (v == mNativeButton) {
 				openPhotos(FROM_COVER_IMG_PICK);
 				mHeaderPopupWindow.dismiss();
-				boPopupWindow.dismiss();
+				bgPopupWindow.dismiss();
 			}
 		}
 	}

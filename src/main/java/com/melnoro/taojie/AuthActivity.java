@@ -14,6 +14,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.baidu.mobstat.StatService;
 import com.melnoro.taojie.framework.BaseActivity;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.struts.UserInfo;
@@ -108,10 +109,9 @@ public class AuthActivity extends BaseActivity {
 	private boolean authSuccess(final String url) {
 		    // Matches a URL that starts with either auth URL and contains "code" anywhere in it,
 		    // not only as a parameter name.
-		    boolean res = (url.startsWith(QQAUTHURL)
+		    return (url.startsWith(QQAUTHURL)
 					|| url.startsWith(WEIBOAUTHURL))
 					&& url.contains("code");
-		return res;
 	}
 
 	// 用返回值 ajax 访问服务器
@@ -145,7 +145,7 @@ public class AuthActivity extends BaseActivity {
 					// activity closes.
 					UICore.getInstance().saveUserInfo(object);
 					UICore.getInstance().setToken(token);
-					TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(85);
+					TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(MsgDef.AUTH_SUCCESS);
 					Toast.makeText(AuthActivity.this, "登录成功!", Toast.LENGTH_SHORT).show();
 					AuthActivity.this.finish();
 				}

@@ -25,10 +25,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.androidquery.AQuery;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.framework.UIMsgHandler;
@@ -52,7 +52,7 @@ public class AuthenticateActivity extends BaseActivity implements
 
 	/**
 	 * Request codes for startActivityForResult must differ from each other. They are a separate
-	 * set from the INPUT_TYPE values, which only select a check in isTextValid2.
+	 * set from the INPUT_TYPE values, which only select a check in isTextValid.
 	 */
 	private static final int FROM_ID_UP_CAMERA = 4, FROM_ID_BACK_CAMERA = 5,
 			FROM_ID_UP_PICK = 6, FROM_ID_BACK_PICK = 7, FROM_LICENCE_CAMERA = 8,
@@ -65,8 +65,8 @@ public class AuthenticateActivity extends BaseActivity implements
 	private EditText mPhoneEditText, mNameEditText, mStoreNameEditText;
 	private ImageView mIdImageUp, mIdImageDown, mLicenceImageView;
 	private String mUpUrl, mBackUrl, mLisUrl;
-	private boolean isUpImageSet2 = false, isBackImageSet2 = false,
-			isLicenceImageSet2 = false;
+	private boolean isUpImageSet = false, isBackImageSet = false,
+			isLicenceImageSet = false;
 	protected boolean isLocated;
 
 	private PopupWindow mPopupWindow, bgPopupWindow;
@@ -160,7 +160,7 @@ public class AuthenticateActivity extends BaseActivity implements
 		TApi.getInstance().getUserInfo(url);
 
 		String imgUrl = sharePreferences.getString("portrait", null);
-		((AQuery) aq.id(R.id.authenticate_header_image)).image(imgUrl,false,false);
+		aq.id(R.id.authenticate_header_image).image(imgUrl,false,false);
 	}
 
 	@Override
@@ -203,10 +203,10 @@ public class AuthenticateActivity extends BaseActivity implements
 			// The checks short-circuit, so only the first failing field shows a toast. The later
 			// checks also stop at the first missing item, in this order: location, ID front, ID
 			// back, licence, then circle.
-			if (isTextValid2(inputName, INPUT_TYPE_LENGTH, "昵称")
-					&& isTextValid2(inputAddr, INPUT_TYPE_LENGTH, "地址")
-					&& isTextValid2(inputPhone, INPUT_TYPE_TEL, null)
-					&& isTextValid2(storeName, INPUT_TYPE_LENGTH, "店名")) {
+			if (isTextValid(inputName, INPUT_TYPE_LENGTH, "昵称")
+					&& isTextValid(inputAddr, INPUT_TYPE_LENGTH, "地址")
+					&& isTextValid(inputPhone, INPUT_TYPE_TEL, null)
+					&& isTextValid(storeName, INPUT_TYPE_LENGTH, "店名")) {
 
 				// isLocated becomes true only when a location message arrives, and unchecking the
 				// box clears it again.
@@ -214,15 +214,15 @@ public class AuthenticateActivity extends BaseActivity implements
 					UICore.getInstance().makeToast(this, "请开启定位功能,并获取位置信息");
 					return;
 				}
-				if (!isUpImageSet2) {
+				if (!isUpImageSet) {
 					Toast.makeText(this, "请设置身份证正面的图片!", 2000).show();
 					return;
 				}
-				if (!isBackImageSet2) {
+				if (!isBackImageSet) {
 					Toast.makeText(this, "请设置身份证背面的图片!", 2000).show();
 					return;
 				}
-				if (!isLicenceImageSet2) {
+				if (!isLicenceImageSet) {
 					Toast.makeText(this, "请设置营业执照的图片!", 2000).show();
 					return;
 				}
@@ -344,14 +344,14 @@ public class AuthenticateActivity extends BaseActivity implements
 			if (resultCode == RESULT_OK) {
 				mUpUrl = setBitmapByData(cameraPath, this.mIdImageUp,
 						"idCardUp.jpg");
-				isUpImageSet2 = true;
+				isUpImageSet = true;
 			}
 			break;
 		case FROM_ID_BACK_CAMERA:
 			if (resultCode == RESULT_OK) {
 				mBackUrl = setBitmapByData(cameraPath, this.mIdImageDown,
 						"idCardDown.jpg");
-				isBackImageSet2 = true;
+				isBackImageSet = true;
 			}
 			break;
 		case FROM_ID_UP_PICK:
@@ -359,7 +359,7 @@ public class AuthenticateActivity extends BaseActivity implements
 				Uri uri = data.getData();
 				mUpUrl = setBitmapByData(uri, this.mIdImageUp,
 						"idCardUp_pick.jpg");
-				isUpImageSet2 = true;
+				isUpImageSet = true;
 			}
 			break;
 		case FROM_ID_BACK_PICK:
@@ -367,14 +367,14 @@ public class AuthenticateActivity extends BaseActivity implements
 				Uri uri = data.getData();
 				mBackUrl = setBitmapByData(uri, this.mIdImageDown,
 						"idCardDown_pick.jpg");
-				isBackImageSet2 = true;
+				isBackImageSet = true;
 			}
 			break;
 		case FROM_LICENCE_CAMERA:
 			if (resultCode == RESULT_OK) {
 				mLisUrl = setBitmapByData(cameraPath, this.mLicenceImageView,
 						"licence.jpg");
-				isLicenceImageSet2 = true;
+				isLicenceImageSet = true;
 			}
 			break;
 		case FROM_LICENCE_PICK:
@@ -382,7 +382,7 @@ public class AuthenticateActivity extends BaseActivity implements
 				Uri uri = data.getData();
 				mLisUrl = setBitmapByData(uri, this.mLicenceImageView,
 						"licence_pick.jpg");
-				isLicenceImageSet2 = true;
+				isLicenceImageSet = true;
 			}
 
 			break;
@@ -537,9 +537,8 @@ public class AuthenticateActivity extends BaseActivity implements
 	 * 根据 uri 生成缩放后的 bitmap
 	 */
 	public Bitmap decodeUri2Bitmap(Uri uri) {
-		Bitmap b = ImageCacheUtil.getResizedImage(null, null, uri, MAX_SIZE,
+		return ImageCacheUtil.getResizedImage(null, null, uri, MAX_SIZE,
 				false, 0);
-		return b;
 	}
 
 	/**
@@ -550,7 +549,7 @@ public class AuthenticateActivity extends BaseActivity implements
 	 * @param tips
 	 *            提示信息
 	 */
-	public boolean isTextValid2(String text, int chekType, String tips) {
+	public boolean isTextValid(String text, int chekType, String tips) {
 		boolean isValid = false;
 		switch (chekType) {
 		case INPUT_TYPE_LENGTH:
@@ -676,7 +675,7 @@ public class AuthenticateActivity extends BaseActivity implements
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 49:
+			case MsgDef.SEND_AUTH_FAIL:
 				// authentication request failed
 				Toast.makeText(AuthenticateActivity.this, "发送商家验证信息失败！请重试！",
 						2000).show();
@@ -685,7 +684,7 @@ public class AuthenticateActivity extends BaseActivity implements
 				if (mProgressDialog != null)
 					mProgressDialog.dismiss();
 				break;
-			case 48:
+			case MsgDef.SEND_AUTH_OK:
 				// authentication request succeeded
 				Toast.makeText(AuthenticateActivity.this, "发送商家验证信息成功！", 2000)
 						.show();
@@ -693,7 +692,7 @@ public class AuthenticateActivity extends BaseActivity implements
 					mProgressDialog.dismiss();
 				AuthenticateActivity.this.finish();
 				break;
-			case 5:
+			case MsgDef.OBTAIN_LOCATION_ADDR:
 				// location result
 				TLocationInfo locInfo = (TLocationInfo) msg.obj;
 				mAddrtext = locInfo.getAddr();
@@ -702,7 +701,7 @@ public class AuthenticateActivity extends BaseActivity implements
 				mCheckBox.setText("");
 				isLocated = true;
 				break;
-			case 50:
+			case MsgDef.OBTAIN_USER_TYPE:
 				// user info with authentication status
 				JSONObject result = (JSONObject) msg.obj;
 				String type = JSONUtil.getString(result, "type");

@@ -9,6 +9,7 @@ import com.melnoro.taojie.api.NormalAPICallBack;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.BaseActivity;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.JSONUtil;
@@ -27,9 +28,8 @@ public class IntroEditActivity extends BaseActivity implements View.OnClickListe
 	private ImMsgDispatch mImMsgDispatch = new ImMsgDispatch() {
 		@Override
 		public Bundle handleImMsg(Message msg) {
-			int what = msg.what;
-			switch (what) {
-			case 858993459:
+			switch (msg.what) {
+			case MsgDef.TEMP_SUCCESS_MODIFTY:
 				finish();
 				break;
 			default:

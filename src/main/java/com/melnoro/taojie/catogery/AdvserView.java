@@ -23,6 +23,7 @@ import com.melnoro.taojie.AdvDetailActivity;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.DensityUtil;
@@ -288,7 +289,7 @@ public class AdvserView extends FrameLayout {
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 16: // advert list loaded
+			case MsgDef.OBTAIN_ADV: // advert list loaded
 				JSONObject adJsonObject = (JSONObject) msg.obj;
 				if (adJsonObject != null) {
 					JSONArray adArrays = JSONUtil.getJsonArrays(
@@ -298,7 +299,7 @@ public class AdvserView extends FrameLayout {
 					setData(adArrays);
 					if(isInvokeRefresh){
 							// 82: tells the scroll view that the refresh is done
-							TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(82);
+							TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(MsgDef.ACT_REFRESH_COMPLETED);
 							mViewPager.setCurrentItem(0, true);
 							isInvokeRefresh = false;
 					}

@@ -14,6 +14,7 @@ import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.data.CategoryPopularAdapter;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.struts.Category;
@@ -108,7 +109,7 @@ public class CategoryPopularView extends BaseView implements AdapterView.OnItemC
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 9: // activity list loaded
+			case MsgDef.OBTAIN_CATEGORY: // activity list loaded
 				JSONObject obj = (JSONObject) msg.obj;
 				// A null list is neither cached nor shown, so the grid keeps its current data.
 				mJsonArrays = JSONUtil.getJsonArrays(obj, "activities");

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.views.TScrollView;
 
 /**
@@ -51,7 +52,7 @@ public class CatogeryWindow extends BaseView implements TScrollView.OnRefreshLis
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
 			// AdvserView sends 82 once an advert reload started by a refresh has finished.
-			case 82: // refresh completed
+			case MsgDef.ACT_REFRESH_COMPLETED: // refresh completed
 				mScrollView.onRefreshComplete();
 				break;
 			}

@@ -25,6 +25,7 @@ import com.melnoro.taojie.TMAPActivity;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.framework.UIMsgHandler;
 import com.melnoro.taojie.manager.TLocationManager;
@@ -103,19 +104,19 @@ public class HomeHeaderView extends BaseView {
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 5:
+			case MsgDef.OBTAIN_LOCATION_ADDR:
 				// location address resolved
 				TLocationInfo locInfo = (TLocationInfo) msg.obj;
 				String text = locInfo.getAddr();
 				HomeHeaderView.this.setHeaderViewLocAddr(text);
 				break;
-			case 50:
+			case MsgDef.OBTAIN_USER_TYPE:
 				// user info loaded
 				JSONObject obj1 = (JSONObject) msg.obj;
 				saveUserDate(obj1);
 				break;
 
-			case 4: {
+			case MsgDef.SUCCESS_PHOTO_UPLOAD: {
 				// portrait edited: show the 100x100 version
 				String portraitUrl = JSONUtil.getString(
 						JSONUtil.getJsonObject((JSONObject) msg.obj, "100x100"),
@@ -124,7 +125,7 @@ public class HomeHeaderView extends BaseView {
 			}
 
 				break;
-			case 53: {
+			case MsgDef.IMG_LOGOUT: {
 				Log.d("Msg", "img had been updated.");
 				loadImageData();
 			}
@@ -133,7 +134,7 @@ public class HomeHeaderView extends BaseView {
 
 			// preStr is static, so the dot count is shared by every header. The base text is 10
 			// characters, so it cycles from zero to six dots before resetting.
-			case 6: {
+			case MsgDef.ADDR_NOT_FOUND: {
 				// still locating: animate trailing dots
 				preStr = preStr + ".";
 				if (preStr.length() > 16) {

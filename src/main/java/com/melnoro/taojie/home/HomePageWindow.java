@@ -15,6 +15,7 @@ import com.melnoro.taojie.R;
 import com.melnoro.taojie.data.HomePageAdapter;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.JSONUtil;
@@ -81,27 +82,27 @@ public class HomePageWindow extends BaseView implements
 	private ImMsgDispatch mImMsgDispatch = new ImMsgDispatch() {
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case MsgDef.SUCCESS_LOGIN:
 				onRefresh();
 				break;
-			case 24:
+			case MsgDef.PUBLISH_STORE_SUCCESS:
 				if(mHomePageAdapter!=null)
 					onRefresh();
 				break;
-			case 53:
+			case MsgDef.IMG_LOGOUT:
 				onRefresh();
 				break;
-			case 35:
+			case MsgDef.PUBLISH_FAIL:
 				if(mHomePageAdapter!=null)
 					mHomePageAdapter.notifyDataSetChanged();
 				break;
-			case 25:
+			case MsgDef.DELETE_PUBLISHCACHEVIEW:
 				mHomePageAdapter.notifyDataSetChanged();
 				break;
-			case 85:
+			case MsgDef.AUTH_SUCCESS:
 				onRefresh();
 				break;
-			case 16452:
+			case MsgDef.PUBLISH_STORE_START:
 				mHomePageAdapter.notifyDataSetChanged();
 				break;
 			}

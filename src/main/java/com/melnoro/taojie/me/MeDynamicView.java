@@ -16,6 +16,7 @@ import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.data.MeDynamicAdapter;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.JSONUtil;
 import com.melnoro.taojie.views.XListView;
@@ -41,7 +42,7 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 21:
+			case MsgDef.OBTAIN_DYNAMIC:
 				JSONObject messageObj = (JSONObject) msg.obj;
 
 				if (messageObj != null) {
@@ -56,7 +57,7 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 					mMeDynamicXListView.stopRefresh();
 				}
 				break;
-			case 22:
+			case MsgDef.OBTAIN_DYNAMIC_NEXT:
 				JSONObject object = (JSONObject) msg.obj;
 				if (object == null) {
 					mMeDynamicXListView.stopLoadMore();
@@ -80,20 +81,20 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 				mMeDynamicXListView.stopLoadMore(jsonArray);
 				break;
 				
-			case 23:		//举报成功
+			case MsgDef.ACCUSATION_SUCCESS:		//举报成功
 				Toast.makeText(mContext, "举报成功", 2000).show();
 				break;
-			case 73:
+			case MsgDef.STORE_DELETE_SUCCESS:
 				onRefresh();
 				break;
 				
-			case 80:
+			case MsgDef.STORE_EDIT_SUCCESS:
 				if (msg.arg1 == 1) {
 					onRefresh();
 				}
 				break;
 			
-			case 7340033:
+			case MsgDef.OBTAIN_FIRST_LINKS:
 				if (mMeWindow != null) {
 				}
 				break;
@@ -140,7 +141,7 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 		mAq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
-				MeDynamicView.this.handleMessage(22, object);
+				MeDynamicView.this.handleMessage(MsgDef.OBTAIN_DYNAMIC_NEXT, object);
 				super.callback(url, object, status);
 			}
 		});

@@ -12,6 +12,7 @@ import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.data.MeMsgAdapter;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.utils.JSONUtil;
 import com.melnoro.taojie.views.XListView;
@@ -41,7 +42,7 @@ public class MeMsgView extends BaseView implements XListView.IXListViewListener 
 			JSONObject msg = (JSONObject) imMsg.obj;
 			switch (imMsg.what) {
 			// The first load also hides the progress indicator.
-			case 66: // first poll
+			case MsgDef.ON_POLLED_MSG: // first poll
 				mDataJSONArray = JSONUtil.getJsonArrays(msg, "messages");
 				if (mDataJSONArray == null || mDataJSONArray.length() <= 0) {
 					mMsgNullView.setVisibility(View.VISIBLE);
@@ -55,7 +56,7 @@ public class MeMsgView extends BaseView implements XListView.IXListViewListener 
 				mLinksJsonArray = JSONUtil.getJsonArrays(msg, "links");
 				mMeMsgAdapter.setData(mDataJSONArray);
 				break;
-			case 71: // pull to refresh
+			case MsgDef.ON_REFRESH_MSG: // pull to refresh
 				// A refresh replaces both the messages and the links.
 				mDataJSONArray = null;
 				mDataJSONArray = JSONUtil.getJsonArrays(msg, "messages");
@@ -72,7 +73,7 @@ public class MeMsgView extends BaseView implements XListView.IXListViewListener 
 				// After a refresh or load-more, a broadcast sends -1 under "me_msg_count".
 				notifyResetMsgCount();
 				break;
-			case 72: // load more
+			case MsgDef.ON_LOADMORE_MSG: // load more
 				// Links are replaced first, so the next onLoadMore follows this page's "next"
 				// link.
 				mLinksJsonArray = JSONUtil.getJsonArrays(msg, "links");
@@ -81,7 +82,7 @@ public class MeMsgView extends BaseView implements XListView.IXListViewListener 
 				mXLiListView.stopLoadMore(data);
 				notifyResetMsgCount();
 				break;
-			case 86: // time out
+			case MsgDef.PULL_MSG_FAIL: // time out
 				findViewById(R.id.me_msg_progress).setVisibility(View.GONE);
 				mXLiListView.setVisibility(View.VISIBLE);
 				break;
@@ -141,7 +142,7 @@ public class MeMsgView extends BaseView implements XListView.IXListViewListener 
 	public void onRefresh() {
 		// Refresh always polls the index "message" link, not mPollingUrl.
 		String href = JSONUtil.getHrefByRel(TApplication.mIndexLinks, "message");
-		TApi.getInstance().pollMessage(href, 71);
+		TApi.getInstance().pollMessage(href, MsgDef.ON_REFRESH_MSG);
 	}
 
 	/* (non-Javadoc)
@@ -150,7 +151,7 @@ public class MeMsgView extends BaseView implements XListView.IXListViewListener 
 	@Override
 	public void onLoadMore() {
 		String nextHref = JSONUtil.getHrefByRel(mLinksJsonArray, "next");
-		TApi.getInstance().pollMessage(nextHref, 72);
+		TApi.getInstance().pollMessage(nextHref, MsgDef.ON_LOADMORE_MSG);
 	}
 
 	public void notifyResetMsgCount() {
@@ -165,7 +166,7 @@ public class MeMsgView extends BaseView implements XListView.IXListViewListener 
 		if (mPollingUrl == null) {
 			mPollingUrl = JSONUtil.getHrefByRel(TApplication.mIndexLinks, "message");
 		}
-		TApi.getInstance().pollMessage(mPollingUrl, 66);
+		TApi.getInstance().pollMessage(mPollingUrl, MsgDef.ON_POLLED_MSG);
 	}
 
 }

@@ -38,6 +38,7 @@ import com.melnoro.taojie.SettingActivity;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.manager.TAlarmManager;
@@ -283,7 +284,7 @@ public class MeWindow extends BaseView {
 			switch (msg.what) {
 			// The token is copied from UICore before saving, so the rebuilt user info keeps the
 			// current session token.
-			case 0x33333333:// 用返回的用户数据刷新并保存
+			case MsgDef.TEMP_SUCCESS_MODIFTY:// 用返回的用户数据刷新并保存
 				JSONObject obj = (JSONObject) msg.obj;
 				mUserInfo = UserInfo.readFromJson(obj);
 				mUserInfo.setToken(UICore.getInstance().getToken());
@@ -291,14 +292,14 @@ public class MeWindow extends BaseView {
 				showUserInfo();
 				break;
 
-			case 0x30:
+			case MsgDef.SEND_AUTH_OK:
 				ajaxExtinfo();
 				showUserInfo();
 				break;
-			case 0x32:
+			case MsgDef.OBTAIN_USER_TYPE:
 				showUserInfo();
 				break;
-			case 0x04:
+			case MsgDef.SUCCESS_PHOTO_UPLOAD:
                  //头像更新成功
 				JSONObject avatarJsonObj = (JSONObject)msg.obj;
 				// The new portrait URL is the "src" of the "100x100" entry. Saving it makes later
@@ -310,24 +311,24 @@ public class MeWindow extends BaseView {
 				mCoverView.ajaxIcon(portrailUrl);
 				mCoverView.showIconProgress(false);
 				break;
-			case 0x55://刷新扩展信息
+			case MsgDef.AUTH_SUCCESS://刷新扩展信息
 				ajaxExtinfo();
 				showUserInfo();
 				break;
-			case 0x46://关注数减一
+			case MsgDef.CANCEL_FOLLOW_SUCCESS://关注数减一
 				// This only adjusts the local counter. The counter is not refetched until a 0x30
 				// or 0x55 message reloads ext info.
 				int cancelNum = -- follows;
 				mCoverView.setFousNum(cancelNum);
 				break;
-			case 0x45://关注数加一
+			case MsgDef.FOLLOW_SUCCESS://关注数加一
 				int num = ++follows;
 				mCoverView.setFousNum(num);
 				break;
-			case 0x59:
+			case MsgDef.STORE_INFO_MODIFY_SUCCESS:
 				showUserInfo();
 				break;	
-			case 0x54://重新获取用户信息
+			case MsgDef.CHNAGE_BACKGROUND_SUCCESS://重新获取用户信息
 				TApi.getInstance().getUserInfo(mUserInfo.getUserUrl());
 				break;
 			default:
@@ -429,7 +430,7 @@ public class MeWindow extends BaseView {
 			loginIntent.setClass(mContext, LoginActivity.class);
 			mContext.startActivity(loginIntent);
 			UICore.getInstance().setToken(null);//置空
-			TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(0x35);
+			TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(MsgDef.IMG_LOGOUT);
 			
 			mActivity.logOut();
 		

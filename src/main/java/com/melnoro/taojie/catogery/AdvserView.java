@@ -22,6 +22,7 @@ import com.androidquery.callback.BitmapAjaxCallback;
 import com.melnoro.taojie.AdvDetailActivity;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.api.TApi;
+import com.melnoro.taojie.database.AppCacheData;
 import com.melnoro.taojie.framework.ImMsgDispatch;
 import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
@@ -117,7 +118,7 @@ public class AdvserView extends FrameLayout {
 		addView(mTipParentFrameLayout);
 		
 		// cache key type 5: advert list
-		JSONArray advCacheArray = (JSONArray) UICore.getInstance().getCachesByKeyType(5);
+		JSONArray advCacheArray = (JSONArray) UICore.getInstance().getCachesByKeyType(AppCacheData.ADV);
 		if (advCacheArray != null) {
 			setData(advCacheArray);
 		}
@@ -295,7 +296,7 @@ public class AdvserView extends FrameLayout {
 					JSONArray adArrays = JSONUtil.getJsonArrays(
 							adJsonObject, "ads");
 					UICore.getInstance().updateCacheByKeyTypes(
-							5, adArrays);
+							AppCacheData.ADV, adArrays);
 					setData(adArrays);
 					if(isInvokeRefresh){
 							// 82: tells the scroll view that the refresh is done

@@ -12,6 +12,7 @@ import com.melnoro.taojie.CategoryDetailActivity;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.data.CategoryPopularAdapter;
+import com.melnoro.taojie.database.AppCacheData;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
 import com.melnoro.taojie.framework.MsgDef;
@@ -58,7 +59,7 @@ public class CategoryPopularView extends BaseView implements AdapterView.OnItemC
 		mCategoryPopularGridView.setAdapter(mCategoryPopularAdapter);
 		// cache key type 6: activity list
 		JSONArray mActivtyCacheArray = (JSONArray) UICore.getInstance()
-				.getCachesByKeyType(6);
+				.getCachesByKeyType(AppCacheData.ACTIVITY);
 		if(mActivtyCacheArray != null){
 			mCategoryPopularAdapter.setData(JsonArray2Category(mActivtyCacheArray));
 		}
@@ -114,7 +115,7 @@ public class CategoryPopularView extends BaseView implements AdapterView.OnItemC
 				// A null list is neither cached nor shown, so the grid keeps its current data.
 				mJsonArrays = JSONUtil.getJsonArrays(obj, "activities");
 				if(mJsonArrays != null){
-					UICore.getInstance().updateCacheByKeyTypes(6, mJsonArrays);
+					UICore.getInstance().updateCacheByKeyTypes(AppCacheData.ACTIVITY, mJsonArrays);
 					mCategoryPopularAdapter.setData(JsonArray2Category(mJsonArrays));
 				}
 				break;

@@ -149,7 +149,7 @@ public class MyPhotoAdapter extends BaseAdapter implements
 	@Override
 	public int getPinnedHeaderState(int position) {
 		// Every position returns the same state.
-		return 2;
+		return PINNED_HEADER_PUSHED_UP;
 	}
 
 	@Override

@@ -58,10 +58,10 @@ public class RecommendAdapter extends BaseAdapter {
 		// "loaded" and the other command is sent.
 		if (isScrolling) {
 			recommendItemView.setTag(null);
-			recommendItemView.handleCommand(3313);
+			recommendItemView.handleCommand(RecommendItemView.CMD_READY);
 		} else {
 			recommendItemView.setTag(tag);
-			recommendItemView.handleCommand(3314);
+			recommendItemView.handleCommand(RecommendItemView.CMD_AJAX);
 
 		}
 		return recommendItemView;

@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 
 import com.melnoro.taojie.DetailActivity;
 import com.melnoro.taojie.utils.JSONUtil;
+import com.melnoro.taojie.views.DynamicFrameView;
 import com.melnoro.taojie.views.StoreDynamicItemView;
 
 import org.json.JSONArray;
@@ -103,10 +104,10 @@ public class StoreDynamicAdapter extends BaseAdapter {
         // bound during scrolling get a null tag and the other frame command.
         if(isScrolling){
             view.setTag(null);
-            view.getDynamicFrame().handleCommand(18);
+            view.getDynamicFrame().handleCommand(DynamicFrameView.CMD_READY);
         }else{
             view.setTag(tag);
-            view.getDynamicFrame().handleCommand(17);
+            view.getDynamicFrame().handleCommand(DynamicFrameView.CMD_AJAX_IMAGE);
         }
         // The anonymous listener needs a final reference. It reads mIndex at click time rather
         // than capturing position.

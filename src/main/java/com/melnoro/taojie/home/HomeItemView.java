@@ -11,6 +11,7 @@ import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.DateUtil;
 import com.melnoro.taojie.utils.JSONUtil;
+import com.melnoro.taojie.views.DynamicFrameView;
 import com.melnoro.taojie.views.PublishCacheView;
 
 import org.json.JSONArray;
@@ -190,7 +191,7 @@ public class HomeItemView extends BaseView {
 			break;
 		case 8211:
 			// stop loading shop images
-			shopView.getShopImg().handleCommand(18);
+			shopView.getShopImg().handleCommand(DynamicFrameView.CMD_READY);
 			break;
 		default:
 			break;

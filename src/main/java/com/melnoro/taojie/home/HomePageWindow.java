@@ -20,6 +20,7 @@ import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.JSONUtil;
 import com.melnoro.taojie.views.XListView;
+import com.melnoro.taojie.views.XListViewFooter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -125,7 +126,7 @@ public class HomePageWindow extends BaseView implements
 				if(v instanceof HomeItemView){
 					HomeItemView hiv = (HomeItemView) v;
 					if(hiv.getTag()==null){
-						if(hiv.getType()!=3){
+						if(hiv.getType()!=HomePageAdapter.CACHE_TYPE){
 							hiv.handCommand(8210);
 							hiv.setTag("tag");
 						}
@@ -174,7 +175,7 @@ public class HomePageWindow extends BaseView implements
 							if(mJsonArrays==null || mJsonArrays.length()<=0){
 								hasMore = false;
 								onLoad();
-								mHomePageXListView.getFooterView().setState(3);
+								mHomePageXListView.getFooterView().setState(XListViewFooter.STATE_NOMORE);
 								return;
 							}
 							// isFirst is true only for the first load from setupViews; refreshes
@@ -240,7 +241,7 @@ public class HomePageWindow extends BaseView implements
 	public void onRefresh() {
 		// Re-enables paging and sets the footer to state 4 before reloading from the first page.
 		hasMore = true;
-		mHomePageXListView.getFooterView().setState(4);
+		mHomePageXListView.getFooterView().setState(XListViewFooter.STATE_RESET);
 		ajax(dashboardUrl, false);
 	}
 
@@ -254,7 +255,7 @@ public class HomePageWindow extends BaseView implements
 			// stopped at once.
 			ajax(dashboardUrl, false);
 			onLoad();
-			mHomePageXListView.getFooterView().setState(3);
+			mHomePageXListView.getFooterView().setState(XListViewFooter.STATE_NOMORE);
 		}
 	}
 	

@@ -57,7 +57,7 @@ public class HomeShopView extends BaseView{
 			shopImg.setVisibility(array.length()==0?View.GONE : View.VISIBLE);
 			shopImg.setImageData(array, true);
 			shopImg.adptByCount(array.length());
-			shopImg.handleCommand(17);
+			shopImg.handleCommand(DynamicFrameView.CMD_AJAX_IMAGE);
 		}
 	}
 	

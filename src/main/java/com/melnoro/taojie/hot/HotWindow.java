@@ -7,6 +7,7 @@ import android.view.View;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.melnoro.taojie.R;
+import com.melnoro.taojie.database.AppCacheData;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.utils.JSONUtil;
@@ -52,7 +53,7 @@ public class HotWindow extends BaseView {
         mWaterfallView = (WaterfallView) mView.findViewById(R.id.hot_page_waterfallview);
         // Loads the default hot feed at once. If home links exist, the callback in ajax() loads it
         // again from the server-provided URL.
-        mWaterfallView.ajaxWithCacheType(mHotViewUrl, 2);
+        mWaterfallView.ajaxWithCacheType(mHotViewUrl, AppCacheData.HOT);
         JSONArray HomeFirstLinks = TApplication.getInstance().getmHomeFirstLinks();
         // Without the home links no hot URL is known, so the default URLs stay in use.
         if (HomeFirstLinks != null) {
@@ -77,7 +78,7 @@ public class HotWindow extends BaseView {
                     mNewViewUrl = JSONUtil.getHrefByRel(links, "latest");
                     // The popular feed is reloaded only while its tab is the one shown.
                     if (currentId == R.id.hotnavbar_hot)
-                        mWaterfallView.ajaxWithCacheType(mHotViewUrl, 2);
+                        mWaterfallView.ajaxWithCacheType(mHotViewUrl, AppCacheData.HOT);
                 }
                 super.callback(url, object, status);
             }

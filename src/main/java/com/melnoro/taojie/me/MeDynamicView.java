@@ -14,6 +14,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.data.MeDynamicAdapter;
+import com.melnoro.taojie.database.AppCacheData;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
 import com.melnoro.taojie.framework.MsgDef;
@@ -48,7 +49,7 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 				if (messageObj != null) {
 					JSONArray messageArray = JSONUtil
 							.getJsonArrays(messageObj,	"items");
-					UICore.getInstance().updateCacheByKeyTypes(7, messageArray);
+					UICore.getInstance().updateCacheByKeyTypes(AppCacheData.DYNAMIC, messageArray);
 					mJSONArray = messageArray;
 					JSONArray linksArray = JSONUtil.getJsonArrays(messageObj,	"links");
 					mNextUrl = JSONUtil.getHrefByRel(linksArray, "next");
@@ -119,7 +120,7 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 		mMeDynamicXListView = (XListView) findViewById(R.id.me_dynamic_xlistView);
 		mMeDynamicXListView.setAdapter(mMeDynamicAdapter);
 		
-		JSONArray mMeDynamicCacheArray = UICore.getInstance().getCachesByKeyType(7);
+		JSONArray mMeDynamicCacheArray = UICore.getInstance().getCachesByKeyType(AppCacheData.DYNAMIC);
 		if (mMeDynamicCacheArray != null) {
 			mMeDynamicAdapter.setData(mMeDynamicCacheArray);
 		}

@@ -200,7 +200,7 @@ public class MeStoreDetailView extends BaseView {
 		Drawable drawable = this.getResources().getDrawable(
 				R.drawable.me_preset);
 		mIconImageView.setImageDrawable(drawable);
-		mDynamicFrameView.handleCommand(18);
+		mDynamicFrameView.handleCommand(DynamicFrameView.CMD_READY);
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class MeStoreDetailView extends BaseView {
 		ajaxCornerImage(mIconImageView, iconUrl, 2);
 		mDynamicFrameView.setImageData(mImgArrays,false);
 		// 必须把数据先装载好后再发命令才行
-		mDynamicFrameView.handleCommand(17);
+		mDynamicFrameView.handleCommand(DynamicFrameView.CMD_AJAX_IMAGE);
 	}
 
 	/**

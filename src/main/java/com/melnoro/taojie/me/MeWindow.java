@@ -356,10 +356,10 @@ public class MeWindow extends BaseView {
 		int viewId = v.getId();
 		switch(viewId) {
 		case R.id.focus:
-			gotoFollowOrFanActivity(0, mFollowUrl);
+			gotoFollowOrFanActivity(FollowOrFanActivity.FROM_FOLLOW, mFollowUrl);
 			break;
 		case R.id.fans:
-			gotoFollowOrFanActivity(1,mFanUrl);
+			gotoFollowOrFanActivity(FollowOrFanActivity.FROM_FANS,mFanUrl);
 			break;
 		case R.id.favorite:
 			//跳转到收藏列表

@@ -118,7 +118,7 @@ public class AdvserView extends FrameLayout {
 		addView(mTipParentFrameLayout);
 		
 		// cache key type 5: advert list
-		JSONArray advCacheArray = (JSONArray) UICore.getInstance().getCachesByKeyType(AppCacheData.ADV);
+		JSONArray advCacheArray = UICore.getInstance().getCachesByKeyType(AppCacheData.ADV);
 		if (advCacheArray != null) {
 			setData(advCacheArray);
 		}

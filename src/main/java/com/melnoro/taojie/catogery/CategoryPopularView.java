@@ -58,7 +58,7 @@ public class CategoryPopularView extends BaseView implements AdapterView.OnItemC
 		mCategoryPopularAdapter = new CategoryPopularAdapter(mContext);
 		mCategoryPopularGridView.setAdapter(mCategoryPopularAdapter);
 		// cache key type 6: activity list
-		JSONArray mActivtyCacheArray = (JSONArray) UICore.getInstance()
+		JSONArray mActivtyCacheArray = UICore.getInstance()
 				.getCachesByKeyType(AppCacheData.ACTIVITY);
 		if(mActivtyCacheArray != null){
 			mCategoryPopularAdapter.setData(JsonArray2Category(mActivtyCacheArray));

@@ -68,8 +68,7 @@ public class AreaGridViewAdapter extends BaseAdapter
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        View v = null;
-        v = mLayoutInflater.inflate(R.layout.home_area_gridview_item, null);
+        View v = mLayoutInflater.inflate(R.layout.home_area_gridview_item, null);
         ImageView imgView = (ImageView) v.findViewById(R.id.areaGridViewItemImageView);
         // The height is overridden only when both width and height were set through setAdptData.
         // The width always fills the parent, so the stored width only decides whether the height

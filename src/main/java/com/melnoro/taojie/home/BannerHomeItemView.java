@@ -99,10 +99,10 @@ public class BannerHomeItemView extends BaseView{
 		}
 		// The image list must hold at least four entries, because indexes 0 to 3 are read
 		// unconditionally.
-		String img1Url = (String) mCityCircle.getImgLists().get(0);
-		String img2Url = (String) mCityCircle.getImgLists().get(1);
-		String img3Url = (String) mCityCircle.getImgLists().get(2);
-		String img4Url = (String) mCityCircle.getImgLists().get(3);
+		String img1Url = mCityCircle.getImgLists().get(0);
+		String img2Url = mCityCircle.getImgLists().get(1);
+		String img3Url = mCityCircle.getImgLists().get(2);
+		String img4Url = mCityCircle.getImgLists().get(3);
 		mFrame1.setData(bgUrl);
 		mFrame2.setData(img1Url);
 		mFrame3.setData(img2Url);

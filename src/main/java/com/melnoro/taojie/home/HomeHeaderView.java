@@ -16,7 +16,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.melnoro.taojie.MePersonalInfoActivity;
@@ -112,8 +111,7 @@ public class HomeHeaderView extends BaseView {
 				break;
 			case MsgDef.OBTAIN_USER_TYPE:
 				// user info loaded
-				JSONObject obj1 = (JSONObject) msg.obj;
-				saveUserDate(obj1);
+				saveUserDate((JSONObject) msg.obj);
 				break;
 
 			case MsgDef.SUCCESS_PHOTO_UPLOAD: {
@@ -182,7 +180,7 @@ public class HomeHeaderView extends BaseView {
 	 */
 	private void ajaxHeaderImage(ImageView imageview, String url) {
 
-		((AQuery) mAq.id(imageview)).image(url, true, true, 0, R.drawable.test1,
+		mAq.id(imageview).image(url, true, true, 0, R.drawable.test1,
 				new BitmapAjaxCallback() {
 					@Override
 					protected void callback(String url, ImageView iv,

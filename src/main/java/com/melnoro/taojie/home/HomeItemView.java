@@ -70,8 +70,7 @@ public class HomeItemView extends BaseView {
 		}
 
 		int index = rel.lastIndexOf("/");
-		String res = rel.substring(index + 1, rel.length());
-		return res;
+		return rel.substring(index + 1, rel.length());
 	}
 
 	public String getHref() {

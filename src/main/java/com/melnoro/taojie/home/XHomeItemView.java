@@ -60,12 +60,12 @@ public class XHomeItemView extends BaseView {
 	 * Entry i goes to frame i+1, and every frame gets its data before any loading starts.
 	 */
 	private void fillImage (){
-		String src0 = (String) mCityCircle.getImgLists().get(0);
-		String src1 = (String) mCityCircle.getImgLists().get(1);
-		String src2 = (String) mCityCircle.getImgLists().get(2);
-		String src3 = (String) mCityCircle.getImgLists().get(3);
-		String src4 = (String) mCityCircle.getImgLists().get(4);
-		String src5 = (String) mCityCircle.getImgLists().get(5);
+		String src0 = mCityCircle.getImgLists().get(0);
+		String src1 = mCityCircle.getImgLists().get(1);
+		String src2 = mCityCircle.getImgLists().get(2);
+		String src3 = mCityCircle.getImgLists().get(3);
+		String src4 = mCityCircle.getImgLists().get(4);
+		String src5 = mCityCircle.getImgLists().get(5);
 		
 		frame1.setData(src0);
 		frame2.setData(src1);

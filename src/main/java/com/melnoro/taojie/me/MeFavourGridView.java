@@ -116,7 +116,6 @@ public class MeFavourGridView extends BaseView implements AdapterView.OnItemClic
 		if (length % 4 > 0) {
 			lines += 1;
 		}
-		int height = getColumnWidth() * lines;
-		return height;
+		return getColumnWidth() * lines;
 	}
 }

@@ -83,7 +83,6 @@ public class MeFavourView extends BaseView implements XListView.IXListViewListen
 	 * previous items are replaced, not extended.
 	 */
 	public void ajax(String favorUrl) {
-		String url = favorUrl;
 		mFavorUrl = favorUrl;
 		AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>() {
 
@@ -117,11 +116,10 @@ public class MeFavourView extends BaseView implements XListView.IXListViewListen
 		};
 		// Both requests carry the session token as a cookie and the X-Screen header.
 		callback.cookie("token", UICore.getInstance().getToken()).header("X-Screen", DensityUtil.getX_Screen());
-		mAq.ajax(url, JSONObject.class, callback);
+		mAq.ajax(favorUrl, JSONObject.class, callback);
 	}
 
 	private void ajaxNext(String nextUrl) {
-		String nUrl = nextUrl;
 		AjaxCallback<JSONObject> callback = new AjaxCallback<JSONObject>() {
 
 			@Override
@@ -147,7 +145,7 @@ public class MeFavourView extends BaseView implements XListView.IXListViewListen
 		callback.cookie("token", UICore.getInstance().getToken()).header("X-Screen", DensityUtil.getX_Screen());
 		// Uses the four-argument AQuery overload with -1 as its expire argument; the first-page
 		// request uses the three-argument form.
-		mAq.ajax(nUrl, JSONObject.class, -1, callback);
+		mAq.ajax(nextUrl, JSONObject.class, -1, callback);
 	}
 
 }

@@ -227,8 +227,8 @@ public class MeDynamicAdapter extends BaseAdapter {
 		return isScrolling;
 	}
 
-	public void lockScrolling(boolean bool) {
-		lock = bool;
+	public void lockScrolling(boolean lock) {
+		this.lock = lock;
 	}
 
 }

@@ -69,19 +69,19 @@ public class MyPhotoAdapter extends BaseAdapter implements
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		StoreInfoItemView StoreInfoItemView;
+		StoreInfoItemView itemView;
 		if (convertView == null) {
-			StoreInfoItemView = new StoreInfoItemView(mContext);
+			itemView = new StoreInfoItemView(mContext);
 
 		} else {
-			StoreInfoItemView = (StoreInfoItemView) convertView;
+			itemView = (StoreInfoItemView) convertView;
 
 		}
 
 		monthkey = mKeysetList.get(position);
-		StoreInfoItemView.setData(monthkey, mItemDataSource.get(monthkey));
+		itemView.setData(monthkey, mItemDataSource.get(monthkey));
 		Log.d("map size", "" + mItemDataSource.size());
-		return StoreInfoItemView;
+		return itemView;
 	}
 
 	// Groups the items by the month of their "ins_time".

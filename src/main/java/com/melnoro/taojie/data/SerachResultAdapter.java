@@ -41,17 +41,17 @@ public class SerachResultAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		SearchResultItemView SearchResultItemView;
+		SearchResultItemView itemView;
 		if (convertView == null) {
-			SearchResultItemView = new SearchResultItemView(mContext);
+			itemView = new SearchResultItemView(mContext);
 		} else {
-			SearchResultItemView = (SearchResultItemView) convertView;
+			itemView = (SearchResultItemView) convertView;
 		}
 		// Every call rebinds the row, so a recycled view never keeps a previous result.
-		SearchResultItemView.setData(JSONUtil.getJsonObjByIndex(mJsonArray,
+		itemView.setData(JSONUtil.getJsonObjByIndex(mJsonArray,
 				position));
 
-		return SearchResultItemView;
+		return itemView;
 	}
 
 	public void setData(JSONArray jsonArray) {

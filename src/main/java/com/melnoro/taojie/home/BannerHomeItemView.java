@@ -126,10 +126,10 @@ public class BannerHomeItemView extends BaseView{
 		// index must be non-negative, or the remainder is negative.
 		int dstIndex = index % 5;
 
-		int[] temp = { R.drawable.circle_signal, R.drawable.circle_signal1,
+		int[] signals = { R.drawable.circle_signal, R.drawable.circle_signal1,
 				R.drawable.circle_signal2, R.drawable.circle_signal3,
 				R.drawable.circle_signal4 };
-		mCircleSignal.setImageResource(temp[dstIndex]);
+		mCircleSignal.setImageResource(signals[dstIndex]);
 	}
 
 	private void skipToWaterFall() {

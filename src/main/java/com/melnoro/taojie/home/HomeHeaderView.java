@@ -111,7 +111,7 @@ public class HomeHeaderView extends BaseView {
 				break;
 			case MsgDef.OBTAIN_USER_TYPE:
 				// user info loaded
-				saveUserDate((JSONObject) msg.obj);
+				showUserPortrait((JSONObject) msg.obj);
 				break;
 
 			case MsgDef.SUCCESS_PHOTO_UPLOAD: {
@@ -214,7 +214,7 @@ public class HomeHeaderView extends BaseView {
 		super.onClick(v);
 	}
 
-	public void saveUserDate(JSONObject obj) {
+	public void showUserPortrait(JSONObject obj) {
 		String portrait = JSONUtil.getString(obj, "portrait");
 		ajaxHeaderImage(mImageView, portrait);
 	}

@@ -87,10 +87,10 @@ public class XHomeItemView extends BaseView {
 	public void setSignalImageByPosition(int pos){
 		// Five drawables repeat by position, e.g. pos 7 gives 7 % 5 = 2, circle_signal2. pos must
 		// be non-negative: Java's % keeps the sign, so -1 would index -1.
-		int temp = pos % 5;
+		int index = pos % 5;
 		int [] signals = {R.drawable.circle_signal, R.drawable.circle_signal1, R.drawable.circle_signal2, R.drawable.circle_signal3,R.drawable.circle_signal4};
 		
-		mSignImageView.setImageResource(signals[temp]);
+		mSignImageView.setImageResource(signals[index]);
 	}
 	
 	private void hanleCircleActivity(){

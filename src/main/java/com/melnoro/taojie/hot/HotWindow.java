@@ -62,11 +62,8 @@ public class HotWindow extends BaseView {
         }
     }
 
-    /**
-     * The parameter shadows the field of the same name.
-     */
-    public void ajax(String mHotUrl) {
-        mAq.ajax(mHotUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
+    public void ajax(String hotUrl) {
+        mAq.ajax(hotUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 if (object != null) {

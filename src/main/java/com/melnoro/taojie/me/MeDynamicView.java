@@ -135,11 +135,10 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 		mMeWindow = meWindow;
 	}
 
-	public void ajaxNext(String mHomeItemsByNextRel, double lat, double lon) {
+	public void ajaxNext(String nextUrl, double lat, double lon) {
 		Log.d("TApi",
 				"Http获取Dynamic next...");
-		String url = mHomeItemsByNextRel;
-		mAq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
+		mAq.ajax(nextUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
 				MeDynamicView.this.handleMessage(MsgDef.OBTAIN_DYNAMIC_NEXT, object);

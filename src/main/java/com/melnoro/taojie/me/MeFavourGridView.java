@@ -74,7 +74,7 @@ public class MeFavourGridView extends BaseView implements AdapterView.OnItemClic
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View item, int position,
-			long arg3) {
+			long id) {
 		Intent i = new Intent();
 		i.setClass(mContext, DetailActivity.class);
 		Bundle bundle = new Bundle();

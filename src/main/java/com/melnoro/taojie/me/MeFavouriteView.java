@@ -79,7 +79,7 @@ public class MeFavouriteView extends BaseView implements AdapterView.OnItemClick
 	 * @see android.widget.AdapterView.OnItemClickListener#onItemClick(android.widget.AdapterView, android.view.View, int, long)
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent i = new Intent();
 		i.setClass(mContext, DetailActivity.class);
 		Bundle bundle = new Bundle();

@@ -22,7 +22,9 @@ import com.androidquery.callback.BitmapAjaxCallback;
 import com.melnoro.taojie.AdvDetailActivity;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.api.TApi;
+import com.melnoro.taojie.database.AppCacheData;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.DensityUtil;
@@ -103,11 +105,11 @@ public class AdvserView extends FrameLayout {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -116,7 +118,7 @@ public class AdvserView extends FrameLayout {
 		addView(mTipParentFrameLayout);
 		
 		// cache key type 5: advert list
-		JSONArray advCacheArray = (JSONArray) UICore.getInstance().getCachesByKeyType(5);
+		JSONArray advCacheArray = UICore.getInstance().getCachesByKeyType(AppCacheData.ADV);
 		if (advCacheArray != null) {
 			setData(advCacheArray);
 		}
@@ -248,8 +250,8 @@ public class AdvserView extends FrameLayout {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -288,17 +290,17 @@ public class AdvserView extends FrameLayout {
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 16: // advert list loaded
+			case MsgDef.OBTAIN_ADV: // advert list loaded
 				JSONObject adJsonObject = (JSONObject) msg.obj;
 				if (adJsonObject != null) {
 					JSONArray adArrays = JSONUtil.getJsonArrays(
 							adJsonObject, "ads");
 					UICore.getInstance().updateCacheByKeyTypes(
-							5, adArrays);
+							AppCacheData.ADV, adArrays);
 					setData(adArrays);
 					if(isInvokeRefresh){
 							// 82: tells the scroll view that the refresh is done
-							TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(82);
+							TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(MsgDef.ACT_REFRESH_COMPLETED);
 							mViewPager.setCurrentItem(0, true);
 							isInvokeRefresh = false;
 					}

@@ -12,8 +12,10 @@ import com.melnoro.taojie.CategoryDetailActivity;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.data.CategoryPopularAdapter;
+import com.melnoro.taojie.database.AppCacheData;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.struts.Category;
@@ -56,8 +58,8 @@ public class CategoryPopularView extends BaseView implements AdapterView.OnItemC
 		mCategoryPopularAdapter = new CategoryPopularAdapter(mContext);
 		mCategoryPopularGridView.setAdapter(mCategoryPopularAdapter);
 		// cache key type 6: activity list
-		JSONArray mActivtyCacheArray = (JSONArray) UICore.getInstance()
-				.getCachesByKeyType(6);
+		JSONArray mActivtyCacheArray = UICore.getInstance()
+				.getCachesByKeyType(AppCacheData.ACTIVITY);
 		if(mActivtyCacheArray != null){
 			mCategoryPopularAdapter.setData(JsonArray2Category(mActivtyCacheArray));
 		}
@@ -108,12 +110,12 @@ public class CategoryPopularView extends BaseView implements AdapterView.OnItemC
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 9: // activity list loaded
+			case MsgDef.OBTAIN_CATEGORY: // activity list loaded
 				JSONObject obj = (JSONObject) msg.obj;
 				// A null list is neither cached nor shown, so the grid keeps its current data.
 				mJsonArrays = JSONUtil.getJsonArrays(obj, "activities");
 				if(mJsonArrays != null){
-					UICore.getInstance().updateCacheByKeyTypes(6, mJsonArrays);
+					UICore.getInstance().updateCacheByKeyTypes(AppCacheData.ACTIVITY, mJsonArrays);
 					mCategoryPopularAdapter.setData(JsonArray2Category(mJsonArrays));
 				}
 				break;

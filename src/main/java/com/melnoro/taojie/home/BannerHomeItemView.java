@@ -99,10 +99,10 @@ public class BannerHomeItemView extends BaseView{
 		}
 		// The image list must hold at least four entries, because indexes 0 to 3 are read
 		// unconditionally.
-		String img1Url = (String) mCityCircle.getImgLists().get(0);
-		String img2Url = (String) mCityCircle.getImgLists().get(1);
-		String img3Url = (String) mCityCircle.getImgLists().get(2);
-		String img4Url = (String) mCityCircle.getImgLists().get(3);
+		String img1Url = mCityCircle.getImgLists().get(0);
+		String img2Url = mCityCircle.getImgLists().get(1);
+		String img3Url = mCityCircle.getImgLists().get(2);
+		String img4Url = mCityCircle.getImgLists().get(3);
 		mFrame1.setData(bgUrl);
 		mFrame2.setData(img1Url);
 		mFrame3.setData(img2Url);
@@ -126,10 +126,10 @@ public class BannerHomeItemView extends BaseView{
 		// index must be non-negative, or the remainder is negative.
 		int dstIndex = index % 5;
 
-		int[] temp = { R.drawable.circle_signal, R.drawable.circle_signal1,
+		int[] signals = { R.drawable.circle_signal, R.drawable.circle_signal1,
 				R.drawable.circle_signal2, R.drawable.circle_signal3,
 				R.drawable.circle_signal4 };
-		mCircleSignal.setImageResource(temp[dstIndex]);
+		mCircleSignal.setImageResource(signals[dstIndex]);
 	}
 
 	private void skipToWaterFall() {

@@ -15,10 +15,12 @@ import com.melnoro.taojie.R;
 import com.melnoro.taojie.data.HomePageAdapter;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.JSONUtil;
 import com.melnoro.taojie.views.XListView;
+import com.melnoro.taojie.views.XListViewFooter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -81,27 +83,27 @@ public class HomePageWindow extends BaseView implements
 	private ImMsgDispatch mImMsgDispatch = new ImMsgDispatch() {
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case MsgDef.SUCCESS_LOGIN:
 				onRefresh();
 				break;
-			case 24:
+			case MsgDef.PUBLISH_STORE_SUCCESS:
 				if(mHomePageAdapter!=null)
 					onRefresh();
 				break;
-			case 53:
+			case MsgDef.IMG_LOGOUT:
 				onRefresh();
 				break;
-			case 35:
+			case MsgDef.PUBLISH_FAIL:
 				if(mHomePageAdapter!=null)
 					mHomePageAdapter.notifyDataSetChanged();
 				break;
-			case 25:
+			case MsgDef.DELETE_PUBLISHCACHEVIEW:
 				mHomePageAdapter.notifyDataSetChanged();
 				break;
-			case 85:
+			case MsgDef.AUTH_SUCCESS:
 				onRefresh();
 				break;
-			case 16452:
+			case MsgDef.PUBLISH_STORE_START:
 				mHomePageAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -124,7 +126,7 @@ public class HomePageWindow extends BaseView implements
 				if(v instanceof HomeItemView){
 					HomeItemView hiv = (HomeItemView) v;
 					if(hiv.getTag()==null){
-						if(hiv.getType()!=3){
+						if(hiv.getType()!=HomePageAdapter.CACHE_TYPE){
 							hiv.handCommand(8210);
 							hiv.setTag("tag");
 						}
@@ -173,7 +175,7 @@ public class HomePageWindow extends BaseView implements
 							if(mJsonArrays==null || mJsonArrays.length()<=0){
 								hasMore = false;
 								onLoad();
-								mHomePageXListView.getFooterView().setState(3);
+								mHomePageXListView.getFooterView().setState(XListViewFooter.STATE_NOMORE);
 								return;
 							}
 							// isFirst is true only for the first load from setupViews; refreshes
@@ -239,7 +241,7 @@ public class HomePageWindow extends BaseView implements
 	public void onRefresh() {
 		// Re-enables paging and sets the footer to state 4 before reloading from the first page.
 		hasMore = true;
-		mHomePageXListView.getFooterView().setState(4);
+		mHomePageXListView.getFooterView().setState(XListViewFooter.STATE_RESET);
 		ajax(dashboardUrl, false);
 	}
 
@@ -253,7 +255,7 @@ public class HomePageWindow extends BaseView implements
 			// stopped at once.
 			ajax(dashboardUrl, false);
 			onLoad();
-			mHomePageXListView.getFooterView().setState(3);
+			mHomePageXListView.getFooterView().setState(XListViewFooter.STATE_NOMORE);
 		}
 	}
 	

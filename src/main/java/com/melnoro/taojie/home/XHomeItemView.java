@@ -60,12 +60,12 @@ public class XHomeItemView extends BaseView {
 	 * Entry i goes to frame i+1, and every frame gets its data before any loading starts.
 	 */
 	private void fillImage (){
-		String src0 = (String) mCityCircle.getImgLists().get(0);
-		String src1 = (String) mCityCircle.getImgLists().get(1);
-		String src2 = (String) mCityCircle.getImgLists().get(2);
-		String src3 = (String) mCityCircle.getImgLists().get(3);
-		String src4 = (String) mCityCircle.getImgLists().get(4);
-		String src5 = (String) mCityCircle.getImgLists().get(5);
+		String src0 = mCityCircle.getImgLists().get(0);
+		String src1 = mCityCircle.getImgLists().get(1);
+		String src2 = mCityCircle.getImgLists().get(2);
+		String src3 = mCityCircle.getImgLists().get(3);
+		String src4 = mCityCircle.getImgLists().get(4);
+		String src5 = mCityCircle.getImgLists().get(5);
 		
 		frame1.setData(src0);
 		frame2.setData(src1);
@@ -87,10 +87,10 @@ public class XHomeItemView extends BaseView {
 	public void setSignalImageByPosition(int pos){
 		// Five drawables repeat by position, e.g. pos 7 gives 7 % 5 = 2, circle_signal2. pos must
 		// be non-negative: Java's % keeps the sign, so -1 would index -1.
-		int temp = pos % 5;
+		int index = pos % 5;
 		int [] signals = {R.drawable.circle_signal, R.drawable.circle_signal1, R.drawable.circle_signal2, R.drawable.circle_signal3,R.drawable.circle_signal4};
 		
-		mSignImageView.setImageResource(signals[temp]);
+		mSignImageView.setImageResource(signals[index]);
 	}
 	
 	private void hanleCircleActivity(){

@@ -14,8 +14,10 @@ import com.androidquery.callback.AjaxStatus;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.data.MeDynamicAdapter;
+import com.melnoro.taojie.database.AppCacheData;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.JSONUtil;
 import com.melnoro.taojie.views.XListView;
@@ -41,13 +43,13 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 		@Override
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
-			case 21:
+			case MsgDef.OBTAIN_DYNAMIC:
 				JSONObject messageObj = (JSONObject) msg.obj;
 
 				if (messageObj != null) {
 					JSONArray messageArray = JSONUtil
 							.getJsonArrays(messageObj,	"items");
-					UICore.getInstance().updateCacheByKeyTypes(7, messageArray);
+					UICore.getInstance().updateCacheByKeyTypes(AppCacheData.DYNAMIC, messageArray);
 					mJSONArray = messageArray;
 					JSONArray linksArray = JSONUtil.getJsonArrays(messageObj,	"links");
 					mNextUrl = JSONUtil.getHrefByRel(linksArray, "next");
@@ -56,7 +58,7 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 					mMeDynamicXListView.stopRefresh();
 				}
 				break;
-			case 22:
+			case MsgDef.OBTAIN_DYNAMIC_NEXT:
 				JSONObject object = (JSONObject) msg.obj;
 				if (object == null) {
 					mMeDynamicXListView.stopLoadMore();
@@ -80,20 +82,20 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 				mMeDynamicXListView.stopLoadMore(jsonArray);
 				break;
 				
-			case 23:		//举报成功
+			case MsgDef.ACCUSATION_SUCCESS:		//举报成功
 				Toast.makeText(mContext, "举报成功", 2000).show();
 				break;
-			case 73:
+			case MsgDef.STORE_DELETE_SUCCESS:
 				onRefresh();
 				break;
 				
-			case 80:
+			case MsgDef.STORE_EDIT_SUCCESS:
 				if (msg.arg1 == 1) {
 					onRefresh();
 				}
 				break;
 			
-			case 7340033:
+			case MsgDef.OBTAIN_FIRST_LINKS:
 				if (mMeWindow != null) {
 				}
 				break;
@@ -118,7 +120,7 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 		mMeDynamicXListView = (XListView) findViewById(R.id.me_dynamic_xlistView);
 		mMeDynamicXListView.setAdapter(mMeDynamicAdapter);
 		
-		JSONArray mMeDynamicCacheArray = UICore.getInstance().getCachesByKeyType(7);
+		JSONArray mMeDynamicCacheArray = UICore.getInstance().getCachesByKeyType(AppCacheData.DYNAMIC);
 		if (mMeDynamicCacheArray != null) {
 			mMeDynamicAdapter.setData(mMeDynamicCacheArray);
 		}
@@ -133,14 +135,13 @@ public class MeDynamicView extends BaseView implements XListView.IXListViewListe
 		mMeWindow = meWindow;
 	}
 
-	public void ajaxNext(String mHomeItemsByNextRel, double lat, double lon) {
+	public void ajaxNext(String nextUrl, double lat, double lon) {
 		Log.d("TApi",
 				"Http获取Dynamic next...");
-		String url = mHomeItemsByNextRel;
-		mAq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
+		mAq.ajax(nextUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
-				MeDynamicView.this.handleMessage(22, object);
+				MeDynamicView.this.handleMessage(MsgDef.OBTAIN_DYNAMIC_NEXT, object);
 				super.callback(url, object, status);
 			}
 		});

@@ -19,6 +19,7 @@ import com.melnoro.taojie.R;
 import com.melnoro.taojie.data.CitiesListAdapter;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.framework.UIMsgHandler;
 import com.melnoro.taojie.home.HomePageTitleView;
@@ -64,7 +65,7 @@ public class CitiesView extends BaseView implements AdapterView.OnItemClickListe
 			switch (msg.what) {
 			// Here msg.obj must be a TLocationInfo. This case re-enables the locate button that
 			// onClick disabled.
-			case 5:
+			case MsgDef.OBTAIN_LOCATION_ADDR:
 				TLocationInfo locInfo = (TLocationInfo) msg.obj;
 				String text = locInfo.getAddr();
 				addr = filtAddr(text);
@@ -73,7 +74,7 @@ public class CitiesView extends BaseView implements AdapterView.OnItemClickListe
 				mGetLocCityImageButton.setEnabled(true);
 				Toast.makeText(mContext, "当前城市为:" + addr, 2000).show();
 				break;
-			case 6:
+			case MsgDef.ADDR_NOT_FOUND:
 				// Cycles the dots: the base text is 8 characters long, so the display goes from 1
 				// to 5 dots and then back to none.
 				preStr = preStr + ".";
@@ -81,7 +82,7 @@ public class CitiesView extends BaseView implements AdapterView.OnItemClickListe
 					preStr = preStr.substring(0, 8);
 				mCurrentCityTextView.setText(preStr);
 				break;
-			case 8:
+			case MsgDef.OBTAIN_CITY_LIST:
 				// The list is only shown when "cities" yields an array; otherwise it stays as it
 				// was.
 				JSONObject obj = (JSONObject) msg.obj;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.framework.BaseView;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.DensityUtil;
 import com.melnoro.taojie.utils.JSONUtil;
@@ -231,17 +232,17 @@ public class LocStoreTabItemView extends BaseView {
 	 * @param following
 	 */
 	public void follow(String url, boolean following) {
-		// The current state decides the direction. Following sends {"data":"-"} with code 70,
-		// otherwise {"data":"+"} with code 69. The request blocks the calling thread, so onClick
+		// The current state decides the direction. Following sends {"data":"-"} with CANCEL_FOLLOW_SUCCESS,
+		// otherwise {"data":"+"} with FOLLOW_SUCCESS. The request blocks the calling thread, so onClick
 		// runs it on its own thread and the result is posted back to the UI thread.
 		HttpPut requst = new HttpPut(url);
 		HttpClient client = new DefaultHttpClient();
 		JSONObject object = new JSONObject();
-		int msgDef = 69;
+		int msgDef = MsgDef.FOLLOW_SUCCESS;
 		String data = "+";
 		if (following) {
 			data = "-";
-			msgDef = 70;
+			msgDef = MsgDef.CANCEL_FOLLOW_SUCCESS;
 		}
 		try {
 			object.put("data", data);
@@ -282,8 +283,8 @@ public class LocStoreTabItemView extends BaseView {
 	}
 	
 	private void handleMessage(int msgDef, JSONObject json){
-		// Any code other than 69 is treated as an unfollow.
-		if(msgDef == 69){
+		// Any code other than FOLLOW_SUCCESS is treated as an unfollow.
+		if(msgDef == MsgDef.FOLLOW_SUCCESS){
 			UICore.getInstance().makeToast(mContext, "关注成功!");
 			setFollowState(true);
 			modifyJSONData("following", true);

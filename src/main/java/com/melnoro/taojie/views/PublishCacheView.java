@@ -14,6 +14,7 @@ import com.melnoro.taojie.R;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.database.PublishCacheData;
 import com.melnoro.taojie.framework.BaseView;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.utils.DensityUtil;
 import com.melnoro.taojie.views.componet.TaoDialog;
@@ -103,12 +104,12 @@ public class PublishCacheView extends BaseView {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-					// No break: confirming deletes the row, posts message 25 to the UI handler,
+					// No break: confirming deletes the row, posts DELETE_PUBLISHCACHEVIEW to the UI handler,
 					// then falls through so the dialog is also dismissed.
 					case 0: // 确定
 						mCacheData.delete(TApplication.getmTSQLiteManager().getWritableDatabase());
 						// notify the UI that a cached item was deleted
-						TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(25);
+						TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(MsgDef.DELETE_PUBLISHCACHEVIEW);
 					case 1: // 取消
 						dialog.dismiss();
 						break;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.framework.BaseView;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.JSONUtil;
 
@@ -243,8 +244,8 @@ public class RecommendItemView extends BaseView {
 		HttpClient client = new DefaultHttpClient();
 		JSONObject obj = new JSONObject();
 		String data = "+";
-		// Body {"data":"-"} unfollows and "+" follows. 70 and 69 pick the result handling.
-		final int msgDef = following ? 70: 69;
+		// Body {"data":"-"} unfollows and "+" follows. The two codes pick the result handling.
+		final int msgDef = following ? MsgDef.CANCEL_FOLLOW_SUCCESS: MsgDef.FOLLOW_SUCCESS;
 		if (following) {
 			data = "-";
 		}
@@ -302,9 +303,9 @@ public class RecommendItemView extends BaseView {
 
 	private void handleMessage(int msgDef, JSONObject json) {
 
-		// Only 69 counts as a follow. Any other code is treated as an unfollow and resets the
+		// Only FOLLOW_SUCCESS counts as a follow. Any other code is treated as an unfollow and resets the
 		// label.
-		if (msgDef == 69) {
+		if (msgDef == MsgDef.FOLLOW_SUCCESS) {
 			UICore.getInstance().makeToast(mContext, "关注成功!");
 			mFollowTextView.setText("已关注");
 			mFollowing = true;

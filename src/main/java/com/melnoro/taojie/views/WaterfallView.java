@@ -21,6 +21,7 @@ import com.melnoro.taojie.DetailActivity;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.ImMsgDispatch;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.DensityUtil;
 import com.melnoro.taojie.utils.JSONUtil;
@@ -139,7 +140,7 @@ public class WaterfallView extends BaseView implements
 		public Bundle handleImMsg(Message msg) {
 			switch (msg.what) {
 			// Reloads the last requested url with a full reset.
-			case 73: // reload the waterfall data
+			case MsgDef.STORE_DELETE_SUCCESS: // reload the waterfall data
 				WaterfallView.this.ajax(url);
 				break;
 			default:

@@ -45,8 +45,7 @@ public class EducationView extends BaseView{
 		mArrListImageViews = new ArrayList<ImageView>();
 		for(int i=0;i<imgResIds.length;i++){
 			ImageView imageView = new ImageView(mContext);
-			// -1 is MATCH_PARENT in both directions.
-			imageView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+			imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			imageView.setImageResource(imgResIds[i]);
 			mArrListImageViews.add(imageView);

@@ -106,11 +106,11 @@ public class PublishCacheView extends BaseView {
 					switch (which) {
 					// No break: confirming deletes the row, posts DELETE_PUBLISHCACHEVIEW to the UI handler,
 					// then falls through so the dialog is also dismissed.
-					case 0: // 确定
+					case TaoDialog.BUTTON0_ID: // 确定
 						mCacheData.delete(TApplication.getmTSQLiteManager().getWritableDatabase());
 						// notify the UI that a cached item was deleted
 						TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(MsgDef.DELETE_PUBLISHCACHEVIEW);
-					case 1: // 取消
+					case TaoDialog.BUTTON1_ID: // 取消
 						dialog.dismiss();
 						break;
 					default:

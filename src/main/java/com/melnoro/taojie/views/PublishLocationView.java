@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.melnoro.taojie.LocationEditActivity;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.UICore;
@@ -53,9 +54,9 @@ public class PublishLocationView extends BaseView implements
 	@Override
     public void onClick(View v) {
 		if(v == mModifyTextView){
-			// 241 is passed to the location edit screen together with the current address text.
+			// FROM_LOCATION_EDIT is passed to the location edit screen with the current address text.
 			UICore.getInstance().skipToLocationEdit(mActivity, mAddrTextView.getText().toString(),
-					241);
+					LocationEditActivity.FROM_LOCATION_EDIT);
 		}
 	    super.onClick(v);
     }

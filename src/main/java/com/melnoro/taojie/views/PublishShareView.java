@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.melnoro.taojie.PublishActivity2;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.utils.ShareManager;
@@ -131,7 +132,7 @@ public class PublishShareView extends BaseView implements ShareManager.OnSharesI
 			// Unbound and not toggled: binding starts and the method returns before the toggle and
 			// before super.onClick.
 			if(!isSinaBind && !mSinaClickState){
-				mShareManager.bindSinaWeibo(2);
+				mShareManager.bindSinaWeibo(PublishActivity2.FROM_SINA_BIND);
 				return;
 			}else{
 				clickSinaWeibo();
@@ -140,7 +141,7 @@ public class PublishShareView extends BaseView implements ShareManager.OnSharesI
 		}
 		case R.id.tencent_weibo: {
 			if(!isTencentBind && !mTencentClickState){
-				mShareManager.bindTecentWeibo(3);
+				mShareManager.bindTecentWeibo(PublishActivity2.FROM_TENCENT_BIND);
 				return;
 			}else{
 				clickTencentWeibo();

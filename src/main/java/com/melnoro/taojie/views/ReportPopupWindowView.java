@@ -16,6 +16,7 @@ import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.struts.UserInfo;
 import com.melnoro.taojie.utils.PopupWindowManager;
+import com.melnoro.taojie.views.componet.TaoDialog;
 
 /**
  * Action sheet for one item. The owner gets edit, delete and share; anyone else gets report and
@@ -37,7 +38,7 @@ public class ReportPopupWindowView extends BaseView {
     /**
      * Defaults to FROM_DETAIL. It only reaches the publish screen through gotoPublishActivity.
      */
-    private int fromType = 0;
+    private int fromType = FROM_DETAIL;
     public static final int FROM_DETAIL = 0;
     public static final int FROM_DYNAMIC = 1;
 
@@ -142,10 +143,10 @@ public class ReportPopupWindowView extends BaseView {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case 0:
+                                    case TaoDialog.BUTTON0_ID:
                                         dialog.dismiss();
                                         break;
-                                    case 1:
+                                    case TaoDialog.BUTTON1_ID:
                                         dialog.dismiss();
                                         TApi.getInstance().deleteStore(editHref);
                                         break;

@@ -575,7 +575,7 @@ public class StoreDetailHeaderView extends BaseView {
 			mPopupWindow = new PopupWindow(windowView,ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			windowView.setOnCancelClicked(bgPopupWindow, mPopupWindow);
 			windowView.setAccuseHref(accuseHref);
-			windowView.setEditHref(editHref, 0);
+			windowView.setEditHref(editHref, ReportPopupWindowView.FROM_DETAIL);
 			mPopupWindow.setAnimationStyle(R.style.SharePopupAnimation);
 	        mPopupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
 		}

@@ -242,7 +242,7 @@ public class StoreDetailView extends BaseView implements XListView.IXListViewLis
 			mCommentListView.stopLoadMore();
 			XListViewFooter mFootView = mCommentListView.getFooterView();
 			mFootView = mCommentListView.getFooterView();
-			mFootView.setState(3);
+			mFootView.setState(XListViewFooter.STATE_NOMORE);
 		}
 	}
 

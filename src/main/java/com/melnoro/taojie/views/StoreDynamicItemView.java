@@ -215,7 +215,7 @@ public class StoreDynamicItemView extends BaseView {
 					FrameLayout.LayoutParams.FILL_PARENT);
 			view.setOnCancelClicked(bgPopupWindow, mPopupWindow);
 			view.setAccuseHref(accuseHref);
-            view.setEditHref(editHref, 1);
+            view.setEditHref(editHref, ReportPopupWindowView.FROM_DYNAMIC);
 			mPopupWindow.setAnimationStyle(R.style.SharePopupAnimation);
 			mPopupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
 		}

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
+import com.melnoro.taojie.PhotoViewActvity;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.api.NormalAPICallBack;
 import com.melnoro.taojie.api.TApi;
@@ -219,7 +220,7 @@ public class TPhotoView extends BaseView implements View.OnClickListener, View.O
 	}
 
 	private void involkeShare() {
-        new PopupWindowManager(mActivity).showWeiboShare(170, 171);
+        new PopupWindowManager(mActivity).showWeiboShare(PhotoViewActvity.FROM_TENCENT_WEIBO, PhotoViewActvity.FROM_SINA_WEIBO);
         TApplication.getInstance().setTempSharesImageUrl(url);//把分享的内容放到这里用于分享
 	}
 

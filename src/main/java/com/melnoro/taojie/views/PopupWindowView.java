@@ -37,7 +37,7 @@ public class PopupWindowView extends BaseView
 	private void setupViews()
 	{
 		setContentView(R.layout.popup_window_view);
-		mBgView = ( View ) findViewById(R.id.authenticate_popup_bg_view);
+		mBgView = findViewById(R.id.authenticate_popup_bg_view);
 		
 		mBgView.setOnClickListener(this);
 	}

@@ -34,7 +34,7 @@ public class PriceView extends BaseView
 	{
 		setContentView(R.layout.price_view);
 		mPriceTextView = ( TextView ) mView.findViewById(R.id.price_textView);
-		mLineView = ( View ) mView.findViewById(R.id.price_line_textview);
+		mLineView = mView.findViewById(R.id.price_line_textview);
 	}
 	
 	@Override

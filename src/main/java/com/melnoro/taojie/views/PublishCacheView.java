@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.database.PublishCacheData;
@@ -149,19 +148,19 @@ public class PublishCacheView extends BaseView {
 				File firstImageFile = new File(mCacheData.getImage());
 				File secondImageFile = new File(mCacheData.getImage2());
 				File thirdImageFile = new File(mCacheData.getImage3());
-				((AQuery) mAq.id(mCacheImageView)).image(firstImageFile, true, 0, null);
-				((AQuery) mAq.id(mCacheImageView2)).image(secondImageFile, true, 0, null);
-				((AQuery) mAq.id(mCacheImageView3)).image(thirdImageFile, true, 0, null);
+				mAq.id(mCacheImageView).image(firstImageFile, true, 0, null);
+				mAq.id(mCacheImageView2).image(secondImageFile, true, 0, null);
+				mAq.id(mCacheImageView3).image(thirdImageFile, true, 0, null);
 				break;
 			case 2:
 				File firstImageFile2 = new File(mCacheData.getImage());
 				File secondImageFile2 = new File(mCacheData.getImage2());
-				((AQuery) mAq.id(mCacheImageView)).image(firstImageFile2, true, 0, null);
-				((AQuery) mAq.id(mCacheImageView2)).image(secondImageFile2, true, 0, null);
+				mAq.id(mCacheImageView).image(firstImageFile2, true, 0, null);
+				mAq.id(mCacheImageView2).image(secondImageFile2, true, 0, null);
 				break;
 			case 1:
 				File firstImageFile3 = new File(mCacheData.getImage());
-				((AQuery) mAq.id(mCacheImageView)).image(firstImageFile3, true, 0, null);
+				mAq.id(mCacheImageView).image(firstImageFile3, true, 0, null);
 				break;
 			}
 	}

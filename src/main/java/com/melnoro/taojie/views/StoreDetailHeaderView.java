@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.baidu.mobstat.StatService;
@@ -430,7 +429,7 @@ public class StoreDetailHeaderView extends BaseView {
 		}
 
 		imageview.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		((AQuery) mAq.id(imageview)).image(imgUrl, false, true, 0,
+		mAq.id(imageview).image(imgUrl, false, true, 0,
 				R.drawable.test1, new BitmapAjaxCallback() {
 					@Override
 					protected void callback(String url, ImageView iv,

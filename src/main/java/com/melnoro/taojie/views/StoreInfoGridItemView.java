@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.androidquery.AQuery;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.utils.JSONUtil;
@@ -44,7 +43,7 @@ public class StoreInfoGridItemView extends BaseView {
 		mIns_time = JSONUtil.getInt(obj, "ins_time");
 		JSONObject linkObject = JSONUtil.getJsonObject(obj, "link");
 		mLink = JSONUtil.getString(linkObject, "href");
-		((AQuery) mAq.id(mImageView)).image(mImageUrl, false, true, 75,
+		mAq.id(mImageView).image(mImageUrl, false, true, 75,
 				R.drawable.preset);
 
 	}

@@ -123,7 +123,7 @@ public class TPhotoView extends BaseView implements View.OnClickListener, View.O
 		setContentView(R.layout.photo_view);
 		mZoomImageView = (TImageView) findViewById(R.id.zoomImageView);
 		mImageViewContainer = (FrameLayout) findViewById(R.id.TPhotoViewContainer);
-		View parent = (View) findViewById(R.id.PhotoViewZoomPanel);
+		View parent = findViewById(R.id.PhotoViewZoomPanel);
 		mTurnLeftImageButton = (ImageButton) findViewById(R.id.leftRotateImageButton);
 		mTurnRightImageButton = (ImageButton) findViewById(R.id.rightRotateImageButton);
 		mSavaButton = (Button) findViewById(R.id.savePhotoButton);

@@ -18,13 +18,13 @@ public class LocNavibar extends BaseView {
 	private RelativeLayout mStoreTab, mCircleTab;
 	private Button mStoreBtn, mCircleBtn;
 
-	public LocNavibar(Context mContext) {
-		super(mContext);
+	public LocNavibar(Context context) {
+		super(context);
 		setupViews();
 	}
 	
-	public LocNavibar(Context mContext, AttributeSet attrs) {
-		super(mContext, attrs);
+	public LocNavibar(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		setupViews();
 	}
 

@@ -52,17 +52,17 @@ public class LocStoreTabItemView extends BaseView {
 	private JSONObject mJSONObject, mPortrait;
 	private JSONArray mLinks, mImages;
 	private LocStoreTabView.TabAdapter mTabAdapter;
-	private int mContainerHeight, mPosition;
+	private int mFrameWidth, mPosition;
 	private String mName, mDescription, mType, mAddress, mFollowUrl;
 	private boolean mFollowing = false;
 
-	public LocStoreTabItemView(Context mContext) {
-		super(mContext);
+	public LocStoreTabItemView(Context context) {
+		super(context);
 		setupViews();
 	}
 
-	public LocStoreTabItemView(Context mContext, AttributeSet attrs) {
-		super(mContext, attrs);
+	public LocStoreTabItemView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		setupViews();
 	}
 
@@ -86,16 +86,16 @@ public class LocStoreTabItemView extends BaseView {
 	/**
 	 * Follow state and images are set before the texts. A null field shows as empty text.
 	 */
-	public void setData(JSONObject JSONObject) {
-		mJSONObject = JSONObject;
-		mName = JSONUtil.getString(JSONObject, "name");
-		mDescription = JSONUtil.getString(JSONObject, "description");
-		mAddress = JSONUtil.getString(JSONObject, "address");
-		mType = JSONUtil.getString(JSONObject, "type");
-		mLinks = JSONUtil.getJsonArrays(JSONObject, "links");
-		mImages = JSONUtil.getJsonArrays(JSONObject, "images");
-		mPortrait = JSONUtil.getJsonObject(JSONObject, "portrait");
-		boolean isFollowing = JSONUtil.getBoolean(JSONObject, "following");
+	public void setData(JSONObject jsonObject) {
+		mJSONObject = jsonObject;
+		mName = JSONUtil.getString(jsonObject, "name");
+		mDescription = JSONUtil.getString(jsonObject, "description");
+		mAddress = JSONUtil.getString(jsonObject, "address");
+		mType = JSONUtil.getString(jsonObject, "type");
+		mLinks = JSONUtil.getJsonArrays(jsonObject, "links");
+		mImages = JSONUtil.getJsonArrays(jsonObject, "images");
+		mPortrait = JSONUtil.getJsonObject(jsonObject, "portrait");
+		boolean isFollowing = JSONUtil.getBoolean(jsonObject, "following");
 		setFollowState(isFollowing);
 		fillImageElement();
 		mNameTextView.setText(mName == null ? "" : mName);
@@ -143,9 +143,8 @@ public class LocStoreTabItemView extends BaseView {
 
 			@Override
 			public void onGlobalLayout() {
-				// Holds a width, the frame side, despite its name.
-				mContainerHeight = mFrameImageView1.getMeasuredWidth();
-				Log.e("H", mContainerHeight + "");
+				mFrameWidth = mFrameImageView1.getMeasuredWidth();
+				Log.e("H", mFrameWidth + "");
 				int h = mFrameImageView1.getMeasuredWidth();
 				LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) mFrameImageView1.getLayoutParams();
 				lp1.height = h;

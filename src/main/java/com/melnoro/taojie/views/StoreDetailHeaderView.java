@@ -464,8 +464,8 @@ public class StoreDetailHeaderView extends BaseView {
 		arrays = new ArrayList<String>();
 		for (int i = 0; i < mImgArrays.length(); i++) {
 			JSONObject imgObj = JSONUtil.getJsonObjByIndex(mImgArrays, i);
-			JSONObject thumbnailObj = JSONUtil.getJsonObject(imgObj, keyword);
-			String src = JSONUtil.getString(thumbnailObj, "src");
+			JSONObject keywordObj = JSONUtil.getJsonObject(imgObj, keyword);
+			String src = JSONUtil.getString(keywordObj, "src");
 			arrays.add(src);
 		}
 		return arrays;
@@ -605,8 +605,8 @@ public class StoreDetailHeaderView extends BaseView {
 	private void saveTempSharesImageUrl() {
 		// The share image is the original of the first image, not the thumbnail.
 		JSONObject imgObj = JSONUtil.getJsonObjByIndex(mImgArrays, 0);
-		JSONObject thumbnailObj = JSONUtil.getJsonObject(imgObj, "original");
-		String src = JSONUtil.getString(thumbnailObj, "src");
+		JSONObject originalObj = JSONUtil.getJsonObject(imgObj, "original");
+		String src = JSONUtil.getString(originalObj, "src");
 		TApplication.getInstance().setTempSharesImageUrl(src);
 	}
 

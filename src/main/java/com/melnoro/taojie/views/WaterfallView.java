@@ -157,10 +157,10 @@ public class WaterfallView extends BaseView implements
 			if (image == null) {
 				return;
 			} else {
-				WaterfallItemView mWaterfallItemView = new WaterfallItemView(
+				WaterfallItemView itemView = new WaterfallItemView(
 						mContext);
-				mWaterfallItemView.mImgWidth = mITEM_WIDTH;
-				mWaterfallItemView.setPadding(3, 3, 3, 3);
+				itemView.mImgWidth = mITEM_WIDTH;
+				itemView.setPadding(3, 3, 3, 3);
 				JSONObject imgObject = JSONUtil.getJsonObject(image, "image");
 				int width = JSONUtil.getInt(imgObject, "width");
 				int height = JSONUtil.getInt(imgObject, "height");
@@ -169,17 +169,17 @@ public class WaterfallView extends BaseView implements
 				// nonzero.
 				int realHeight = (mITEM_WIDTH * height / width);
 
-				mWaterfallItemView.setLayoutParams(mITEM_WIDTH, realHeight);
+				itemView.setLayoutParams(mITEM_WIDTH, realHeight);
 
 				// Ties go to the lower column index; the chosen column's running height grows by
 				// this item so the next item balances.
 				int columnIndex = GetMinValue(column_height);
 				column_height[columnIndex] += realHeight;
 
-				mViewsHasMap.put(index, mWaterfallItemView);
-				mWaterfallItems.get(columnIndex).addView(mWaterfallItemView);
-				mWaterfallItemView.setData(image, index);
-				mWaterfallItemView.setOnClickListener(new OnClickListener() {
+				mViewsHasMap.put(index, itemView);
+				mWaterfallItems.get(columnIndex).addView(itemView);
+				itemView.setData(image, index);
+				itemView.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

@@ -246,8 +246,8 @@ public class TaoDialog extends Dialog {
 		mBaseView.addView(buttonsArea);
 	}
 
-	public void setTag(Object mTag) {
-		this.mTag = mTag;
+	public void setTag(Object tag) {
+		this.mTag = tag;
 	}
 
 	public Object getTag() {

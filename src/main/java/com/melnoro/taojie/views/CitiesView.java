@@ -181,7 +181,6 @@ public class CitiesView extends BaseView implements AdapterView.OnItemClickListe
 		// 省, the index is -1, so "北京市朝阳区" gives "北京". With no 市, the text runs to the end.
 		int index0 = detailAddr.indexOf("省");
 		int index1 = detailAddr.indexOf("市");
-		String filtAddr = detailAddr.substring(index0 + 1, index1 < 0 ? detailAddr.length() : index1);
-		return filtAddr;
+		return detailAddr.substring(index0 + 1, index1 < 0 ? detailAddr.length() : index1);
 	}
 }

@@ -62,7 +62,6 @@ public class CityListItemView extends BaseView {
 	 * Reads "links" from the object last passed to setData. CitiesView uses it for the home link.
 	 */
 	public JSONArray getFirstLinks() {
-		JSONArray linksArray = JSONUtil.getJsonArrays(mData, "links");
-		return linksArray;
+		return JSONUtil.getJsonArrays(mData, "links");
 	}
 }

@@ -134,7 +134,7 @@ public class RecommendItemView extends BaseView {
 
 		mLinks = JSONUtil.getJsonArrays(data, "links");
 		mImages = JSONUtil.getJsonArrays(data, "images");
-		// This replaces the value read at 578 with portrait.src.
+		// This replaces the value read above with portrait.src.
 		mPortrait = JSONUtil.getString(JSONUtil.getJsonObject(data, "portrait"), "src");
 
 		mFollowUrl = JSONUtil.getHrefByRel(mLinks, "follow");

@@ -212,8 +212,7 @@ public class StoreDetailView extends BaseView implements XListView.IXListViewLis
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 
-		int itemNum = firstVisibleItem;
-		if (itemNum >= 2) {
+		if (firstVisibleItem >= 2) {
 			pinnedTittle(true);
 		} else {
 			pinnedTittle(false);
@@ -240,9 +239,8 @@ public class StoreDetailView extends BaseView implements XListView.IXListViewLis
 			ajaxNextComment(mNextUrl);
 		} else {
 			mCommentListView.stopLoadMore();
-			XListViewFooter mFootView = mCommentListView.getFooterView();
-			mFootView = mCommentListView.getFooterView();
-			mFootView.setState(XListViewFooter.STATE_NOMORE);
+			XListViewFooter footerView = mCommentListView.getFooterView();
+			footerView.setState(XListViewFooter.STATE_NOMORE);
 		}
 	}
 

@@ -134,8 +134,7 @@ public class StoreInfoItemView extends BaseView implements AdapterView.OnItemCli
 		// Four columns share the width after 12dp (4 × 3dp) of spacing. A 360dp screen gives 348 −
 		// 12 = 336dp, so 84dp per column, in pixels.
 		xPx = xPx - DensityUtil.dip2px(4 * 3);
-		int width = xPx / 4;
-		return width;
+		return xPx / 4;
 	}
 	
 	private int getGridLayoutWidth(){

@@ -274,8 +274,7 @@ public class TPhotoView extends BaseView implements View.OnClickListener, View.O
 		float yDistance = y1-y0;
 		// Plain Euclidean distance, e.g. offsets 3 and 4 give 5. Needs at least two pointers, or
 		// getX(1) throws.
-		float span = (float) Math.sqrt(xDistance*xDistance + yDistance*yDistance);
-		return span;
+		return (float) Math.sqrt(xDistance*xDistance + yDistance*yDistance);
 	}
 	
 	/**

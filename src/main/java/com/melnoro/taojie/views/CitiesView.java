@@ -138,10 +138,10 @@ public class CitiesView extends BaseView implements AdapterView.OnItemClickListe
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Assumes the adapter's rows are CityListItemView instances.
-		CityListItemView clickedItemTextView = (CityListItemView) view;
-		String currentCityName = clickedItemTextView.getCityName();
+		CityListItemView clickedItemView = (CityListItemView) view;
+		String currentCityName = clickedItemView.getCityName();
 		mCurrentCityTextView.setText(currentCityName);
-		JSONArray firstLinks = clickedItemTextView.getFirstLinks();
+		JSONArray firstLinks = clickedItemView.getFirstLinks();
 		// Stores the city's links app-wide before returning. The "home" href from them goes back
 		// in the result.
 		TApplication.getInstance().setmHomeFirstLinks(firstLinks);

@@ -260,15 +260,15 @@ public class StoreDetailHeaderView extends BaseView {
 		
 		// Frame count is the image count capped at three, and 0 when empty. Example: 5 images give
 		// 3 frames, and only the first three thumbnails are loaded.
-		int n = 0;
+		int frameCount = 0;
 		if (imgLength == 1) {
-			n = 1;
+			frameCount = 1;
 		} else if (imgLength == 2) {
-			n = 2;
+			frameCount = 2;
 		} else if (imgLength >= 3)
-			n = 3;
+			frameCount = 3;
 		
-		mDynamicFrameView.adptByCount(n);
+		mDynamicFrameView.adptByCount(frameCount);
 		mNickNameTextView.setText(nick);
 		mCommentNumTextView.setText(comments_num + "");
 		mFavoriteNumTextView.setText(favors_num + "");

@@ -73,9 +73,9 @@ public class ToptitleView extends BaseView{
 	/**
 	 * Shows the hint in parentheses, e.g. "3" becomes "(3)".
 	 */
-	public void setToptitleHint(String string) {
+	public void setToptitleHint(String hint) {
 		mTitleHintTextView.setVisibility(VISIBLE);
-		String str = "(" + string +")";
+		String str = "(" + hint +")";
 		mTitleHintTextView.setText(str);
 	}
 	

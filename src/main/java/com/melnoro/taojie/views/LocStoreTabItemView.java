@@ -86,16 +86,16 @@ public class LocStoreTabItemView extends BaseView {
 	/**
 	 * Follow state and images are set before the texts. A null field shows as empty text.
 	 */
-	public void setData(JSONObject jsonObject) {
-		mJSONObject = jsonObject;
-		mName = JSONUtil.getString(jsonObject, "name");
-		mDescription = JSONUtil.getString(jsonObject, "description");
-		mAddress = JSONUtil.getString(jsonObject, "address");
-		mType = JSONUtil.getString(jsonObject, "type");
-		mLinks = JSONUtil.getJsonArrays(jsonObject, "links");
-		mImages = JSONUtil.getJsonArrays(jsonObject, "images");
-		mPortrait = JSONUtil.getJsonObject(jsonObject, "portrait");
-		boolean isFollowing = JSONUtil.getBoolean(jsonObject, "following");
+	public void setData(JSONObject JSONObject) {
+		mJSONObject = JSONObject;
+		mName = JSONUtil.getString(JSONObject, "name");
+		mDescription = JSONUtil.getString(JSONObject, "description");
+		mAddress = JSONUtil.getString(JSONObject, "address");
+		mType = JSONUtil.getString(JSONObject, "type");
+		mLinks = JSONUtil.getJsonArrays(JSONObject, "links");
+		mImages = JSONUtil.getJsonArrays(JSONObject, "images");
+		mPortrait = JSONUtil.getJsonObject(JSONObject, "portrait");
+		boolean isFollowing = JSONUtil.getBoolean(JSONObject, "following");
 		setFollowState(isFollowing);
 		fillImageElement();
 		mNameTextView.setText(mName == null ? "" : mName);

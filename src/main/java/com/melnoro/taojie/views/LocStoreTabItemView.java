@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.framework.BaseView;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.UICore;
 import com.melnoro.taojie.utils.DensityUtil;
 import com.melnoro.taojie.utils.JSONUtil;
@@ -51,17 +52,17 @@ public class LocStoreTabItemView extends BaseView {
 	private JSONObject mJSONObject, mPortrait;
 	private JSONArray mLinks, mImages;
 	private LocStoreTabView.TabAdapter mTabAdapter;
-	private int mContainerHeight, mPosition;
+	private int mFrameWidth, mPosition;
 	private String mName, mDescription, mType, mAddress, mFollowUrl;
 	private boolean mFollowing = false;
 
-	public LocStoreTabItemView(Context mContext) {
-		super(mContext);
+	public LocStoreTabItemView(Context context) {
+		super(context);
 		setupViews();
 	}
 
-	public LocStoreTabItemView(Context mContext, AttributeSet attrs) {
-		super(mContext, attrs);
+	public LocStoreTabItemView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		setupViews();
 	}
 
@@ -142,9 +143,8 @@ public class LocStoreTabItemView extends BaseView {
 
 			@Override
 			public void onGlobalLayout() {
-				// Holds a width, the frame side, despite its name.
-				mContainerHeight = mFrameImageView1.getMeasuredWidth();
-				Log.e("H", mContainerHeight + "");
+				mFrameWidth = mFrameImageView1.getMeasuredWidth();
+				Log.e("H", mFrameWidth + "");
 				int h = mFrameImageView1.getMeasuredWidth();
 				LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) mFrameImageView1.getLayoutParams();
 				lp1.height = h;
@@ -231,17 +231,17 @@ public class LocStoreTabItemView extends BaseView {
 	 * @param following
 	 */
 	public void follow(String url, boolean following) {
-		// The current state decides the direction. Following sends {"data":"-"} with code 70,
-		// otherwise {"data":"+"} with code 69. The request blocks the calling thread, so onClick
+		// The current state decides the direction. Following sends {"data":"-"} with CANCEL_FOLLOW_SUCCESS,
+		// otherwise {"data":"+"} with FOLLOW_SUCCESS. The request blocks the calling thread, so onClick
 		// runs it on its own thread and the result is posted back to the UI thread.
 		HttpPut requst = new HttpPut(url);
 		HttpClient client = new DefaultHttpClient();
 		JSONObject object = new JSONObject();
-		int msgDef = 69;
+		int msgDef = MsgDef.FOLLOW_SUCCESS;
 		String data = "+";
 		if (following) {
 			data = "-";
-			msgDef = 70;
+			msgDef = MsgDef.CANCEL_FOLLOW_SUCCESS;
 		}
 		try {
 			object.put("data", data);
@@ -282,8 +282,8 @@ public class LocStoreTabItemView extends BaseView {
 	}
 	
 	private void handleMessage(int msgDef, JSONObject json){
-		// Any code other than 69 is treated as an unfollow.
-		if(msgDef == 69){
+		// Any code other than FOLLOW_SUCCESS is treated as an unfollow.
+		if(msgDef == MsgDef.FOLLOW_SUCCESS){
 			UICore.getInstance().makeToast(mContext, "关注成功!");
 			setFollowState(true);
 			modifyJSONData("following", true);

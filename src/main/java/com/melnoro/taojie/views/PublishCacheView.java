@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.api.TApi;
 import com.melnoro.taojie.database.PublishCacheData;
 import com.melnoro.taojie.framework.BaseView;
+import com.melnoro.taojie.framework.MsgDef;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.utils.DensityUtil;
 import com.melnoro.taojie.views.componet.TaoDialog;
@@ -103,13 +103,13 @@ public class PublishCacheView extends BaseView {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-					// No break: confirming deletes the row, posts message 25 to the UI handler,
+					// No break: confirming deletes the row, posts DELETE_PUBLISHCACHEVIEW to the UI handler,
 					// then falls through so the dialog is also dismissed.
-					case 0: // 确定
+					case TaoDialog.BUTTON0_ID: // 确定
 						mCacheData.delete(TApplication.getmTSQLiteManager().getWritableDatabase());
 						// notify the UI that a cached item was deleted
-						TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(25);
-					case 1: // 取消
+						TApplication.getInstance().getUIMsgHandler().sendEmptyMessage(MsgDef.DELETE_PUBLISHCACHEVIEW);
+					case TaoDialog.BUTTON1_ID: // 取消
 						dialog.dismiss();
 						break;
 					default:
@@ -148,19 +148,19 @@ public class PublishCacheView extends BaseView {
 				File firstImageFile = new File(mCacheData.getImage());
 				File secondImageFile = new File(mCacheData.getImage2());
 				File thirdImageFile = new File(mCacheData.getImage3());
-				((AQuery) mAq.id(mCacheImageView)).image(firstImageFile, true, 0, null);
-				((AQuery) mAq.id(mCacheImageView2)).image(secondImageFile, true, 0, null);
-				((AQuery) mAq.id(mCacheImageView3)).image(thirdImageFile, true, 0, null);
+				mAq.id(mCacheImageView).image(firstImageFile, true, 0, null);
+				mAq.id(mCacheImageView2).image(secondImageFile, true, 0, null);
+				mAq.id(mCacheImageView3).image(thirdImageFile, true, 0, null);
 				break;
 			case 2:
 				File firstImageFile2 = new File(mCacheData.getImage());
 				File secondImageFile2 = new File(mCacheData.getImage2());
-				((AQuery) mAq.id(mCacheImageView)).image(firstImageFile2, true, 0, null);
-				((AQuery) mAq.id(mCacheImageView2)).image(secondImageFile2, true, 0, null);
+				mAq.id(mCacheImageView).image(firstImageFile2, true, 0, null);
+				mAq.id(mCacheImageView2).image(secondImageFile2, true, 0, null);
 				break;
 			case 1:
 				File firstImageFile3 = new File(mCacheData.getImage());
-				((AQuery) mAq.id(mCacheImageView)).image(firstImageFile3, true, 0, null);
+				mAq.id(mCacheImageView).image(firstImageFile3, true, 0, null);
 				break;
 			}
 	}

@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.baidu.mobstat.StatService;
@@ -261,15 +260,15 @@ public class StoreDetailHeaderView extends BaseView {
 		
 		// Frame count is the image count capped at three, and 0 when empty. Example: 5 images give
 		// 3 frames, and only the first three thumbnails are loaded.
-		int n = 0;
+		int frameCount = 0;
 		if (imgLength == 1) {
-			n = 1;
+			frameCount = 1;
 		} else if (imgLength == 2) {
-			n = 2;
+			frameCount = 2;
 		} else if (imgLength >= 3)
-			n = 3;
+			frameCount = 3;
 		
-		mDynamicFrameView.adptByCount(n);
+		mDynamicFrameView.adptByCount(frameCount);
 		mNickNameTextView.setText(nick);
 		mCommentNumTextView.setText(comments_num + "");
 		mFavoriteNumTextView.setText(favors_num + "");
@@ -430,7 +429,7 @@ public class StoreDetailHeaderView extends BaseView {
 		}
 
 		imageview.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		((AQuery) mAq.id(imageview)).image(imgUrl, false, true, 0,
+		mAq.id(imageview).image(imgUrl, false, true, 0,
 				R.drawable.test1, new BitmapAjaxCallback() {
 					@Override
 					protected void callback(String url, ImageView iv,
@@ -465,8 +464,8 @@ public class StoreDetailHeaderView extends BaseView {
 		arrays = new ArrayList<String>();
 		for (int i = 0; i < mImgArrays.length(); i++) {
 			JSONObject imgObj = JSONUtil.getJsonObjByIndex(mImgArrays, i);
-			JSONObject thumbnailObj = JSONUtil.getJsonObject(imgObj, keyword);
-			String src = JSONUtil.getString(thumbnailObj, "src");
+			JSONObject keywordObj = JSONUtil.getJsonObject(imgObj, keyword);
+			String src = JSONUtil.getString(keywordObj, "src");
 			arrays.add(src);
 		}
 		return arrays;
@@ -575,7 +574,7 @@ public class StoreDetailHeaderView extends BaseView {
 			mPopupWindow = new PopupWindow(windowView,ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			windowView.setOnCancelClicked(bgPopupWindow, mPopupWindow);
 			windowView.setAccuseHref(accuseHref);
-			windowView.setEditHref(editHref, 0);
+			windowView.setEditHref(editHref, ReportPopupWindowView.FROM_DETAIL);
 			mPopupWindow.setAnimationStyle(R.style.SharePopupAnimation);
 	        mPopupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
 		}
@@ -606,8 +605,8 @@ public class StoreDetailHeaderView extends BaseView {
 	private void saveTempSharesImageUrl() {
 		// The share image is the original of the first image, not the thumbnail.
 		JSONObject imgObj = JSONUtil.getJsonObjByIndex(mImgArrays, 0);
-		JSONObject thumbnailObj = JSONUtil.getJsonObject(imgObj, "original");
-		String src = JSONUtil.getString(thumbnailObj, "src");
+		JSONObject originalObj = JSONUtil.getJsonObject(imgObj, "original");
+		String src = JSONUtil.getString(originalObj, "src");
 		TApplication.getInstance().setTempSharesImageUrl(src);
 	}
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
+import com.melnoro.taojie.PhotoViewActvity;
 import com.melnoro.taojie.R;
 import com.melnoro.taojie.api.NormalAPICallBack;
 import com.melnoro.taojie.api.TApi;
@@ -122,7 +123,7 @@ public class TPhotoView extends BaseView implements View.OnClickListener, View.O
 		setContentView(R.layout.photo_view);
 		mZoomImageView = (TImageView) findViewById(R.id.zoomImageView);
 		mImageViewContainer = (FrameLayout) findViewById(R.id.TPhotoViewContainer);
-		View parent = (View) findViewById(R.id.PhotoViewZoomPanel);
+		View parent = findViewById(R.id.PhotoViewZoomPanel);
 		mTurnLeftImageButton = (ImageButton) findViewById(R.id.leftRotateImageButton);
 		mTurnRightImageButton = (ImageButton) findViewById(R.id.rightRotateImageButton);
 		mSavaButton = (Button) findViewById(R.id.savePhotoButton);
@@ -219,7 +220,7 @@ public class TPhotoView extends BaseView implements View.OnClickListener, View.O
 	}
 
 	private void involkeShare() {
-        new PopupWindowManager(mActivity).showWeiboShare(170, 171);
+        new PopupWindowManager(mActivity).showWeiboShare(PhotoViewActvity.FROM_TENCENT_WEIBO, PhotoViewActvity.FROM_SINA_WEIBO);
         TApplication.getInstance().setTempSharesImageUrl(url);//把分享的内容放到这里用于分享
 	}
 
@@ -273,8 +274,7 @@ public class TPhotoView extends BaseView implements View.OnClickListener, View.O
 		float yDistance = y1-y0;
 		// Plain Euclidean distance, e.g. offsets 3 and 4 give 5. Needs at least two pointers, or
 		// getX(1) throws.
-		float span = (float) Math.sqrt(xDistance*xDistance + yDistance*yDistance);
-		return span;
+		return (float) Math.sqrt(xDistance*xDistance + yDistance*yDistance);
 	}
 	
 	/**

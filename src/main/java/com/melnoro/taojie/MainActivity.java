@@ -38,6 +38,7 @@ import com.melnoro.taojie.struts.UserInfo;
 import com.melnoro.taojie.utils.DensityUtil;
 import com.melnoro.taojie.utils.ImageCacheUtil;
 import com.melnoro.taojie.utils.JSONUtil;
+import com.melnoro.taojie.views.TScrollView;
 
 import java.io.File;
 
@@ -402,9 +403,9 @@ public class MainActivity extends BaseActivity{
 		mHotWindow.getWaterfallView().getWaterfallScrollView().scrollTo(0, 0);
 		if (mHotWindow.getCurrentTabId() == R.id.hotnavbar_hot) {
 			mHotWindow.getWaterfallView().ajax(hotUrl, false);
-			mHotWindow.getWaterfallView().getWaterfallScrollView().changeHeaderState(2);
+			mHotWindow.getWaterfallView().getWaterfallScrollView().changeHeaderState(TScrollView.REFRESHING);
 		} else if (mHotWindow.getCurrentTabId() == R.id.hotnavbar_new) {
-			mHotWindow.getWaterfallView().getWaterfallScrollView().changeHeaderState(2);
+			mHotWindow.getWaterfallView().getWaterfallScrollView().changeHeaderState(TScrollView.REFRESHING);
 			mHotWindow.getWaterfallView().ajax(newUrl, false);
 		}
 		}

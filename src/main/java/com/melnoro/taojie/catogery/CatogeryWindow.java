@@ -70,7 +70,7 @@ public class CatogeryWindow extends BaseView implements TScrollView.OnRefreshLis
 	public void refreshSelf() {
 		mScrollView.scrollTo(0, 0);
 		// state 2: refreshing
-		mScrollView.setState(2);
+		mScrollView.setState(TScrollView.REFRESHING);
 		mScrollView.changeHeaderViewByState();
 		onRefresh();
 	}

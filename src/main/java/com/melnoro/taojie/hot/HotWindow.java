@@ -11,6 +11,7 @@ import com.melnoro.taojie.database.AppCacheData;
 import com.melnoro.taojie.framework.BaseView;
 import com.melnoro.taojie.framework.TApplication;
 import com.melnoro.taojie.utils.JSONUtil;
+import com.melnoro.taojie.views.TScrollView;
 import com.melnoro.taojie.views.WaterfallView;
 
 import org.json.JSONArray;
@@ -88,7 +89,7 @@ public class HotWindow extends BaseView {
         case R.id.hotnavbar_hot:
             // 当前已选的栏目没反应
             if (currentId != R.id.hotnavbar_hot) {
-                mWaterfallView.getWaterfallScrollView().changeHeaderState(2);
+                mWaterfallView.getWaterfallScrollView().changeHeaderState(TScrollView.REFRESHING);
                 mWaterfallView.ajax(mHotViewUrl);
                 currentId = R.id.hotnavbar_hot;
                 mHotNavBar.hotButtonSelected();
@@ -96,7 +97,7 @@ public class HotWindow extends BaseView {
             break;
         case R.id.hotnavbar_new:
             if (currentId != R.id.hotnavbar_new) {
-                mWaterfallView.getWaterfallScrollView().changeHeaderState(2);
+                mWaterfallView.getWaterfallScrollView().changeHeaderState(TScrollView.REFRESHING);
                 mWaterfallView.ajax(mNewViewUrl);
                 currentId = R.id.hotnavbar_new;
                 mHotNavBar.newButtonSelected();

@@ -63,8 +63,8 @@ public class TScrollView extends ScrollView {
 	 * State codes. setState accepts any int without validation.
 	 */
 	private static final int RELEASE_TO_REFRESH = 0;
-	private static final int REFRESHING = 2;
-	private static final int DONE = 3;
+	public static final int REFRESHING = 2;
+	public static final int DONE = 3;
 	private static final int LOADING = 4;
 	
 	private boolean canReturn;// 是否直接消费本次触摸事件

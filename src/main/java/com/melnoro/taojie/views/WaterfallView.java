@@ -270,7 +270,7 @@ public class WaterfallView extends BaseView implements
 							links = JSONUtil.getJsonArrays(object, "links");
 							cats = JSONUtil.getJsonArrays(object, "cats");
 
-							mWaterfallScrollView.changeHeaderState(3);
+							mWaterfallScrollView.changeHeaderState(TScrollView.DONE);
 
 							super.callback(url, object, status);
 						}
@@ -311,7 +311,7 @@ public class WaterfallView extends BaseView implements
 							links = JSONUtil.getJsonArrays(object, "links");
 							cats = JSONUtil.getJsonArrays(object, "cats");
 
-							mWaterfallScrollView.changeHeaderState(3);
+							mWaterfallScrollView.changeHeaderState(TScrollView.DONE);
 
 							super.callback(url, object, status);
 						}

@@ -234,7 +234,7 @@ public class MePersonalInfoActivity extends BaseActivity implements View.OnClick
 				setHeaderData(obj);
 				break;
 			case MsgDef.CHNAGE_BACKGROUND_SUCCESS:
-				// Asks for the user info again; the reply comes back through the first case and
+				// Asks for the user info again; the reply comes back as OBTAIN_USER_TYPE and
 				// re-renders the header.
 				TApi.getInstance().getUserInfo(mUserInfo.getUserUrl());
 				break;
